@@ -1,0 +1,5 @@
+package com.solderel.nddaily;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

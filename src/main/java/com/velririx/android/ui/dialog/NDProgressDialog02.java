@@ -1,0 +1,107 @@
+package com.velririx.android.ui.dialog;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Button;
+
+public class NDProgressDialog02 extends ProgressDialog {
+
+    private Context mContext = null;
+    private NDDialogListener ndToastListener = null;
+    /**
+     * Static, so setDialogLodingMaxTime changes the timeout for every instance; the value is in
+     * milliseconds, 30000 being 30 seconds.
+     */
+    public static long dialogLodingMaxTime = 30000;// 默认等待30s
+
+    private Button progressBtnClose;
+    /**
+     * The handler is made on the thread creating the dialog, so the timeout callback runs there
+     * and not on the sleeping thread.
+     */
+    private Handler ndProgressDialogHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message message) {
+            switch (message.what) {
+                case 0:
+
+                    if (ndToastListener != null) {
+                        ndToastListener.handleLoadingTimeOut();
+                    }
+                    break;
+            }
+            return false;
+        }
+    });
+
+    public NDProgressDialog02(Context context) {
+        super(context);
+        this.mContext = context;
+    }
+
+    public NDProgressDialog02(Context context, int theme) {
+        super(context, theme);
+        this.mContext = context;
+    }
+
+    public NDProgressDialog02(Context context, NDDialogListener toastListener2) {
+        super(context);
+        this.mContext = context;
+        this.ndToastListener = toastListener2;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Only dismisses while showing, so the timer thread and the caller can both call it without
+     * effect on a closed dialog.
+     */
+    @Override
+    public void dismiss() {
+        if (this.isShowing())
+            super.dismiss();
+    }
+
+    public void setMessage(CharSequence message) {
+        super.setMessage(message);
+    }
+
+    public void setMessage(int messageResId) {
+        this.setMessage(this.mContext.getString(messageResId));
+    }
+
+    public void show() {
+        super.show();
+
+        // Each show starts a new timer thread; one from an earlier show can fire and close a later
+        // showing before its full time.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(dialogLodingMaxTime);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                //读取时间超过预计时间，则通知超时并关闭对话框
+                if (NDProgressDialog02.this.isShowing()) {
+                    if (ndToastListener != null) {
+                        ndProgressDialogHandler.sendEmptyMessage(0);
+                    }
+                    NDProgressDialog02.this.dismiss();
+                }
+            }
+        }).start();
+    }
+
+    public void setDialogLodingMaxTime(long dialogLodingMaxTime) {
+        NDProgressDialog02.dialogLodingMaxTime = dialogLodingMaxTime;
+    }
+}
