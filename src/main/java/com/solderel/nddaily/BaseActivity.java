@@ -35,7 +35,7 @@ import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.util.DeviceUtils;
 import com.solderel.nddaily.util.FileUtils;
 import com.solderel.nddaily.util.ImageUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;

@@ -45,7 +45,7 @@ import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.ui.NDProgressDialog;
 import com.solderel.nddaily.util.SettingDialog;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.solderel.nddaily.util.WeiboShareDialog;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;

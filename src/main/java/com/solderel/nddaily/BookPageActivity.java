@@ -33,7 +33,7 @@ import com.solderel.nddaily.ui.CustomMediaController;
 import com.solderel.nddaily.ui.NDGallery;
 import com.solderel.nddaily.ui.NdVideoView;
 import com.solderel.nddaily.util.DateUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.solderel.ormlite.NDJHBaseDao;
 
 import java.io.File;

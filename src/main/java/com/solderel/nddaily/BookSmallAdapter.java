@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.solderel.nddaily.model.BookPage;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.util.List;
 

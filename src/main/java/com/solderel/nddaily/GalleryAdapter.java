@@ -11,7 +11,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 
 import com.solderel.nddaily.model.BookPage;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.util.List;
 

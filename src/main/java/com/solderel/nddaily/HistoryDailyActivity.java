@@ -29,7 +29,7 @@ import com.solderel.nddaily.net.DownloadManager;
 import com.solderel.nddaily.parse.XMLDataParser;
 import com.solderel.nddaily.ui.CalenderGridAdapter;
 import com.solderel.nddaily.util.DateUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.io.File;
 import java.util.Calendar;

@@ -29,7 +29,7 @@ import com.solderel.nddaily.ui.NdVideoView;
 import com.solderel.nddaily.ui.OpenGLRenderer;
 import com.solderel.nddaily.ui.SimplePlane;
 import com.solderel.nddaily.ui.WeatherManager;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.util.ArrayList;

@@ -35,7 +35,7 @@ import com.solderel.nddaily.net.TransferListener;
 import com.solderel.nddaily.parse.XMLDataParser;
 import com.solderel.nddaily.ui.NdVideoView;
 import com.solderel.nddaily.util.DateUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;

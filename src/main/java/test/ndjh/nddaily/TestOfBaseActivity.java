@@ -34,7 +34,7 @@ import com.solderel.nddaily.NDailyApplication;
 import com.solderel.nddaily.R;
 import com.solderel.nddaily.util.FileUtils;
 import com.solderel.nddaily.util.ImageUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;

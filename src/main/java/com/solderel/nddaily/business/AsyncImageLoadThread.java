@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -20,7 +20,7 @@ import com.solderel.nddaily.parse.XMLDataParser;
 import com.solderel.nddaily.services.DataScannerService;
 import com.solderel.nddaily.util.DateUtil;
 import com.solderel.nddaily.util.FileUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.solderel.ormlite.NDJHBaseDao;
 
 import java.io.File;

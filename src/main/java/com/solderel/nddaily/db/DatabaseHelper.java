@@ -16,7 +16,7 @@ import com.solderel.nddaily.model.MonthTotal;
 import com.solderel.nddaily.model.PageMedia;
 import com.solderel.nddaily.model.WeatherCity;
 import com.solderel.nddaily.util.IOUtils;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.solderel.ormlite.NDJHBaseDao;
 import com.solderel.ormlite.NDJHBaseDaoImpl;
 

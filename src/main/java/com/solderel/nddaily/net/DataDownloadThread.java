@@ -1,7 +1,7 @@
 package com.solderel.nddaily.net;
 
 import com.solderel.nddaily.util.SKDMd5Generator;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;

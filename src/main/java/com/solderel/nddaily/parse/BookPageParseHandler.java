@@ -7,7 +7,7 @@ import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.PageMedia;
 import com.solderel.nddaily.util.FileUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;

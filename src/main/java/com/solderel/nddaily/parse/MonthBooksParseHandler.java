@@ -3,7 +3,7 @@ package com.solderel.nddaily.parse;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.solderel.ormlite.NDJHBaseDao;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.solderel.nddaily.parse;
 
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthTotal;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 import com.solderel.ormlite.NDJHBaseDao;
 
 import java.sql.SQLException;
@@ -85,6 +85,7 @@ public class MonthTotalParseHandler extends DefaultHandler implements
 								// or changed months are fetched again.
 								if (monthTotal.getCount() != existTotal
 										.getCount()) {
+									monthTotal.setId(existTotal.getId());
 									helper.getMonthTotalDao().update(monthTotal);
 									urlList.add(monthTotal);
 								}

@@ -31,7 +31,7 @@ import com.solderel.nddaily.net.Event;
 import com.solderel.nddaily.net.TransferListener;
 import com.solderel.nddaily.parse.XMLDataParser;
 import com.solderel.nddaily.util.DateUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.common.madrobot.taskpool.Task;
 import com.solderel.imageutils.libjpegutils;
 import com.solderel.nddaily.model.BookPage;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 /**
  * A pool task that decodes a page's local image into a native slot keyed by mPosition, then

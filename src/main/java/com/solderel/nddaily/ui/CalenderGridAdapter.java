@@ -16,7 +16,7 @@ import com.solderel.nddaily.HistoryDailyActivity;
 import com.solderel.nddaily.R;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.util.DateUtil;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.util.DisplayMetrics;
 
 import com.solderel.nddaily.model.BookPage;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.List;

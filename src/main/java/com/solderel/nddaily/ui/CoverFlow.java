@@ -19,7 +19,7 @@ import android.view.VelocityTracker;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import com.solderel.nddaily.R;
 import com.solderel.nddaily.business.TextureExecutorService;
 import com.solderel.nddaily.model.BookPage;
-import com.solderel.nddaily.util.StringUtil;
+import com.velririx.android.util.StringUtil;
 
 import java.util.List;
 import java.util.Timer;

@@ -1,5 +1,7 @@
 package com.solderel.nddaily.util;
 
+import com.velririx.android.util.StringUtil;
+
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.ParsePosition;

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.solderel.nddaily.R;
 import com.solderel.nddaily.model.BookPage;
+import com.velririx.android.util.StringUtil;
 
 /**
  * Dialog whose content tree is inflated once in the constructor, so its views can be looked up and

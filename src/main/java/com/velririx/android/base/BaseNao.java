@@ -98,7 +98,10 @@ public class BaseNao {
 							p.destroy();
 						}
 						synchronized (BaseNao.this) {
-							BaseNao.this.notify();
+							if (DEVICESNO == null) {
+								DEVICESNO = "";
+							}
+							BaseNao.this.notifyAll();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import com.velririx.android.R;
 import com.velririx.android.ui.progress.ProgressDlgManager;
 import com.velririx.android.ui.tip.NDToast;
-import com.velririx.android.util.NetUtil;
+import com.velririx.android.util.NetworkUtil;
 
 public class FeedBackDialog extends Dialog implements View.OnClickListener {
 
@@ -73,7 +73,7 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
 			if(TextUtils.isEmpty(msg)){
 				NDToast.makeText(context, "发送内容不能为空！", 3000).show();
 			}else{
-				boolean isConnected = NetUtil.isNetworkAvailable(context);
+				boolean isConnected = NetworkUtil.isNetworkAvailable(context);
 				if(isConnected){
 					new AsyncSendFeedBack().execute(msg);
 					cancel();

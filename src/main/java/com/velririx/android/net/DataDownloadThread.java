@@ -1,5 +1,7 @@
 package com.velririx.android.net;
 
+import com.velririx.android.util.MD5Util;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;

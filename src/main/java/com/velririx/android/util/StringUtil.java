@@ -84,6 +84,15 @@ public class StringUtil {
     		return false;
     	}
     }
+
+    /**
+     * Collection类型 判空 (a list is tested by its size, not by its text)
+     * @param coll
+     * @return boolean
+     */
+    public static boolean isEmpty(Collection<?> coll){
+    	return isNull(coll);
+    }
 	
 	/**
      * String类型
@@ -410,6 +419,15 @@ public class StringUtil {
     	return src.startsWith(PROTOCOL_TYPE_HTTP) || src.startsWith(PROTOCOL_TYPE_HTTPS);
     }
     
+    /**
+     * 从地址取文件名: the text after the last '/', so a URL or path gives its last segment
+     * @param url
+     * @return 文件名
+     */
+    public static String formatFileName(String url){
+    	return url.substring(url.lastIndexOf('/') + 1);
+    }
+
     public static final String PROTOCOL_TYPE_HTTP = "http://";
     public static final String PROTOCOL_TYPE_HTTPS = "https://";
 

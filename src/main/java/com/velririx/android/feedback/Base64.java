@@ -1,0 +1,11 @@
+package com.velririx.android.feedback;
+
+/**
+ * Base64 encoding (RFC 2045 alphabet, with padding, no line breaks).
+ */
+public class Base64 {
+
+	public static String encodeBytes(byte[] source) {
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+	}
+}
