@@ -471,13 +471,13 @@ public class NDDailyAvtivity extends BaseActivity {
 				total_local_path = new StringBuilder()
 						.append("/sdcard/sdcard_ext/data/com.solderel.nddaily/")
 						.append(StringUtil
-								.formatFileName("http://media.dailyreader.example/ipad/mainInfo/total.xml"))
+								.formatFileName("http://media.example/ipad/mainInfo/total.xml"))
 						.toString();
 				try {
 					new File(total_local_path).delete();
 				} catch (Exception e) {
 				}
-				if (DownloadManager.simpleDownload("http://media.dailyreader.example/ipad/mainInfo/total.xml",
+				if (DownloadManager.simpleDownload("http://media.example/ipad/mainInfo/total.xml",
 						total_local_path)) {
 					File downloadFile = new File(total_local_path);
 					if (downloadFile != null && downloadFile.exists()) {
@@ -659,7 +659,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				int lenght = monthList.size();
 				for (int i = lenght - 1; i >= 0; i--) {
 					if (monthList.get(i).getUrl()
-							.startsWith("http://media.dailyreader.example")) {
+							.startsWith("http://media.example")) {
 						monthTotal = monthList.get(i);
 						break;
 					}

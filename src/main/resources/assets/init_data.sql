@@ -1,0 +1,1 @@
+# Seed statements for nddaily.db, one SQL statement per line, run once when the database is created.
