@@ -2,7 +2,7 @@ package com.solderel.nddaily.business;
 
 import android.util.Log;
 
-import com.solderel.nddaily.util.Base64;
+import com.velririx.android.feedback.Base64;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
