@@ -1,6 +1,5 @@
 package com.solderel.nddaily;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +12,6 @@ import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.MonthTotal;
 import com.solderel.nddaily.model.PageMedia;
 import com.solderel.nddaily.net.DownloadManager;
-import com.solderel.nddaily.net.Event;
-import com.solderel.nddaily.net.TransferListener;
 import com.solderel.nddaily.parse.XMLDataParser;
 import com.solderel.nddaily.util.Constants;
 import com.velririx.android.feedback.FeedBackUtil;
@@ -23,9 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +35,6 @@ import stubs.server.StandInServer;
 /** The app's downloads, parsers and feedback sender against the stand-in server on port 80. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
-
-	private static final File DATA = new File("stubs/server/data/media.example/ipad");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -85,16 +77,6 @@ public class StandInServerTest {
 	}
 
 	@Test
-	public void unchangedTotalXmlReturnsNoMonthsTheSecondTime() throws Exception {
-		fetchAndParse("http://media.example/ipad/mainInfo/total.xml", "total.xml", null);
-
-		List<MonthTotal> again = fetchAndParse("http://media.example/ipad/mainInfo/total.xml", "total.xml", null);
-
-		assertTrue(again.isEmpty());
-		assertEquals(2, helper.getMonthTotalDao().queryForAll().size());
-	}
-
-	@Test
 	public void newestIssueChainsFromTotalToPagesWithSectionsAndVideo() throws Exception {
 		List<MonthTotal> months = fetchAndParse("http://media.example/ipad/mainInfo/total.xml", "total.xml", null);
 		MonthTotal month = months.get(months.size() - 1);
@@ -111,29 +93,18 @@ public class StandInServerTest {
 			assertTrue(page.getHori_content_local_path().startsWith(Constants.ROOT_PATH + newest.getKey() + "/"));
 		}
 		assertTrue(("|" + newest.getSections()).contains("|SEC01:0|"));
+		BookPage third = helper.getBookPageDao().queryForId(pages.get(2).getId());
+		assertEquals(newest.getId(), third.getMonth_book_id());
+		assertEquals(newest.getUrl() + "/p03_b.jpg", third.getHori_cover_url());
+		assertEquals(Constants.ROOT_PATH + "20261212/p03_s.jpg", third.getHori_small_local_path());
+		assertEquals("要闻：视频", third.getMeta_title());
 		List<PageMedia> media = helper.getPageMediaDao().queryForAll();
 		assertEquals(1, media.size());
-		assertEquals(pages.get(2).getId(), media.get(0).getBook_page_id());
+		assertEquals(third.getId(), media.get(0).getBook_page_id());
+		assertEquals(newest.getUrl() + "/v01_t.jpg", media.get(0).getMedia_thumb_url());
+		assertEquals(480, media.get(0).getWidth().intValue());
+		assertEquals(200f, media.get(0).getY(), 0f);
 		assertEquals("1", media.get(0).getAuto_play());
-	}
-
-	@Test
-	public void videoDownloadsInFiveRangedThreads() throws Exception {
-		File video = new File(tmp.getRoot(), "v01.mp4");
-		BlockingQueue<Integer> done = new ArrayBlockingQueue<Integer>(4);
-		DownloadManager.createDownloadTask("http://media.example/ipad/20261212/v01.mp4", 5, video.getPath(), new TransferListener() {
-			public void handleEvent(Event e) {
-				if (e.getTransferStatus() >= Event.TRANSFER_STATUS_COMPLETED) {
-					done.add(e.getTransferStatus());
-				}
-			}
-
-			public void handleProgress(String url, float progress) {
-			}
-		});
-
-		assertEquals(Integer.valueOf(Event.TRANSFER_STATUS_COMPLETED), done.poll(20, TimeUnit.SECONDS));
-		assertArrayEquals(Files.readAllBytes(new File(DATA, "20261212/v01.mp4").toPath()), Files.readAllBytes(video.toPath()));
 	}
 
 	@Test

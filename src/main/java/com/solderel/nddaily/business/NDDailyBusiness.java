@@ -467,7 +467,9 @@ public class NDDailyBusiness {
 			    // forward, saves it and calls this method again for the next item. After the last
 			    // item, the book is marked as downloaded (status 3), the record is removed and the
 			    // thread is released. Status 105 saves the record so a later resume can continue
-			    // from this item.
+			    // from this item. The record is saved before the download starts, so a fast finish
+			    // can't be followed by a stale save.
+			    saveDownloadRecord(downloadRecord);
 			    DownloadManager.createDownloadTask(pageMedia.getMedia_url(), 5, 
 						pageMedia.getMedia_local_path(), new TransferListener() {
 							@Override
@@ -505,7 +507,6 @@ public class NDDailyBusiness {
 									    System.out.println("url: " + url +" progress: " + progress);
 							}
 			    			  });
-				    	saveDownloadRecord(downloadRecord);
 			    }
 		   }
 		return  result;
@@ -578,7 +579,9 @@ public class NDDailyBusiness {
 								        + downUrl + " local_path: "  + fileName + " count: " + i + "/" + size);
 							   	boolean result = DownloadManager.simpleDownload(downUrl,  fileName);
 							   	if (result) {
-									sendProMessage(size, i + 1);
+									if (i + 1 < size) {
+										sendProMessage(size, i + 1);
+									}
 									break;
 							   	} else if (count <=0) {
 							   		break;
@@ -596,7 +599,8 @@ public class NDDailyBusiness {
 			 }
 		   }
 			// The record is removed once the cover/small pass ends, even if some files were
-			// skipped. The final progress message reports size/size.
+			// skipped. The final progress message reports size/size, and only it does, so the
+			// completion is heard once.
 			removeDownloadRecord();
 			sendProMessage(size, size);
 		}

@@ -82,10 +82,11 @@ public class DownloadManager {
 				dataTransfer = new DataDownloadThread(
 						0, urlName, threadNum,
 						tempFilePath);// 创建下载线程
+				// The listener is attached before the thread starts, so a fast transfer can't end
+				// before anyone hears of it.
+				dataTransfer.setStatusListener(transferListener);
 				Thread downThread = new Thread(dataTransfer);
 				downThread.start();// 启动线程
-				// The task is put in the map after its thread starts, so a listener is attached
-				// only after the transfer may already be under way.
 				transferMap.put(urlName, dataTransfer);
 			}
 			// The listener is attached every time, so a repeated call for a running URL moves

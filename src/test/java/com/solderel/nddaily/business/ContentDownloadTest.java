@@ -1,0 +1,139 @@
+package com.solderel.nddaily.business;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.solderel.nddaily.StandIn;
+import com.solderel.nddaily.db.DatabaseHelper;
+import com.solderel.nddaily.model.BookPage;
+import com.solderel.nddaily.model.DownloadRecord;
+import com.solderel.nddaily.model.MonthBooks;
+import com.solderel.nddaily.model.PageMedia;
+import com.solderel.nddaily.parse.XMLDataParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J4: an issue's content images and videos downloaded in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentDownloadTest {
+
+	private static final File ISSUE = new File("stubs/server/data/media.example/ipad/20261212");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private DatabaseHelper helper;
+	private final List<String> tips = new ArrayList<String>();
+	/** Stands where BaseActivity's download_content_handler does: message 0 carries a tip. */
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 0) {
+				tips.add((String) msg.obj);
+			}
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		StandIn.freshCard();
+		StandIn.start(tmp.newFolder());
+		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		NDDailyBusiness.getInstance().initContext(helper);
+		List<?> books = (List<?>) XMLDataParser.parse(new File(ISSUE, "../mainInfo/202612.xml"), helper, "2026-12");
+		XMLDataParser.parse(new File(ISSUE, "XML.xml"), helper, (MonthBooks) books.get(0));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		NDDailyBusiness.getInstance().interruptProgress();
+		NDDailyBusiness.destory();
+		StandIn.stop();
+		helper.close();
+	}
+
+	private void await(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out; tips " + tips, System.currentTimeMillis() < deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int status() throws Exception {
+		return helper.getMonthBooksDao().queryWhereEqData("key", "20261212", null, false).getDownLoadStatus();
+	}
+
+	private static byte[] bytes(File file) throws Exception {
+		return Files.readAllBytes(file.toPath());
+	}
+
+	@Test
+	public void imagesAndVideoLandAtTheirPathsAndTheIssueIsComplete() throws Exception {
+		NDDailyBusiness.getInstance().downloadMonthBookContent("20261212", handler);
+
+		await(() -> status() == 3);
+		for (BookPage page : helper.getBookPageDao().queryForAll()) {
+			String name = page.getHori_content_url().substring(page.getHori_content_url().lastIndexOf('/') + 1);
+			assertArrayEquals(bytes(new File(ISSUE, name)), bytes(new File(page.getHori_content_local_path())));
+			assertFalse(new File(page.getHori_content_local_path() + ".tmp").exists());
+		}
+		PageMedia media = helper.getPageMediaDao().queryForAll().get(0);
+		assertEquals(StandIn.ROOT + "/20261212/v01.mp4", media.getMedia_local_path());
+		assertArrayEquals(bytes(new File(ISSUE, "v01.mp4")), bytes(new File(media.getMedia_local_path())));
+		assertArrayEquals(bytes(new File(ISSUE, "v01_t.jpg")), bytes(new File(media.getMedia_thumb_local_path())));
+		assertTrue(tips.toString(), tips.contains("图片下载中：0/3") && tips.contains("图片下载中：2/3"));
+		assertTrue(tips.toString(), tips.get(tips.size() - 1).startsWith("视频下载中：100.0% 1/1"));
+		assertTrue(helper.getDownloadRecordDao().queryForAll().isEmpty());
+		assertFalse(NDDailyBusiness.getInstance().isRunning());
+	}
+
+	@Test
+	public void videoWhoseMd5HeaderDoesNotMatchItsBytesFailsAndTheNextRunResumesAtIt() throws Exception {
+		PageMedia media = helper.getPageMediaDao().queryForAll().get(0);
+		media.setMedia_url("http://media.example/ipad/20261212/v01_bad.mp4");
+		helper.getPageMediaDao().update(media);
+
+		NDDailyBusiness.getInstance().downloadMonthBookContent("20261212", handler);
+
+		await(() -> tips.contains("视频下载失败，请检查网络!"));
+		assertNotEquals(3, status());
+		List<DownloadRecord> records = helper.getDownloadRecordDao().queryForAll();
+		assertEquals(1, records.size());
+		assertEquals(DownloadRecord.DOWNLOAD_TYPE_VIDEO, records.get(0).getDown_type());
+		assertEquals(media.getId(), records.get(0).getType_id());
+
+		media.setMedia_url("http://media.example/ipad/20261212/v01.mp4");
+		helper.getPageMediaDao().update(media);
+		File firstImage = new File(helper.getBookPageDao().queryForAll().get(0).getHori_content_local_path());
+		assertTrue(firstImage.delete());
+		NDDailyBusiness.getInstance().downloadMonthBookContent("20261212", handler);
+
+		await(() -> status() == 3);
+		assertFalse("images are not fetched again", firstImage.exists());
+		assertTrue(helper.getDownloadRecordDao().queryForAll().isEmpty());
+	}
+}
