@@ -35,7 +35,8 @@ import org.json.JSONObject;
  * the cover flow's background). The city is the preference _SHARED_PREFERENCE_DEFAULT_CITY_NAME,
  * else the first of R.array.citys. Its weather is GET URL_WEATHER + url-encoded city + ".json",
  * a JSON object {"city","kind","weather","temp","date"}; kind picks the drawables tq_<kind> and
- * main_bg_<kind>. The last weather of each city is kept in the weathercity table.
+ * main_bg_<kind> (main_bg_yintian for yin). The last weather of each city is kept in the
+ * weathercity table.
  */
 public class WeatherManager {
 
@@ -137,7 +138,8 @@ public class WeatherManager {
 		image_weather.setImageResource(res.getIdentifier("tq_" + weather.getKind(), "drawable", activity.getPackageName()));
 		weather_text_date.setText(weather.getDate());
 		weather_text_weather.setText(weather.getWeather() + " " + weather.getTemp());
-		int background = res.getIdentifier("main_bg_" + weather.getKind(), "drawable", activity.getPackageName());
+		String kind = "yin".equals(weather.getKind()) ? "yintian" : weather.getKind();
+		int background = res.getIdentifier("main_bg_" + kind, "drawable", activity.getPackageName());
 		weatherBackgroundRes = background != 0 ? background : R.drawable.main_bg_qing;
 		coverFlow.setBackgroundResource(weatherBackgroundRes);
 		coverFlow.requestRender();

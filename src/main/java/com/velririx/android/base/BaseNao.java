@@ -88,6 +88,12 @@ public class BaseNao {
 					e.printStackTrace();
 				} finally {
 					try {
+						synchronized (BaseNao.this) {
+							if (DEVICESNO == null) {
+								DEVICESNO = "";
+							}
+							BaseNao.this.notifyAll();
+						}
 						if (os != null) {
 							os.close();
 						}
@@ -96,12 +102,6 @@ public class BaseNao {
 						}
 						if (p != null) {
 							p.destroy();
-						}
-						synchronized (BaseNao.this) {
-							if (DEVICESNO == null) {
-								DEVICESNO = "";
-							}
-							BaseNao.this.notifyAll();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
