@@ -508,6 +508,12 @@ public class NDDailyBusiness {
 							}
 			    			  });
 			    }
+		   } else {
+			   // An issue without videos is complete once its images are in.
+			   updateMonthBooks(month_book);
+			   closeProcessToast(0);
+			   removeDownloadRecord();
+			   download_thread =null;
 		   }
 		return  result;
 	    }

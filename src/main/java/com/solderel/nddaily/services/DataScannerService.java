@@ -586,7 +586,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 	}
 
 	void sendCompleteAction() {
-		Intent intent = new Intent(ACTION_NDJH_START_SCANNERSERVICE);
+		Intent intent = new Intent(ACTION_SCANNER_DATA_COMPLETE);
 		sendBroadcast(intent);
 	}
 
