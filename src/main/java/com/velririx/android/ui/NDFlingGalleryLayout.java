@@ -589,6 +589,8 @@ public class NDFlingGalleryLayout extends FrameLayout {
 	 * @param dir 只可以为1或者-1
 	 */
 	public void move(int dir) {
+		// The scroll thread posts its frames to this handler; a key may come before any touch.
+		initContantHandler();
 		// moveDirection uses the opposite sign of dir: 1 means previous and -1 means next.
 		this.gestureListener.moveDirection = -1 * dir;
 		processFling(this.gestureListener.moveDirection);

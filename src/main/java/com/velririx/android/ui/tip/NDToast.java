@@ -29,8 +29,8 @@ public class NDToast {
 		// The view and gravity setup run only on the first call. Later contexts are used only to
 		// look up resources.
 		if (toast_msg == null) {
-			// Duration 0 here is a placeholder; it is always overwritten by setDuration below.
-			toast_msg = Toast.makeText(context, null, 0);
+			// A toast with a view of its own; the duration is set below on every call.
+			toast_msg = new Toast(context);
 			
 			// Icon and text side by side on the toast background.
 			LinearLayout view = new LinearLayout(context);

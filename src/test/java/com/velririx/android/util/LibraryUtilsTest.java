@@ -1,0 +1,129 @@
+package com.velririx.android.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solderel.nddaily.StandIn;
+import com.velririx.android.R;
+import com.velririx.android.app.DeviceCheckUtils;
+import com.velririx.android.util.ip.IPAddressUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The library's helpers: URL cache, image loader, IP lookup and the device whitelist. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryUtilsTest {
+
+	private static final String MEDIA = "http://media.example/ipad/20261212/";
+	private static final File DATA = new File("stubs/server/data/media.example/ipad/20261212/");
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		StandIn.freshCard();
+		StandIn.start(tmp.newFolder("records"));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StandIn.stop();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void cacheKeepsOneFilePerUrlUnderTheConfiguredFolder() throws Exception {
+		String url = MEDIA + "p01_s.jpg";
+		assertEquals("/data/local.jpg", CacheUtil.getLocalPath("/data/local.jpg"));
+		assertEquals(CacheUtil.BASEPATH + "thumbs/" + MD5Util.getStringMD5(url), CacheUtil.getLocalPath(url, "thumbs"));
+		assertTrue(CacheUtil.BASEPATH.endsWith("/sdcard_ext/data/com.solderel.nddaily/cache/"));
+
+		File cached = new File(CacheUtil.urlBinaryFileCopy(url));
+		assertEquals(CacheUtil.getLocalPath(url), cached.getPath());
+		assertArrayEquals(Files.readAllBytes(new File(DATA, "p01_s.jpg").toPath()), Files.readAllBytes(cached.toPath()));
+		assertTrue(new File(CacheUtil.BASEPATH, ".nomedia").exists());
+		// A cached copy is used as it is; the forced copy fetches it again.
+		Files.write(cached.toPath(), new byte[] { 1 });
+		CacheUtil.urlBinaryFileCopy(url);
+		assertEquals(1, cached.length());
+		CacheUtil.urlBinaryFileCopyForce(url);
+		assertEquals(new File(DATA, "p01_s.jpg").length(), cached.length());
+
+		// A text copy is wrapped in the given tags, every line ending in a line feed.
+		String xml = "http://media.example/ipad/mainInfo/total.xml";
+		String text = new String(Files.readAllBytes(new File(CacheUtil.urlStringFileCopyForce("<cached>", xml, "</cached>", "UTF-8")).toPath()),
+				StandardCharsets.UTF_8);
+		String source = new String(Files.readAllBytes(new File("stubs/server/data/media.example/ipad/mainInfo/total.xml").toPath()),
+				StandardCharsets.UTF_8);
+		assertEquals("<cached>" + String.join("\n", source.split("\r?\n")) + "\n</cached>", text);
+	}
+
+	@Test
+	public void imageLoaderShowsThePlaceholderThenTheResizedImageAndCachesIt() throws Exception {
+		AsyncImageLoader loader = new AsyncImageLoader(activity, R.drawable.head_icon_news, 40, 30, null);
+		String url = MEDIA + "p02_s.jpg";
+		File local = new File(tmp.getRoot(), "icons/p02.png");
+		ImageView view = new ImageView(activity);
+		view.setTag(url);
+		loader.displayImage(url, local.getPath(), view);
+		assertEquals(R.drawable.head_icon_news, shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId());
+
+		await(() -> ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 40);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(30, shown.getHeight());
+		assertTrue(local.length() > 0);
+		// A second view of the same URL gets the cached image at once.
+		ImageView again = new ImageView(activity);
+		loader.displayImage(url, local.getPath(), again);
+		assertSame(shown, ((BitmapDrawable) again.getDrawable()).getBitmap());
+		loader.stopThread();
+	}
+
+	@Test
+	public void ipLookupTakesTheFirstAddressOfThePage() {
+		assertEquals("203.0.113.7", IPAddressUtils.getNetWorkIpAddress());
+	}
+
+	@Test
+	public void deviceCheckClosesTheActivityOnAnUnlistedDevice() {
+		// This machine has no getprop, so no model can be read: the device is not on the list.
+		DeviceCheckUtils.deviceCheck(activity);
+		assertTrue(activity.isFinishing());
+		TextView text = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1);
+		assertTrue(text.getText().toString().startsWith("当前应用只能在示例平板上使用"));
+	}
+}
