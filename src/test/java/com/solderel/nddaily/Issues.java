@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
@@ -26,6 +27,19 @@ import java.util.concurrent.Callable;
  */
 final class Issues {
 	private Issues() {
+	}
+
+	/**
+	 * Closes the database helper that OpenHelperManager keeps for the whole process when activities
+	 * of earlier tests were left undestroyed, so that this test's screens open this test's database.
+	 */
+	static void releaseLeftHelper() {
+		try {
+			while (true) {
+				OpenHelperManager.release();
+			}
+		} catch (IllegalStateException released) {
+		}
 	}
 
 	/** Lists the served months and their issues in the database. */
