@@ -874,8 +874,8 @@ public class NDDailyBusiness {
     
 
 	/**
-	 * Deletes every book except the selected one and those with download status 1. Books are found
-	 * by issue_date prefix, one stored month at a time.
+	 * Deletes every book except the selected one and those already deleted (download status -1).
+	 * Books are found by issue_date prefix, one stored month at a time.
 	 */
 	public void deleteAllData(int selected_books_id) throws Exception {
 		try {
@@ -891,9 +891,9 @@ public class NDDailyBusiness {
 						if (!StringUtil.isNull(bookList)) {
 							 for (int j = 0,book_size =bookList.size();  j < book_size; j++) {
 								 MonthBooks monthBooks = bookList.get(j);
-									if (selected_books_id != monthBooks.getId() && monthBooks.getDownLoadStatus() != 1) {
+									if (selected_books_id != monthBooks.getId() && monthBooks.getDownLoadStatus() != -1) {
 										 deleteVersions(DateUtil.parse(monthBooks.getIssue_date(),  DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
-										 getInstance().deleteDownloadRecord(monthBooks.getIssue_date());
+										 getInstance().deleteDownloadRecord(monthBooks.getKey());
 									}
 						}
 					}

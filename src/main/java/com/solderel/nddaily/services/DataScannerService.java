@@ -267,7 +267,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 										NDDailyBusiness.getInstance()
 												.deleteDownloadRecord(
 														dels.get(i)
-																.getIssue_date());
+																.getKey());
 									}
 								}
 							}

@@ -70,10 +70,8 @@ public class SettingDialog extends AlertDialog {
 					public void onComplete(Bundle value, SHARE_MEDIA platform) {
 						if (value != null && !TextUtils.isEmpty(value.getString("uid"))) {
 							  Toast.makeText(mContext, "授权成功.", Toast.LENGTH_SHORT).show();
-							  if(sinaAuthed){
-								  getPlatformInfo();
-								  changeButton.setOn();
-							  }
+							  getPlatformInfo();
+							  changeButton.setOn();
 						} else {
 							  Toast.makeText(mContext, "授权失败", Toast.LENGTH_SHORT).show();
 						}
