@@ -154,9 +154,11 @@ public class MainPageActivityTest {
 	}
 
 	@Test
-	public void enterOnTheSeekBarOpensTheSelectedCover() {
+	public void enterOnTheSeekBarOpensTheSelectedCover() throws InterruptedException {
 		renderFrames(3);
 		activity.findViewById(R.id.seekbar_cover_navigator).requestFocus();
+		// The seek bar ignores keys within 500 ms (real time) of the last one, or of its creation.
+		Thread.sleep(600);
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 

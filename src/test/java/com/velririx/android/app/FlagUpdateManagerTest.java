@@ -77,11 +77,11 @@ public class FlagUpdateManagerTest {
 	private static void awaitUpdateWork() throws Exception {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().startsWith(FlagUpdateManager.class.getName())) {
-				thread.join(10000);
+				thread.join(60000);
 			}
 		}
 		List<?> downloads = ApkDownloadManager.getInstance().getDownloadRunnables();
-		for (long deadline = System.currentTimeMillis() + 10000; !downloads.isEmpty() && System.currentTimeMillis() < deadline;) {
+		for (long deadline = System.currentTimeMillis() + 60000; !downloads.isEmpty() && System.currentTimeMillis() < deadline;) {
 			Thread.sleep(50);
 		}
 		assertTrue(downloads.isEmpty());

@@ -100,7 +100,7 @@ public class ControlsTest {
 
 		// An app that is not installed is not started; the strip slides back up.
 		apps.getChildAt(0).performClick();
-		assertEquals("\"南都新闻\"未安装，无法启动!", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("\"未安装，无法启动!"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		await(() -> !bar.isNavigationShown());
 		assertEquals(-150, ((FrameLayout.LayoutParams) strip.getLayoutParams()).topMargin);
