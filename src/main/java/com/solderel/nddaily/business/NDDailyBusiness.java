@@ -492,6 +492,7 @@ public class NDDailyBusiness {
 										sendTipsMessage("\u89c6\u9891\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc!");
 										closeProcessToast(5000);
 										saveDownloadRecord();
+										download_thread =null;
 									}
 							 } catch (Exception e){
 								e.printStackTrace();
