@@ -67,12 +67,8 @@ public class BookPageActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.newFolder());
 		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
-		issue = Issues.download(helper, "20261212");
+		issue = Issues.newest(helper, tmp.newFolder());
 		pages = NDDailyBusiness.getInstance().queryPageBook(issue.getId());
 		// a fresh process reads the screen size of this test's display
 		NDailyApplication.init_config_flag = false;

@@ -42,12 +42,8 @@ public class FavouritesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.getRoot());
 		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
-		issue = Issues.download(helper, "20261212");
+		issue = Issues.newest(helper, tmp.getRoot());
 	}
 
 	@After

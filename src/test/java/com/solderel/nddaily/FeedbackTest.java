@@ -47,13 +47,9 @@ public class FeedbackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.getRoot());
 		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPageActivity.class)
-				.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", Issues.download(helper, "20261212").getId());
+				.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", Issues.newest(helper, tmp.getRoot()).getId());
 		controller = Robolectric.buildActivity(MainPageActivity.class, intent).setup();
 		controller.get().findViewById(R.id.btn_setting).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -42,6 +42,19 @@ final class Issues {
 		}
 	}
 
+	/**
+	 * A fresh run with the newest issue in full: no helper left by earlier tests, an empty card, the
+	 * stand-in server started (posts recorded in records), the served issues listed and 20261212
+	 * downloaded.
+	 */
+	static MonthBooks newest(DatabaseHelper helper, File records) throws Exception {
+		releaseLeftHelper();
+		StandIn.freshCard();
+		StandIn.start(records);
+		list(helper);
+		return download(helper, "20261212");
+	}
+
 	/** Lists the served months and their issues in the database. */
 	@SuppressWarnings("unchecked")
 	static void list(DatabaseHelper helper) throws Exception {

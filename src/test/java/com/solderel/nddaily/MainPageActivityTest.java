@@ -58,12 +58,8 @@ public class MainPageActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.newFolder());
 		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
-		issue = Issues.download(helper, "20261212");
+		issue = Issues.newest(helper, tmp.newFolder());
 		pages = NDDailyBusiness.getInstance().queryPageBook(issue.getId());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPageActivity.class);

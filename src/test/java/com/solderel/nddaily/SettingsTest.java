@@ -52,12 +52,8 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.getRoot());
 		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
-		current = Issues.download(helper, "20261212");
+		current = Issues.newest(helper, tmp.getRoot());
 	}
 
 	@After

@@ -53,13 +53,9 @@ public class ShareTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.getRoot());
 		helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookPageActivity.class)
-				.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", Issues.download(helper, "20261212").getId())
+				.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", Issues.newest(helper, tmp.getRoot()).getId())
 				.putExtra(BookPageActivity.INTENT_ARGUMENT_START_POSITION, 1);
 		controller = Robolectric.buildActivity(BookPageActivity.class, intent).setup();
 		reader = controller.get();

@@ -41,13 +41,9 @@ public class StorageChecksTest {
 
 	@Test
 	public void lowFreeSpaceOnTheMainPageOffersHistory() throws Exception {
-		Issues.releaseLeftHelper();
-		StandIn.freshCard();
-		StandIn.start(tmp.getRoot());
 		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
-		Issues.list(helper);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainPageActivity.class)
-				.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", Issues.download(helper, "20261212").getId());
+				.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", Issues.newest(helper, tmp.getRoot()).getId());
 		StandIn.stop();
 		// A card that reports no usable space: File.getUsableSpace is 0 for a folder that cannot exist.
 		ShadowEnvironment.setExternalStorageDirectory(new File(tmp.newFile(), "card").toPath());
