@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class TextureManager {
 	private final Set<String> ids = new HashSet<String>();
-	private int counter;
+	private static int counter;
 
 	public synchronized String createTextureId(Bitmap bitmap, boolean generateMipMap) {
 		String id = "texture" + (++counter);
