@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7 reading the pages of a downloaded issue (20261212) and J8 playing its page video. */
+/** Reading the pages of a downloaded issue (20261212) and playing its page video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class BookPageActivityTest {

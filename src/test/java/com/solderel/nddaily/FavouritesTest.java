@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J9: a page marked as favourite from the reader, and the favourites-only reader. */
+/** A page marked as favourite from the reader, and the favourites-only reader. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 	@Rule

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: feedback sent from the settings panel to the feedback service. */
+/** Feedback sent from the settings panel to the feedback service. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	@Rule

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: the history calendar of a month, its month steps and an issue's actions (today is in 2026-12). */
+/** The history calendar of a month, its month steps and an issue's actions (today is in 2026-12). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryCalendarTest {
 	@Rule

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J1–J3: first run and guide, the launcher opening the newest issue, the network-failure fallback. */
+/** First run and guide, the launcher opening the newest issue, the network-failure fallback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi", shadows = PreLollipopServiceIntents.class)
 public class LaunchTest {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5 cover flow and J6 section buttons shown on the main page of a downloaded issue (20261212). */
+/** The cover flow and the section buttons shown on the main page of a downloaded issue (20261212). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
 public class MainPageActivityTest {

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the settings panel (cached period, update tips, clean all, about), the help overlay and Back. */
+/** The settings panel (cached period, update tips, clean all, about), the help overlay and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Rule

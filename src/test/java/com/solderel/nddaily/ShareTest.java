@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: a page shared to the microblog, and the account switch in the settings panel. */
+/** A page shared to the microblog, and the account switch in the settings panel. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	@Rule

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J14: the storage checks, low free space on the main page and no card at launch. */
+/** The storage checks, low free space on the main page and no card at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageChecksTest {
 	@Rule

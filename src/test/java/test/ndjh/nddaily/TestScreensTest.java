@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J20: the test screens, started as the manifest declares them. */
+/** The debug test screens, started as the manifest declares them. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
 

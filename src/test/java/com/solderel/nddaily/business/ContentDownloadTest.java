@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: an issue's content images and videos downloaded in the background. */
+/** An issue's content images and videos downloaded in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentDownloadTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: the launcher plug-in's provider over the issues the app has downloaded from the stand-in server. */
+/** The launcher plug-in's provider over the issues the app has downloaded from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NDDailyContentProviderTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * J17 and J18: the daily alarm or boot reaches BootReceiver; the service it starts pre-downloads the
+ * The daily alarm or boot reaches BootReceiver; the service it starts pre-downloads the
  * newest issue and cleans issues older than the stored period.
  */
 @RunWith(RobolectricTestRunner.class)

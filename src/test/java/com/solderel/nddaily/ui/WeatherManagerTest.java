@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: the chosen city's weather on the main page, from the stand-in's weather service. */
+/** The chosen city's weather on the main page, from the stand-in's weather service. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherManagerTest {
 
@@ -56,7 +56,7 @@ public class WeatherManagerTest {
 		app = RuntimeEnvironment.getApplication();
 		StandIn.start(tmp.newFolder("records"));
 		StandIn.freshCard();
-		// The update check of the main page (J16) has its own test.
+		// The update check of the main page has its own test.
 		NDailyApplication.version_checked_flag = true;
 		// The newest issue, fetched and parsed as the launcher does: total.xml, its month, the issue.
 		DatabaseHelper helper = new DatabaseHelper(app);

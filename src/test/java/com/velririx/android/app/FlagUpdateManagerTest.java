@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the update check against the stand-in's version list, and the pushed apps. */
+/** The update check against the stand-in's version list, and the pushed apps. */
 @RunWith(RobolectricTestRunner.class)
 public class FlagUpdateManagerTest {
 

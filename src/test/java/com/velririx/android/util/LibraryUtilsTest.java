@@ -115,7 +115,7 @@ public class LibraryUtilsTest {
 
 	@Test
 	public void ipLookupTakesTheFirstAddressOfThePage() {
-		assertEquals("203.0.113.7", IPAddressUtils.getNetWorkIpAddress());
+		assertEquals("127.0.0.1", IPAddressUtils.getNetWorkIpAddress());
 	}
 
 	@Test

@@ -19,18 +19,13 @@ public interface ILogService extends IInterface {
 	void i(String filename, String tag, String message) throws RemoteException;
 
 	/**
-	 * The service side: implementations extend Stub, and calls that arrive through the binder are
-	 * handed to their methods.
+	 * The client side: asInterface gives the caller's view of the service's binder.
 	 */
 	public static abstract class Stub extends Binder implements ILogService {
 		private static final String DESCRIPTOR = "com.velririx.flag.sysguard.log.ILogService";
 		static final int TRANSACTION_d = IBinder.FIRST_CALL_TRANSACTION;
 		static final int TRANSACTION_e = IBinder.FIRST_CALL_TRANSACTION + 1;
 		static final int TRANSACTION_i = IBinder.FIRST_CALL_TRANSACTION + 2;
-
-		public Stub() {
-			attachInterface(this, DESCRIPTOR);
-		}
 
 		/**
 		 * The local implementation when the binder lives in this process, else a proxy that sends
@@ -45,31 +40,6 @@ public interface ILogService extends IInterface {
 				return (ILogService) local;
 			}
 			return new Proxy(obj);
-		}
-
-		@Override
-		public IBinder asBinder() {
-			return this;
-		}
-
-		@Override
-		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-			if (code < TRANSACTION_d || code > TRANSACTION_i) {
-				return super.onTransact(code, data, reply, flags);
-			}
-			data.enforceInterface(DESCRIPTOR);
-			String filename = data.readString();
-			String tag = data.readString();
-			String message = data.readString();
-			if (code == TRANSACTION_d) {
-				d(filename, tag, message);
-			} else if (code == TRANSACTION_e) {
-				e(filename, tag, message);
-			} else {
-				i(filename, tag, message);
-			}
-			reply.writeNoException();
-			return true;
 		}
 
 		private static class Proxy implements ILogService {

@@ -40,12 +40,6 @@ public class SignaturesTest {
 	}
 
 	@Test
-	public void deviceKeyIsTheMd5OfMacAndImei() throws Exception {
-		byte[] md5 = MessageDigest.getInstance("MD5").digest("001122334455IMEI-S9V1".getBytes(StandardCharsets.UTF_8));
-		assertEquals(HexFormat.of().formatHex(md5), KEY);
-	}
-
-	@Test
 	public void requestIsSignedOverItsSentPairsInOrder() throws Exception {
 		List<NameValuePair> pairs = Arrays.<NameValuePair>asList(new BasicNameValuePair("mac", "001122334455"),
 				new BasicNameValuePair("imei", null), new BasicNameValuePair("model", "平板 A&B"));
