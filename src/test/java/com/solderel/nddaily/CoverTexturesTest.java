@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The cover flow's textures when the main page is opened again; real image decoding (native
@@ -58,12 +56,7 @@ public class CoverTexturesTest {
 		controller = Robolectric.buildActivity(MainPageActivity.class, intent).setup();
 		CoverFlow flow = (CoverFlow) ((ViewGroup) controller.get().findViewById(R.id.index_backweather_layout)).getChildAt(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(flow, "mRenderer");
-		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, flow.getWidth(), flow.getHeight());
-		for (int i = 0; i < 3; i++) {
-			renderer.onDrawFrame(null);
-		}
+		MainPageActivityTest.renderFrames(flow, true, 3);
 		return flow;
 	}
 

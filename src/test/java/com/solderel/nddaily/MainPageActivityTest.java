@@ -81,13 +81,17 @@ public class MainPageActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** What GLSurfaceView's GL thread does: create and size the surface once, then draw frames. */
 	private void renderFrames(int frames) {
+		renderFrames(flow, !surfaceCreated, frames);
+		surfaceCreated = true;
+	}
+
+	/** What GLSurfaceView's GL thread does: create and size a new surface, then draw frames. */
+	static void renderFrames(CoverFlow flow, boolean newSurface, int frames) {
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(flow, "mRenderer");
-		if (!surfaceCreated) {
+		if (newSurface) {
 			renderer.onSurfaceCreated(null, null);
 			renderer.onSurfaceChanged(null, flow.getWidth(), flow.getHeight());
-			surfaceCreated = true;
 		}
 		for (int i = 0; i < frames; i++) {
 			renderer.onDrawFrame(null);
