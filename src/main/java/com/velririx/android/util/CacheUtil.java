@@ -47,8 +47,8 @@ public class CacheUtil {
 		BufferedOutputStream bufferedOutputStream = null;
 		try {
 			File file = new File(outputPath);
-			// The cached copy is reused whenever a file exists at the path, even a partial one
-			// left by an earlier failed download.
+			// The cached copy is reused whenever a file exists at the path; a failed download
+			// deletes what it wrote, so no partial file is left there.
 			if (file.exists()) {
 				return outputPath;
 			}
@@ -72,6 +72,11 @@ public class CacheUtil {
 			while ((count = bufferedInputStream.read(data)) != -1) {
 				bufferedOutputStream.write(data, 0, count);
 			}
+		} catch (IOException e) {
+			if (bufferedOutputStream != null) {
+				new File(outputPath).delete();
+			}
+			throw e;
 		} finally {
 			if (bufferedInputStream != null) {
 				bufferedInputStream.close();
@@ -112,6 +117,11 @@ public class CacheUtil {
 			while ((count = bufferedInputStream.read(data)) != -1) {
 				bufferedOutputStream.write(data, 0, count);
 			}
+		} catch (IOException e) {
+			if (bufferedOutputStream != null) {
+				new File(outputPath).delete();
+			}
+			throw e;
 		} finally {
 			if (bufferedInputStream != null) {
 				bufferedInputStream.close();
@@ -162,6 +172,11 @@ public class CacheUtil {
 				bufferedwriter.write(tempLine + "\n");
 			}
 			bufferedwriter.write(tagEnd);
+		} catch (IOException e) {
+			if (bufferedwriter != null) {
+				new File(outputPath).delete();
+			}
+			throw e;
 		} finally {
 			if (bufferedReader != null) {
 				bufferedReader.close();

@@ -2,7 +2,9 @@ package com.velririx.android.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,10 @@ import com.velririx.android.app.DeviceCheckUtils;
 import com.velririx.android.util.ip.IPAddressUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -90,6 +96,24 @@ public class LibraryUtilsTest {
 		String source = new String(Files.readAllBytes(new File("stubs/server/data/media.example/ipad/mainInfo/total.xml").toPath()),
 				StandardCharsets.UTF_8);
 		assertEquals("<cached>" + String.join("\n", source.split("\r?\n")) + "\n</cached>", text);
+	}
+
+	@Test
+	public void cacheKeepsNoPartialFileWhenADownloadBreaksOff() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					// The body comes in chunks, and the connection drops after the first one.
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nJPEG\r\n"
+							.getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) {
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/p01_s.jpg";
+			assertThrows(IOException.class, () -> CacheUtil.urlBinaryFileCopy(url));
+			assertFalse(new File(CacheUtil.getLocalPath(url)).exists());
+		}
 	}
 
 	@Test
