@@ -22,9 +22,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 图片下载器
@@ -48,7 +48,7 @@ public class AsyncImageLoader {
 
 	// ------------------------------------------------------------------------------------
 
-	private HashMap<String, Bitmap> imageCacheMap = new HashMap<String, Bitmap>();
+	private ConcurrentHashMap<String, Bitmap> imageCacheMap = new ConcurrentHashMap<String, Bitmap>();
 	private File mCacheDir = null;
 	private PhotosQueue photosQueue = new PhotosQueue();
 	private PhotosLoader photoLoaderThread = new PhotosLoader();
@@ -213,7 +213,7 @@ public class AsyncImageLoader {
 
 					setBitmapToView(mView, mBitmap);
 
-				} else {
+				} else if (mDefaultIconId != null) {
 
 					setBitmapToView(mView, BitmapFactory.decodeResource(mContext.getResources(), mDefaultIconId));
 				}
@@ -299,6 +299,7 @@ public class AsyncImageLoader {
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
 			bitmap = BitmapFactory.decodeStream(is, null, opt);
+			is.close();
 		} catch (Exception e) {
 
 		}
@@ -328,7 +329,9 @@ public class AsyncImageLoader {
 
 						// ::获取url对应的bitmap，并放入缓存
 						Bitmap bmp = getNetworkImageBitmap(photoToLoad.mUrl, photoToLoad.mLocalImagePath);
-						imageCacheMap.put(photoToLoad.mUrl, bmp);
+						if (bmp != null) {
+							imageCacheMap.put(photoToLoad.mUrl, bmp);
+						}
 
 						// ::通知view线程显示bitmap
 						// ::仅当获取的图片标识与当前的url相同（即判定同一个view下获取的图片地址是否相同）

@@ -3,6 +3,7 @@ package com.velririx.android.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +138,71 @@ public class LibraryUtilsTest {
 		ImageView again = new ImageView(activity);
 		loader.displayImage(url, local.getPath(), again);
 		assertSame(shown, ((BitmapDrawable) again.getDrawable()).getBitmap());
+		loader.stopThread();
+	}
+
+	private static Bitmap shown(ImageView view) {
+		return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void imageLoaderWithoutADefaultIconLeavesTheViewEmptyWhenAnImageFails() throws Exception {
+		AsyncImageLoader loader = new AsyncImageLoader(activity, null);
+		String url = MEDIA + "missing.jpg";
+		ImageView view = new ImageView(activity);
+		view.setTag(url);
+		loader.displayImage(url, null, view);
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(50)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(view.getDrawable());
+		loader.stopThread();
+	}
+
+	@Test
+	public void imageLoaderTriesAgainAfterAFailedDownload() throws Exception {
+		AsyncImageLoader loader = new AsyncImageLoader(activity, R.drawable.head_icon_news, 40, 30, null);
+		String url = MEDIA + "p03_s.jpg";
+		File local = new File(tmp.getRoot(), "icons/p03.png");
+		ImageView view = new ImageView(activity);
+		view.setTag(url);
+		StandIn.stop();
+		loader.displayImage(url, local.getPath(), view);
+		Bitmap placeholder = shown(view);
+		// The failed download shows the default icon once more.
+		await(() -> shown(view) != placeholder);
+		StandIn.start(new File(tmp.getRoot(), "records"));
+		loader.displayImage(url, local.getPath(), view);
+		await(() -> shown(view) != null && shown(view).getWidth() == 40);
+		loader.stopThread();
+	}
+
+	/** Whether this process has the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		Path path = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
+	}
+
+	@Test
+	public void imageLoaderClosesTheCachedFileItReads() throws Exception {
+		AsyncImageLoader loader = new AsyncImageLoader(activity, null);
+		String url = MEDIA + "p01_s.jpg";
+		File local = new File(tmp.getRoot(), "p01.jpg");
+		Files.copy(new File(DATA, "p01_s.jpg").toPath(), local.toPath());
+		ImageView view = new ImageView(activity);
+		view.setTag(url);
+		loader.displayImage(url, local.getPath(), view);
+		await(() -> shown(view) != null);
+		assertFalse(isOpen(local));
 		loader.stopThread();
 	}
 
