@@ -18,6 +18,8 @@ public class NDProgressDialog02 extends ProgressDialog {
     public static long dialogLodingMaxTime = 30000;// 默认等待30s
 
     private Button progressBtnClose;
+    /** Counts the showings, so a timer thread only closes the showing that started it. */
+    private volatile int showings;
     /**
      * The handler is made on the thread creating the dialog, so the timeout callback runs there
      * and not on the sleeping thread.
@@ -78,9 +80,10 @@ public class NDProgressDialog02 extends ProgressDialog {
 
     public void show() {
         super.show();
+        final int showing = ++showings;
 
-        // Each show starts a new timer thread; one from an earlier show can fire and close a later
-        // showing before its full time.
+        // Each show starts a new timer thread; one from an earlier show finds a later showing and
+        // leaves it alone.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -91,7 +94,7 @@ public class NDProgressDialog02 extends ProgressDialog {
                 }
 
                 //读取时间超过预计时间，则通知超时并关闭对话框
-                if (NDProgressDialog02.this.isShowing()) {
+                if (showing == showings && NDProgressDialog02.this.isShowing()) {
                     if (ndToastListener != null) {
                         ndProgressDialogHandler.sendEmptyMessage(0);
                     }

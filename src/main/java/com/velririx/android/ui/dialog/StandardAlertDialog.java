@@ -152,19 +152,16 @@ public class StandardAlertDialog extends Dialog {
             if (positiveButtonText != null) {
                 positiveButton.setText(positiveButtonText);
                 positiveButton.requestFocus();
-                // Without a listener the positive button gets no handler, so it does not close the
-                // dialog.
-                if (positiveButtonClickListener != null) {
-                    positiveButton
-                            .setOnClickListener(new View.OnClickListener() {
-                                public void onClick(View v) {
-                                    if (positiveButtonClickListener != null) {
-                                        positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                                    }
-                                    dialog.dismiss();
+                // With or without a listener, the positive button closes the dialog.
+                positiveButton
+                        .setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View v) {
+                                if (positiveButtonClickListener != null) {
+                                    positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                                 }
-                            });
-                }
+                                dialog.dismiss();
+                            }
+                        });
             } else {
                 // if no confirm button just set the visibility to GONE
                 positiveButton.setVisibility(View.GONE);

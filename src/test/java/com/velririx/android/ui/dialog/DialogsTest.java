@@ -201,6 +201,11 @@ public class DialogsTest {
 		standard.findViewById(R.id.standard_alertdialog_positiveButton).performClick();
 		assertFalse(standard.isShowing());
 		assertEquals("which " + DialogInterface.BUTTON_POSITIVE, clicks.get(2));
+		// A positive button given no listener still closes the dialog.
+		standard = new StandardAlertDialog.Builder(activity).setMessage("已保存").setPositiveButton("确定", null).create();
+		standard.show();
+		standard.findViewById(R.id.standard_alertdialog_positiveButton).performClick();
+		assertFalse(standard.isShowing());
 
 		// The negative button cancels, so the cancel listener runs as well.
 		standard = new StandardAlertDialog.Builder(activity).setTitle("提示").setMessage("取消下载?")
@@ -234,6 +239,17 @@ public class DialogsTest {
 		loading.show();
 		await(() -> !loading.isShowing());
 		assertEquals("timed out", events.get(1));
+		// Closed and shown again, it keeps the later showing open for its full time.
+		loading.setDialogLodingMaxTime(1500);
+		loading.show();
+		loading.dismiss();
+		Thread.sleep(800);
+		loading.show();
+		Thread.sleep(1100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(loading.isShowing());
+		await(() -> !loading.isShowing());
+		assertEquals(Arrays.asList("cancelled", "timed out", "timed out"), events);
 
 		// The message manager's dialog closes itself after the given time.
 		ProgressMessageManager manager = ProgressMessageManager.getInstance_2();
