@@ -151,10 +151,10 @@ public class AppNavigationToolBar extends FrameLayout {
     };
     private UMengAction mUMengAction;
     /**
-     * Static, so the list and its decoded bitmaps outlive any one toolbar. The next constructor
-     * recycles them before reloading.
+     * Each toolbar's own, so its decoded bitmaps live as long as the buttons and logo that draw
+     * them; a later toolbar does not recycle them.
      */
-    private static List<APPItem> dynamicAppItems;
+    private List<APPItem> dynamicAppItems;
 
     static {
         localItems.add(new APPItem("", "南都新闻", "", "com.velririx.flag.ndnews",
@@ -219,8 +219,8 @@ public class AppNavigationToolBar extends FrameLayout {
         nav_head_left_layout.setOnClickListener(toolsOnclickListener);
         nav_head_right_layout.setOnClickListener(toolsOnclickListener);
 
-        // The previous instance's bitmaps are recycled before the provider is read again, so each
-        // new toolbar does not leave three decoded bitmaps per app behind.
+        // A new toolbar has no list of its own yet, so nothing is recycled here; an earlier toolbar
+        // keeps the bitmaps its buttons and logo draw.
         if (dynamicAppItems != null && !dynamicAppItems.isEmpty()) {
             for (APPItem appItem : dynamicAppItems) {
                 if (appItem.headIconBitmap != null && !appItem.headIconBitmap.isRecycled()) {
@@ -834,9 +834,9 @@ public class AppNavigationToolBar extends FrameLayout {
      * @param toolView
      */
     public void addCenterLogoTools(View toolView) {
-        if (nav_head_right_layout != null && toolView != null) {
-            nav_head_right_layout.removeAllViews();
-            nav_head_right_layout.addView(toolView);
+        if (nav_head_center_layout != null && toolView != null) {
+            nav_head_center_layout.removeAllViews();
+            nav_head_center_layout.addView(toolView);
         }
     }
 

@@ -115,7 +115,11 @@ public class NDElementLayout extends FrameLayout {
 		if(integrityView==null) {
 			integrityView = invalidView;
 		}
-		// Add failures are only printed, so the monitor is still signalled below.
+		// As on the sync path, an adapter view still in another parent is detached first. Other add
+		// failures are only printed, so the monitor is still signalled below.
+		if(integrityView.getParent()!=null) {
+			((ViewGroup)(integrityView.getParent())).removeView(integrityView);
+		}
 		try {
 			addView(integrityView);
 		} catch (Exception e) {

@@ -324,9 +324,9 @@ public class NDFlingGalleryLayout extends FrameLayout {
 		gestureListener.fling = false;
 		int pos = currentViewIndex;
 		float mInitialOffset = Math.abs(elementViews[pos].getScrollX());
-		// Durations scale against a fixed 1024px rather than the view width. For example, an
+		// Durations scale against 1024px, or the view width when it is wider. For example, an
 		// offset of 256 gives percent 0.75, so 500ms becomes 375ms.
-		float perX = 1024;
+		float perX = Math.max(1024, mWidth);
 		float percent = (perX - mInitialOffset) / perX;
 		// 向上
 		if (moveDirection > 0 && currentAdapterIndex > 0) {
@@ -591,6 +591,9 @@ public class NDFlingGalleryLayout extends FrameLayout {
 	public void move(int dir) {
 		// The scroll thread posts its frames to this handler; a key may come before any touch.
 		initContantHandler();
+		// A running scroll still reads its fields and moveDirection, so a key during it is ignored.
+		if (animationThread.tInScrollProgres)
+			return;
 		// moveDirection uses the opposite sign of dir: 1 means previous and -1 means next.
 		this.gestureListener.moveDirection = -1 * dir;
 		processFling(this.gestureListener.moveDirection);
@@ -653,8 +656,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 	int childPosition;
 	/**
 	 * Loads view 0 with the item, then view 2 with the previous one and view 1 with the next, each
-	 * after the one before signals its monitor. The last step calls mNestingAdapter without a null
-	 * check.
+	 * after the one before signals its monitor. The last step tells a nesting adapter, if set.
 	 */
 	public void setCurrentPosition(int currentPosition) {
 		this.currentPosition = currentPosition;
@@ -694,7 +696,8 @@ public class NDFlingGalleryLayout extends FrameLayout {
 														public void run() {
 															mAdapter.hideProgress();
 															parallelMove(0, currentViewIndex);
-															mNestingAdapter.endSetCurrentPosition(elementViews[currentViewIndex], childPosition);
+															if(mNestingAdapter != null)
+																mNestingAdapter.endSetCurrentPosition(elementViews[currentViewIndex], childPosition);
 														}
 													});
 												}

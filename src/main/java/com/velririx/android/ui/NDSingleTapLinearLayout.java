@@ -56,8 +56,8 @@ public class NDSingleTapLinearLayout extends LinearLayout
 			{
 				move_flag = true;
 			}
-			// a move after the interval restarts tracking like a new press
-			if (System.currentTimeMillis() - previous_times >= 500)
+			// until the finger drifts, a move after the interval restarts tracking like a new press
+			if (!move_flag && System.currentTimeMillis() - previous_times >= 500)
 			{
 				init_x = ev.getX();
 				init_y = ev.getY();

@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,10 +37,12 @@ import com.velririx.android.ui.button.AttrToggleButton;
 import com.velririx.android.ui.button.DrawItem;
 import com.velririx.android.ui.button.DrawdownButton;
 import com.velririx.android.ui.button.MyButtonView;
+import com.velririx.android.ui.button.ToggleButton;
 import com.velririx.android.ui.button.draw.NDFlagDrawdownButton;
 import com.velririx.android.ui.progress.NDTextProgressBar;
 import com.velririx.android.ui.progress.PageSeekBar;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The library's controls, each placed in an activity as an app would. */
@@ -105,6 +113,52 @@ public class ControlsTest {
 		await(() -> !bar.isNavigationShown());
 		assertEquals(-150, ((FrameLayout.LayoutParams) strip.getLayoutParams()).topMargin);
 		assertEquals(50, ((FrameLayout.LayoutParams) content.getLayoutParams()).topMargin);
+
+		// A logo of the host's own takes the logo's place in the centre of the head bar.
+		TextView logo = new TextView(activity);
+		bar.addCenterLogoTools(logo);
+		assertSame(bar.findViewById(R.id.nav_head_center_layout), logo.getParent());
+	}
+
+	/** The flag apps' shared list with one entry, the host app itself, with its head icon. */
+	public static class AppsProvider extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+			MatrixCursor cursor = new MatrixCursor(new String[] { "IDX", "APP_NAME", "APP_CODE", "PACKAGE_NAME",
+					"ACTIVITY_NAME", "HEAD_ICON", "APP_ICON_NORMAL", "APP_ICON_CLICK" });
+			cursor.addRow(new Object[] { "1", "本应用", "", getContext().getPackageName(), "", png.toByteArray(), null, null });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void navigationToolBarKeepsItsLogoWhenAnotherIsMade() {
+		Robolectric.setupContentProvider(AppsProvider.class, "com.velririx.flag.cp_accounts");
+		AppNavigationToolBar first = new AppNavigationToolBar(activity);
+		Bitmap logo = ((BitmapDrawable) first.findViewById(R.id.nav_head_logo_btn).getBackground()).getBitmap();
+		new AppNavigationToolBar(activity);
+		assertFalse(logo.isRecycled());
 	}
 
 	@Test
@@ -164,6 +218,63 @@ public class ControlsTest {
 		assertEquals("page 0", ((TextView) gallery.getCurrentElementLayout().getChildAt(0)).getText().toString());
 	}
 
+	@Test
+	@Config(qualifiers = "w1400dp-h800dp-land-mdpi")
+	public void flingGalleryWiderThan1024SnapsAfterALongDrag() throws Exception {
+		NDFlingGalleryLayout gallery = new NDFlingGalleryLayout(activity);
+		gallery.setAdapter(new NDFlingAdapter() {
+			public int getCount() {
+				return 2;
+			}
+
+			public View getView(int position, View convertView, ViewGroup parent) {
+				return new TextView(activity);
+			}
+		});
+		gallery.setCurrentPosition(0);
+		show(gallery);
+		assertEquals(1400, gallery.getWidth());
+		swipe(gallery, 1300, 100, 1000);
+		await(() -> gallery.getCurrentAdapterIndex() == 1);
+		assertEquals(0, gallery.getCurrentElementLayout().getScrollX());
+	}
+
+	@Test
+	public void flingGalleryLoadsThroughAPlainAdaptersHandler() throws Exception {
+		NDFlingHandler handler = new NDFlingHandler();
+		TextView[] views = new TextView[3];
+		int[] loads = { 0 };
+		NDFlingGalleryLayout gallery = new NDFlingGalleryLayout(activity);
+		gallery.setAdapter(new NDFlingAdapter() {
+			public int getCount() {
+				return 3;
+			}
+
+			// Each page keeps its view, as a caching adapter does.
+			public View getView(int position, View convertView, ViewGroup parent) {
+				if (views[position] == null) {
+					views[position] = new TextView(activity);
+				}
+				return views[position];
+			}
+
+			public NDFlingHandler getHandler() {
+				return handler;
+			}
+
+			public void hideProgress() {
+				loads[0]++;
+			}
+		});
+		gallery.setCurrentPosition(0);
+		await(() -> loads[0] == 1);
+		assertSame(views[0], gallery.getCurrentElementLayout().getChildAt(0));
+		// Page 1's view still sits in its neighbour slot; it moves to the centre slot.
+		gallery.setCurrentPosition(1);
+		await(() -> loads[0] == 2);
+		assertSame(views[1], gallery.getCurrentElementLayout().getChildAt(0));
+	}
+
 	/** Drags from x0 to x1 across the middle in 5 steps of stepMillis each, then lifts. */
 	private static void swipe(View view, float x0, float x1, long stepMillis) {
 		float y = view.getHeight() / 2f;
@@ -188,6 +299,13 @@ public class ControlsTest {
 		assertEquals(1, taps.size());
 		Thread.sleep(510);
 		tap(layout);
+		assertEquals(2, taps.size());
+		// A drag is no tap, even long after the last one.
+		Thread.sleep(510);
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 10, 10));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 30, 10));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 20, 60, 10));
+		layout.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 30, 60, 10));
 		assertEquals(2, taps.size());
 	}
 
@@ -309,6 +427,14 @@ public class ControlsTest {
 		assertEquals("关", toggle.getText().toString());
 		assertEquals(R.drawable.setup_btn_toggle_normal, shadowOf(toggle.getBackground()).getCreatedFromResId());
 		assertEquals(Arrays.asList(false), checked);
+		// New labels leave the state as it is.
+		toggle.setTextSelector("打开", "关闭");
+		assertFalse(toggle.isTurnOn());
+		assertEquals("关闭", toggle.getText().toString());
+		// The two-label switch made in code has its labels, and turns off.
+		ToggleButton tips = new ToggleButton(activity);
+		tips.setTurnOn(false);
+		assertFalse(tips.getTurnOn());
 
 		// The image button shows its pressed bitmap only while the finger is down inside it.
 		Bitmap normal = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);

@@ -63,6 +63,8 @@ public class AttrToggleButton extends Button implements View.OnClickListener
 	{
 		this.textOn = textOn;
 		this.textOff = textOff;
+		// refreshView toggles, so the state is flipped first to keep it as it was.
+		isChecked = !isChecked;
 		refreshView();
 	}
 

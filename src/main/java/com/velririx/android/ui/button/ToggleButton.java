@@ -20,7 +20,7 @@ public class ToggleButton extends LinearLayout implements View.OnClickListener
 {
 	public ToggleButton(Context context)
 	{
-		super(context);
+		this(context, null);
 	}
 
 	public ToggleButton(Context context, AttributeSet attrs)
