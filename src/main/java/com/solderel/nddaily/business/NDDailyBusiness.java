@@ -244,7 +244,12 @@ public class NDDailyBusiness {
 							    	downloadRecord = new DownloadRecord();
 							    	downloadRecord.setDown_type(1);
 							    	downloadRecord.setDownload_date(publish_time);
-				    			} 
+				    			} else if (downloadRecord.getDown_type() == 0) {
+							    	// A stopped cover/small pass left this record; the content starts at
+							    	// the first page.
+							    	downloadRecord.setDown_type(1);
+							    	downloadRecord.setType_id(-1);
+				    			}
 							    downloadPageContent(downloadRecord);
 						} catch (Exception e) {
 								e.printStackTrace();
@@ -298,7 +303,7 @@ public class NDDailyBusiness {
 	/**
 	 * Phase 1 downloads each page's content image from the saved page onward. It then moves the
 	 * record to type 2 and goes on to media. Media is skipped when the tips handler is a
-	 * DataScannerService.UIHandler.
+	 * DataScannerService.UIHandler; then the record is saved and the thread released.
 	 */
 	private void  downloadPageContent(DownloadRecord downloadRecord) throws Exception{
 	 	if (downloadRecord.getDown_type() == 1) {
@@ -353,6 +358,8 @@ public class NDDailyBusiness {
 			downloadRecord.setType_id(-1);
 		} 
 		if (download_hander != null && download_hander instanceof DataScannerService.UIHandler) {
+			saveDownloadRecord(downloadRecord);
+			download_thread =null;
 			return;
 		} 
 		downloadPageMedia(downloadRecord);
@@ -562,11 +569,11 @@ public class NDDailyBusiness {
 				}
 			}
 			downloadRecord.setCurrPosition(downloadPostion);
-			 downloadCoverAndSmall(downloadPostion);
+			 downloadCoverAndSmall(downloadPostion, downloadRecord);
 		 }
 	}
 	
-	private void downloadCoverAndSmall(int startPosition) throws Exception {
+	private void downloadCoverAndSmall(int startPosition, DownloadRecord downloadRecord) throws Exception {
 		if (!StringUtil.isNull(coverAndSmallList)) {
 			int size = coverAndSmallList.size();
 			int failed_count =0 ;
@@ -605,11 +612,15 @@ public class NDDailyBusiness {
 				  }
 			 }
 		   }
-			// The record is removed once the cover/small pass ends, even if some files were
-			// skipped. The final progress message reports size/size, and only it does, so the
-			// completion is heard once.
-			removeDownloadRecord();
-			sendProMessage(size, size);
+			// The record is removed and the thread released once the cover/small pass ends, even if
+			// some files were skipped. The final progress message reports size/size, and only it
+			// does, so the completion is heard once. A stopped pass does neither: its record was
+			// saved when it was stopped, and the fields may already hold a new download's.
+			if (!downloadRecord.isStopDownload()) {
+				removeDownloadRecord();
+				download_thread =null;
+				sendProMessage(size, size);
+			}
 		}
 	}
 	    	

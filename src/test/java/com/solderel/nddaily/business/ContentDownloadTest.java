@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,46 @@ public class ContentDownloadTest {
 		return helper.getMonthBooksDao().queryWhereEqData("key", "20261212", null, false).getDownLoadStatus();
 	}
 
+	private MonthBooks book() throws Exception {
+		return helper.getMonthBooksDao().queryWhereEqData("key", "20261212", null, false);
+	}
+
+	/** A cover/small pass's handler that holds the pass's thread at its first progress until released. */
+	private static class Holding extends Handler {
+		final CountDownLatch reached = new CountDownLatch(1);
+		private final CountDownLatch go = new CountDownLatch(1);
+		private Thread held;
+
+		Holding() {
+			super(Looper.getMainLooper());
+		}
+
+		@Override
+		public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+			if (msg.what == 258 && msg.arg2 == 1) {
+				held = Thread.currentThread();
+				reached.countDown();
+				// Stopping a pass interrupts its thread, which a running HTTP read does not heed.
+				while (go.getCount() > 0) {
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+			return super.sendMessageAtTime(msg, uptimeMillis);
+		}
+
+		void hold() throws Exception {
+			assertTrue(reached.await(20, TimeUnit.SECONDS));
+		}
+
+		void release() throws Exception {
+			go.countDown();
+			held.join(20000);
+		}
+	}
+
 	private static byte[] bytes(File file) throws Exception {
 		return Files.readAllBytes(file.toPath());
 	}
@@ -135,5 +177,53 @@ public class ContentDownloadTest {
 		await(() -> status() == 3);
 		assertFalse("images are not fetched again", firstImage.exists());
 		assertTrue(helper.getDownloadRecordDao().queryForAll().isEmpty());
+	}
+
+	@Test
+	public void aFinishedCoverPassAndAFailedVideoEachLetAResumeGoOn() throws Exception {
+		PageMedia media = helper.getPageMediaDao().queryForAll().get(0);
+		media.setMedia_url("http://media.example/ipad/20261212/v01_bad.mp4");
+		helper.getPageMediaDao().update(media);
+		NDDailyBusiness.getInstance().downloadMonthBook(book(), handler);
+		await(() -> !NDDailyBusiness.getInstance().isRunning());
+
+		NDDailyBusiness.getInstance().resumeDownloadThread(handler, "20261212");
+		await(() -> tips.contains("视频下载失败，请检查网络!"));
+		media.setMedia_url("http://media.example/ipad/20261212/v01.mp4");
+		helper.getPageMediaDao().update(media);
+		NDDailyBusiness.getInstance().resumeDownloadThread(handler, "20261212");
+
+		await(() -> status() == 3);
+	}
+
+	@Test
+	public void aCoverPassStoppedByARestartLeavesTheNewPassItsRecord() throws Exception {
+		Holding first = new Holding();
+		Holding second = new Holding();
+		NDDailyBusiness.getInstance().downloadMonthBook(book(), first);
+		first.hold();
+		NDDailyBusiness.getInstance().downloadMonthBook(book(), second);
+		second.hold();
+
+		first.release();
+
+		assertEquals(1, helper.getDownloadRecordDao().queryForAll().size());
+		second.release();
+	}
+
+	@Test
+	public void contentAfterAStoppedCoverPassFetchesEveryPageImage() throws Exception {
+		Holding covers = new Holding();
+		NDDailyBusiness.getInstance().downloadMonthBook(book(), covers);
+		covers.hold();
+		NDDailyBusiness.getInstance().interruptProgress();
+		covers.release();
+
+		NDDailyBusiness.getInstance().downloadMonthBookContent("20261212", handler);
+
+		await(() -> status() == 3);
+		for (BookPage page : helper.getBookPageDao().queryForAll()) {
+			assertTrue(page.getHori_content_local_path(), new File(page.getHori_content_local_path()).isFile());
+		}
 	}
 }

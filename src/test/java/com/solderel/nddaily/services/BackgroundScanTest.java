@@ -17,6 +17,7 @@ import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.host.PreLollipopServiceIntents;
 import com.solderel.nddaily.model.BookPage;
+import com.solderel.nddaily.model.DownloadRecord;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.net.DownloadManager;
 import com.solderel.nddaily.parse.XMLDataParser;
@@ -183,6 +184,10 @@ public class BackgroundScanTest {
 		}
 		assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
 				.filter(sent -> DataScannerService.ACTION_SCANNER_DATA_COMPLETE.equals(sent.getAction())).count());
+		// The images are done: the next run starts at the videos, and the download is free for it.
+		await(30000, () -> !NDDailyBusiness.getInstance().isRunning());
+		assertEquals(DownloadRecord.DOWNLOAD_TYPE_VIDEO, service.getHelper().getDownloadRecordDao()
+				.queryWhereEqData("download_date", "20261212", null, false).getDown_type());
 	}
 
 	@Test
