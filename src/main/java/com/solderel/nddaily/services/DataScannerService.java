@@ -331,6 +331,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 							public void interrupt() {
 								NDDailyBusiness.getInstance()
 										.interruptProgress();
+								super.interrupt();
 							}
 						};
 						downloadThread.start();
@@ -362,12 +363,15 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 							checkLastedVersion();
 						} catch (Exception e) {
 							e.printStackTrace();
-							downloadThread = null;
+							if (downloadThread == this) {
+								downloadThread = null;
+							}
 						}
 					}
 
 					public void interrupt() {
 						NDDailyBusiness.getInstance().interruptProgress();
+						super.interrupt();
 					};
 				};
 				downloadThread.start();

@@ -191,6 +191,20 @@ public class BackgroundScanTest {
 	}
 
 	@Test
+	public void destroyingTheServiceEndsItsWaitingScan() throws Throwable {
+		DataScannerService service = boot();
+		Field field = DataScannerService.class.getDeclaredField("downloadThread");
+		field.setAccessible(true);
+		Thread scan = (Thread) field.get(service);
+		service.offLineTimer.cancel();
+
+		services.remove(0).destroy();
+
+		scan.join(5000);
+		assertFalse(scan.isAlive());
+	}
+
+	@Test
 	public void cleaningAtBootRemovesAnIssueOlderThanThePeriodButKeepsItsFavouritePage() throws Throwable {
 		// One boot pre-downloads the newest issue; at the next, the service also gets an older one.
 		scan(boot());
