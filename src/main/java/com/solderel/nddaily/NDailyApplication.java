@@ -141,7 +141,7 @@ public class NDailyApplication extends Application {
       // init the cached peroid arrays.
       cached_peroid_arrays = getResources().getStringArray(R.array.select_dialog_cached_period);
       clean_cached_peroid = getSharedPreferences("_NDDAILY_SHARED_PREFERENCE",
-          MODE_WORLD_READABLE).getInt("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD", 7);
+          MODE_PRIVATE).getInt("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD", 7);
       cached_peroids = new Integer[cached_peroid_arrays.length];
     }
   }
@@ -168,7 +168,7 @@ public class NDailyApplication extends Application {
     boolean recycle = false;
     try {
       SharedPreferences config = getSharedPreferences("_NDDAILY_SHARED_PREFERENCE",
-          MODE_WORLD_WRITEABLE);
+          MODE_PRIVATE);
       TIPS_FLAG = config.getBoolean("_SHARED_PREFERENCE_UPDATE_WITH_TIPS_FLAG", true); // tips
 
       config.getString("_SHARED_PREFERENCE_LATEST_CHECKING_DATE", null);

@@ -12,7 +12,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            SharedPreferences pref = context.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Context.MODE_WORLD_READABLE);
+            SharedPreferences pref = context.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Context.MODE_PRIVATE);
             boolean tips_flag = pref.getBoolean("_SHARED_PREFERENCE_UPDATE_WITH_TIPS_FLAG", true);
             System.out.println("BootReceiver.onReceive: "+intent.toString()+" tips_flag: "+tips_flag);
             Intent request_intent = new Intent("com.solderel.nddaily.action.START_SCANNERSERVICE");

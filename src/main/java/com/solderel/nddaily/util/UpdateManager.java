@@ -65,7 +65,7 @@ public class UpdateManager {
 			return;
 		}
 		config = mContext.getSharedPreferences(SP_LIB,
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		mUrl = URLBASE + appID;
 		Thread t = new Thread() {
 			public void run() {
