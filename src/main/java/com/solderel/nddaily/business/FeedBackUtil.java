@@ -37,8 +37,8 @@ public class FeedBackUtil {
       connection.setRequestMethod("POST");
       connection.setUseCaches(false);
       connection.setInstanceFollowRedirects(true);
-      connection.setRequestProperty(" Content-Type ",
-          " application/x-www-form-urlencoded ");
+      connection.setRequestProperty("Content-Type",
+          "application/x-www-form-urlencoded");
       DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
       byte[] key_byte = getMD5Str(mac + imei);
