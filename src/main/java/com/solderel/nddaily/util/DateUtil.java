@@ -243,7 +243,7 @@ public class DateUtil {
 		int dayCount = 0;
 		if (month == 1) {
 			int year = cal.get(Calendar.YEAR);
-			dayCount = year % 4 == 0 ? 29 : 28;
+			dayCount = (year % 4 == 0 && year % 100 != 0) || year % 400 == 0 ? 29 : 28;
 		} else {
 			dayCount = MONTHDAYS[month];
 		}
