@@ -25,11 +25,11 @@ public class XMLDataParser {
                 parser.parse(is, handler);
                 result_set = ((IResultSetHandler) handler).getResultSet();
             }
+            db.getWritableDatabase().setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The transaction is committed even when parsing failed
-            db.getWritableDatabase().setTransactionSuccessful();
+            // A failed parse rolls back what it stored
             db.getWritableDatabase().endTransaction();
             if (is != null) {
                 try {

@@ -76,6 +76,17 @@ public class XMLDataParserTest {
 	}
 
 	@Test
+	public void parseCutShortStoresNothingSoItsChangedMonthsAreReportedLater() throws Exception {
+		parse(new File(DATA, "mainInfo/total.xml"), null);
+		File changed = edited("mainInfo/total.xml", "total.xml", "_count=\"1\"", "_count=\"2\"");
+		File cut = new File(tmp.newFolder(), "total.xml");
+		Files.write(cut.toPath(), Files.readString(changed.toPath()).replace("</items>", "").getBytes(StandardCharsets.UTF_8));
+
+		assertNull(parse(cut, null));
+		assertEquals(2, parse(changed, null).size());
+	}
+
+	@Test
 	public void secondParseOfAMonthAddsNoDuplicateBook() throws Exception {
 		File month = new File(DATA, "mainInfo/202612.xml");
 		assertEquals(1, parse(month, "2026-12").size());
@@ -95,8 +106,8 @@ public class XMLDataParserTest {
 
 		assertNull(XMLDataParser.parse(issue, helper, book));
 
-		// The first page was stored before the bad item; nothing after it was.
-		assertEquals(1, helper.getBookPageDao().queryForAll().size());
+		// Nothing is kept, not even the page stored before the bad item.
+		assertTrue(helper.getBookPageDao().queryForAll().isEmpty());
 		assertTrue(helper.getPageMediaDao().queryForAll().isEmpty());
 	}
 }
