@@ -260,12 +260,12 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 	public T queryData(String sql) throws SQLException {
 		PreparedStmt<T> stmt = this.queryBuilder().prepare();
 		DatabaseConnection connection=this.connectionSource.getReadOnlyConnection();
-		// Same mapping approach as queryAllData, but only a single row is mapped from the results.
+		// Same mapping approach as queryAllData, but only the first row is mapped; null when there is none.
 		CompiledStatement statement=connection.compileStatement(sql,StatementBuilder.StatementType.SELECT, new FieldType[0], this.tableInfo.getFieldTypes());
 		
 		try {
 			DatabaseResults results=statement.runQuery();
-			 return stmt.mapRow(results);
+			 return results.next() ? stmt.mapRow(results) : null;
 		} finally {
 			if(statement!=null){
 				statement.close();

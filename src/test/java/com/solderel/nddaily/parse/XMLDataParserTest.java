@@ -87,6 +87,14 @@ public class XMLDataParserTest {
 	}
 
 	@Test
+	public void rawQueryGivesItsFirstRowOrNull() throws Exception {
+		parse(new File(DATA, "mainInfo/total.xml"), null);
+
+		assertEquals(1, helper.getMonthTotalDao().queryData("SELECT * FROM monthtotal WHERE issue_month = '2026-12'").getCount());
+		assertNull(helper.getMonthTotalDao().queryData("SELECT * FROM monthtotal WHERE issue_month = '2027-01'"));
+	}
+
+	@Test
 	public void secondParseOfAMonthAddsNoDuplicateBook() throws Exception {
 		File month = new File(DATA, "mainInfo/202612.xml");
 		assertEquals(1, parse(month, "2026-12").size());
