@@ -23,7 +23,7 @@ import java.util.Date;
 public class DataDownloadThread extends DataTransfer {
 
 	private DownloadThread[] threads;
-	private int threadCount;
+	private int threadCount = 1;
 	private File dest;
 	private transient RandomAccessFile randomDest;
 
@@ -41,13 +41,15 @@ public class DataDownloadThread extends DataTransfer {
 	private SocketAddress proxyAddr;
 
 	/**
-	 * Creates single-threaded download thread with no resumption capabilities.
+	 * Creates single-threaded download thread; as with several threads, it resumes only when the
+	 * server answers 206.
 	 * 
 	 * @param clientId
 	 * @param actionUrl
+	 * @param dest
 	 */
-	public DataDownloadThread(int clientId, String actionUrl) {
-		super(clientId, actionUrl);
+	public DataDownloadThread(int clientId, String actionUrl, String dest) {
+		this(clientId, actionUrl, 1, dest);
 	}
 
 	/**
@@ -57,7 +59,7 @@ public class DataDownloadThread extends DataTransfer {
 	 * @param threadCount
 	 */
 	public DataDownloadThread(int clientId, String actionUrl, int threadCount, String dest) {
-		this(clientId, actionUrl);
+		super(clientId, actionUrl);
 		if (threadCount > 0) {
 			this.threadCount = threadCount;
 		}

@@ -17,6 +17,7 @@ import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.DownloadRecord;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.PageMedia;
+import com.solderel.nddaily.net.DataDownloadThread;
 import com.solderel.nddaily.parse.XMLDataParser;
 
 import java.io.File;
@@ -135,5 +136,14 @@ public class ContentDownloadTest {
 		await(() -> status() == 3);
 		assertFalse("images are not fetched again", firstImage.exists());
 		assertTrue(helper.getDownloadRecordDao().queryForAll().isEmpty());
+	}
+
+	@Test
+	public void singleThreadedDownloadWritesTheWholeFile() throws Exception {
+		File dest = new File(tmp.getRoot(), "v01.mp4");
+
+		new DataDownloadThread(0, "http://media.example/ipad/20261212/v01.mp4", dest.getPath()).run();
+
+		assertArrayEquals(bytes(new File(ISSUE, "v01.mp4")), bytes(dest));
 	}
 }
