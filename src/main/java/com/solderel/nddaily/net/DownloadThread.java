@@ -31,8 +31,8 @@ class DownloadThread implements Runnable, Serializable
 	private transient RandomAccessFile dest;
 	
 	/**
-	 * Only I/O errors count against this budget; after 20 failures the part reports paused instead
-	 * of reconnecting.
+	 * I/O errors and statuses other than 200 or 206 count against this budget; after 20 failures the
+	 * part reports paused instead of reconnecting.
 	 */
 	private int connectionFailedCount = 20;
 
@@ -150,10 +150,8 @@ class DownloadThread implements Runnable, Serializable
                 }
                 else
                 {                    
-                    // Any other status retries without limit and without touching
-                    // connectionFailedCount.
-                    if(canContinue)  
-                        startThread();
+                    // Any other status counts against connectionFailedCount, as an I/O error does.
+                    throw new IOException("HTTP response " + response);
                 }
             }
         }

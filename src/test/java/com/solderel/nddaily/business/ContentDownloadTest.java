@@ -20,11 +20,18 @@ import com.solderel.nddaily.model.PageMedia;
 import com.solderel.nddaily.net.DataDownloadThread;
 import com.solderel.nddaily.parse.XMLDataParser;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,5 +152,36 @@ public class ContentDownloadTest {
 		new DataDownloadThread(0, "http://media.example/ipad/20261212/v01.mp4", dest.getPath()).run();
 
 		assertArrayEquals(bytes(new File(ISSUE, "v01.mp4")), bytes(dest));
+	}
+
+	@Test
+	public void videoPartsTheServerDoesNotFindStopAfterTheirRetries() throws Exception {
+		// A server that offers the video, then answers 404 to each part asked for.
+		AtomicInteger requests = new AtomicInteger();
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket client = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+					for (String line; (line = in.readLine()) != null && !line.isEmpty();) {
+					}
+					client.getOutputStream().write((requests.getAndIncrement() == 0 ? "HTTP/1.1 206 Partial Content\r\nContent-Length: 10\r\n"
+							: "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n").concat("Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				} catch (Exception e) {
+					// closed below
+				}
+			}
+		}).start();
+		PageMedia media = helper.getPageMediaDao().queryForAll().get(0);
+		media.setMedia_url("http://127.0.0.1:" + server.getLocalPort() + "/v01.mp4");
+		helper.getPageMediaDao().update(media);
+
+		NDDailyBusiness.getInstance().downloadMonthBookContent("20261212", handler);
+
+		await(() -> requests.get() > 1);
+		Thread.sleep(3000);
+		server.close();
+		// The first request, then at most 20 for each of the 5 parts.
+		assertTrue(requests + " requests", requests.get() <= 1 + 5 * 20);
 	}
 }
