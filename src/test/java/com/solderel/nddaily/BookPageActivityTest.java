@@ -1,6 +1,7 @@
 package com.solderel.nddaily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import android.widget.FrameLayout;
 import android.widget.Gallery;
 
 import com.solderel.nddaily.business.NDDailyBusiness;
+import com.solderel.nddaily.business.TextureExecutorService;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.ui.BitmapTexture;
 import com.solderel.nddaily.ui.NDGallery;
 import com.solderel.nddaily.ui.NdVideoView;
+import com.solderel.nddaily.ui.SKDScrollView;
 
 import java.io.File;
 import java.time.Duration;
@@ -269,5 +272,107 @@ public class BookPageActivityTest {
 				return thumbs.topMargin == 0;
 			}
 		});
+	}
+
+	/** A drag back to where it began, then released there. */
+	private void dragBack(float x, float y, float far) {
+		long down = SystemClock.uptimeMillis();
+		float[] xs = { x, far, far, x, x };
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(down, down + i * 16, action, xs[i], y, 0);
+			gallery.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	@Test
+	public void aDragReleasedWhereItBeganSettlesSoTheNextSwipeTurnsThePage() throws Exception {
+		open(0);
+		awaitPage(0);
+
+		dragBack(512, 400, 700);
+		pass(300);
+		frame();
+		pass(300);
+
+		swipe(900, 400, 300, 400);
+		assertColour("p02.jpg", awaitPage(1));
+	}
+
+	@Test
+	public void theNextPageLoadingWhileOnTheSecondScreenKeepsThatScreenShown() throws Exception {
+		open(1);
+		awaitPage(1);
+		swipe(512, 600, 512, 100);
+		Issues.await(new Callable<Boolean>() {
+			public Boolean call() {
+				frame();
+				return ((BitmapTexture) ReflectionHelpers.getField(gallery, "currentTexture")).getCurrScreen() == 1
+						&& TextureExecutorService.getLoaderFromCache(2) != null && TextureExecutorService.getLoaderFromCache(2).isLoaded();
+			}
+		});
+
+		gallery.drawPage(2); // what the loader's message for page 2 does
+
+		assertEquals(1, gallery.getSelectedPosition());
+		assertColour("p02.jpg", frame());
+	}
+
+	@Test
+	public void aScreenPastTheLastOfThePageIsNotDrawn() throws Exception {
+		open(1);
+		awaitPage(1);
+		BitmapTexture current = ReflectionHelpers.getField(gallery, "currentTexture");
+
+		current.loadBitmap(1, 2); // the page has screens 0 and 1
+
+		assertFalse(current.isLoaded());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h700dp-land-mdpi")
+	public void onASmallerScreenOfAnotherShapeThePageIsFittedToItsWidth() throws Exception {
+		open(0);
+
+		Bitmap shown = awaitPage(0);
+
+		assertTrue(shown.getWidth() + " > " + gallery.getScreenWidth(), shown.getWidth() <= gallery.getScreenWidth());
+	}
+
+	/** A page scroller whose content is three screens tall, laid out at the screen's size. */
+	private SKDScrollView scroller() {
+		open(0);
+		SKDScrollView view = new SKDScrollView(activity);
+		view.addView(new View(activity), new FrameLayout.LayoutParams(1024, 3 * NDailyApplication.FULL_SCREEN_HEIGHT));
+		view.measure(View.MeasureSpec.makeMeasureSpec(1024, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(NDailyApplication.FULL_SCREEN_HEIGHT, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1024, NDailyApplication.FULL_SCREEN_HEIGHT);
+		return view;
+	}
+
+	@Test
+	public void aFlingAtTheTopPageLeavesTheScrollerFreeToTurnToTheNextPage() throws Exception {
+		SKDScrollView view = scroller();
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 512, 400, 0);
+		view.dispatchTouchEvent(down);
+		down.recycle();
+
+		view.snapToScreen(-1); // nowhere to go above the top page
+		pass(200);
+		view.snapToScreen(1);
+		pass(1200);
+
+		assertEquals(NDailyApplication.FULL_SCREEN_HEIGHT, view.getScrollY());
+	}
+
+	@Test
+	public void theScrollerJumpsToTheScreenItIsSetTo() throws Exception {
+		SKDScrollView view = scroller();
+
+		view.setToScreen(2);
+		pass(100);
+
+		assertEquals(2 * NDailyApplication.FULL_SCREEN_HEIGHT, view.getScrollY());
 	}
 }

@@ -62,7 +62,7 @@ public class BitmapTexture {
 		float scale1 = mWidth / 1024.0f;
 		float scale2 = mHeight / 768.0f;
 		if (scale1 < 1.0f && scale2 < 1.0f) {
-			scale = Math.max(scale1, scale2);
+			scale = Math.min(scale1, scale2);
 		} else {
 			scale = Math.min(scale1, scale2);
 		}
@@ -180,7 +180,7 @@ public class BitmapTexture {
 		long begin = System.currentTimeMillis();
 		BitmapLoader loader = TextureExecutorService.getLoaderFromCache(index);
 		if (null != loader && loader.isLoaded()
-				&& loader.getBitmap_height() > 0 && (loader.getBitmap_height() / 768) >= screen) {
+				&& loader.getBitmap_height() > 0 && (loader.getBitmap_height() / 768) > screen) {
 			if (index == mIndex && loader.getBitmap_height() > 0) {
 				setTotalScreen(loader.getBitmap_height() / 768);
 			}

@@ -619,7 +619,7 @@ public class NDGallery extends View {
 									cancel();
 									return;
 								}
-							} else if (slideDistance.X > 0) {
+							} else if (slideDistance.X >= 0) {
 								if (!mIsValidFling) {
 									slideDistance.X -= inner_hori_rollback_speed;
 								} else {
@@ -658,7 +658,7 @@ public class NDGallery extends View {
 									cancel();
 									return;
 								}
-							} else if (slideDistance.Y > 0) {
+							} else if (slideDistance.Y >= 0) {
 								if (!mIsValidFling) {
 									slideDistance.Y -= inner_vertical_rollback_speed;
 								} else {
@@ -986,9 +986,10 @@ public class NDGallery extends View {
 				.println("HANDLER_TYPE_REFRESH_BITMAP: " + displayPosition + " scrollDirection: "
 						 + " displayPosition: " + displayPosition + " currPosition: " + (currentTexture.getIndex() + currentTexture.getCurrScreen()) + " currScreen: "
 						+ currentTexture.getCurrScreen() + " totalScreen: " + currentTexture.getTotalScreen());
-		// Positions inside the current page's screen range are refreshed as screens of that page.
-		// Other positions only fill a neighbour texture that has not been loaded yet.
-		if (displayPosition >= currentTexture.getIndex() && displayPosition < currentTexture.getIndex() + currentTexture.getTotalScreen()) {
+		// The current page's refresh redraws its first screen, into the current texture when that
+		// screen is shown or into the previous one when it lies just above. Other pages only fill
+		// a neighbour texture that has not been loaded yet.
+		if (displayPosition == currentTexture.getIndex()) {
 			if(displayPosition == (currentTexture.getIndex() + currentTexture.getCurrScreen())) {
 				currentTexture.loadBitmap(displayPosition, 0);
 			} else if(displayPosition == (currentTexture.getIndex() + currentTexture.getCurrScreen() - 1)) {

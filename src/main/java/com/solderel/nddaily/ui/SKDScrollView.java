@@ -282,7 +282,7 @@ public class SKDScrollView extends FrameLayout{
 							cancel();
 							timer.cancel();
 						}
-					} else if (delta > 0) {
+					} else {
 						if ((start += 50) < delta) {
 							Message message = handler.obtainMessage(0,
 									Integer.valueOf(50));
@@ -308,7 +308,7 @@ public class SKDScrollView extends FrameLayout{
 		mCurrentScreen = whichScreen;
 		// Uses the view's own height, while the snap code uses FULL_SCREEN_HEIGHT.
 		int newY = whichScreen * getHeight();
-		mScroller.startScroll(0, newY, 0, 0, 10);
+		scrollTo(0, newY);
 		invalidate();
 	}
 
