@@ -20,12 +20,16 @@ import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.MonthBooks;
+import com.solderel.nddaily.ui.CoverAdapter;
 import com.solderel.nddaily.ui.CoverFlow;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import min3d.Shared;
+import min3d.core.Object3d;
 
 import org.junit.After;
 import org.junit.Before;
@@ -172,5 +176,39 @@ public class MainPageActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.nav_btn_yaowen).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.nav_btn_image).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.nav_btn_wenhua).getVisibility());
+	}
+
+	@Test
+	public void aNewAdapterMapsACachedCoverTextureAsTheFirstDid() {
+		renderFrames(3);
+		Object3d shown = ((Map<Integer, Object3d>) ReflectionHelpers.getField(flow, "pageCaches")).get(1);
+
+		Object3d again = new CoverAdapter(activity, (List<BookPage>) ReflectionHelpers.getField(activity, "coverPageList")).getObject3d(1);
+
+		for (int i = 0; i < 4; i++) {
+			assertEquals(shown.uvs().getAsUv(i).u, again.uvs().getAsUv(i).u, 0f);
+			assertEquals(shown.uvs().getAsUv(i).v, again.uvs().getAsUv(i).v, 0f);
+		}
+	}
+
+	@Test
+	public void aFlowWithNoCoversSelectsPositionZero() {
+		flow.setAdapter(new CoverAdapter(activity, new ArrayList<BookPage>()));
+
+		flow.setSelection(0);
+
+		assertEquals(0, flow.getSelectedItemPosition());
+	}
+
+	@Test
+	public void aDragWhosePressFellAboveTheFlowIsIgnored() {
+		renderFrames(3);
+
+		touch(flow, MotionEvent.ACTION_DOWN, flow.getWidth() / 2f, 50); // above the touch area
+		touch(flow, MotionEvent.ACTION_MOVE, flow.getWidth() / 4f, flow.getHeight() / 2f);
+		touch(flow, MotionEvent.ACTION_UP, flow.getWidth() / 4f, flow.getHeight() / 2f);
+		idle(2000);
+
+		assertEquals(0, flow.getSelectedItemPosition());
 	}
 }

@@ -32,6 +32,8 @@ public class CoverAdapter implements Object3dAdapter {
 	private final float stand_item_height = 2.184f;
 	private List<BookPage> bookPageList;
 	private static Map<Integer, String> keyMap = new HashMap<Integer, String>();
+	/** maxU and maxV of each position's cached texture, for the UVs when the texture is reused. */
+	private static Map<Integer, float[]> uvMap = new HashMap<Integer, float[]>();
 	public CoverAdapter(Context context, List<BookPage> bookPageList) {
 		this._context = context;
 		final Resources resources = _context.getResources();
@@ -122,6 +124,10 @@ public class CoverAdapter implements Object3dAdapter {
 					original_texture = getTexture2D(original_texture);
 					textureKey = Shared.textureManager().createTextureId(
 							original_texture, false);
+					uvMap.put(position, new float[] { maxU, maxV });
+				} else {
+					maxU = uvMap.get(position)[0];
+					maxV = uvMap.get(position)[1];
 				}
 
 				if (!StringUtil.isNull(textureKey)) {

@@ -393,9 +393,8 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 
 	// 判断OFF后的值是否合法
 	private float checkValid(float off) {
-		// With no adapter, or with zero items, max is 0 or -1; every offset then clamps to 0,
-		// because the negative check runs first.
-		int max = mAdapter == null ? 0 : mAdapter.getCount() - 1;
+		// With no adapter, or with zero items, max is 0, so every offset then clamps to 0.
+		int max = mAdapter == null ? 0 : Math.max(mAdapter.getCount() - 1, 0);
 		if (off < 0)
 			off = 0;
 		else if (off > max)
@@ -648,7 +647,7 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 			if (shadowPage != null) {
 				// A shadow is shown only for covers that are turned less than 10°, in practice the
 				// centre cover and its neighbour as they swing in.
-				shadowPage.isVisible(angle<10.0f);
+				shadowPage.isVisible(Math.abs(angle)<10.0f);
 				// 位置和方向设置
 				shadowPage.position().x = x
 						+ (((Rectangle) shadowPage).getWidth() - (((Rectangle) currPage)
@@ -915,9 +914,11 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 		// 如果当前点没有在设置的touchRect中，怎不能触发
 		// 如果没有加载到对象，不触发
 		// 如果touch事件距上次结束不到500毫秒，那么按下不触发
+		// Moves and releases count only after a press that was taken; a refused press drops the
+		// earlier gesture's tracker.
 		if (mTouchRect != null && mTouchRect.contains(event.getX(), event.getY()) && load_complete_flag
-				&& (eventaction != MotionEvent.ACTION_DOWN
-						|| System.currentTimeMillis() - preTouchTimes >= 500)) {
+				&& (eventaction != MotionEvent.ACTION_DOWN ? mVelocity != null
+						: System.currentTimeMillis() - preTouchTimes >= 500)) {
 			switch (eventaction) {
 			case MotionEvent.ACTION_DOWN:
 				startTouch(event);
@@ -932,6 +933,8 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 			}
 			requestRender();
 		} else {
+			if (eventaction == MotionEvent.ACTION_DOWN)
+				mVelocity = null;
 			handled = false;
 		}
 
