@@ -109,7 +109,7 @@ public class libjpegutils {
 		try {
 			b = Bitmap.createBitmap(w,h,bitmapConfig);
 			b.eraseColor(Color.WHITE);
-		}catch (Exception e) {
+		}catch (Exception | OutOfMemoryError e) {
 			e.printStackTrace();
 		}
 		return b;

@@ -92,7 +92,7 @@ public class BitmapLoader implements Task<BookPage> {
 				Log.e(TAG,
 						"Load BitmapTexture complete , \tposition: " + mPosition + " times: " + (System.currentTimeMillis() - begin));
 
-			} else {
+			} else if (mState != STATE_LOADED) {
 				Log.e(TAG, "Load BitmapTexture failed , \tposition: " + mPosition);
 				mState = STATE_UNLOADED;
 			}

@@ -38,7 +38,7 @@ public class OpenGLRenderer  implements GLSurfaceView.Renderer {
 	 * Depends on mHeight, so it must only be called after onSurfaceChanged has stored the size.
 	 */
 	float calculateUnitPixel(){
-		return Math.abs((mHeight/2f) / (float) Math.tan(45) / Z_COORD);
+		return Math.abs((mHeight/2f) / (float) Math.tan(Math.toRadians(FOV / 2)) / Z_COORD);
 	}
 
 	/* (non-Javadoc)
