@@ -33,8 +33,8 @@ public class FeedBackUtil {
 			connection.setRequestMethod("POST");
 			connection.setUseCaches(false);
 			connection.setInstanceFollowRedirects(true);
-			connection.setRequestProperty(" Content-Type ",  
-	        		" application/x-www-form-urlencoded ");
+			connection.setRequestProperty("Content-Type",  
+	        		"application/x-www-form-urlencoded");
 
 			byte[] data;
 			 
@@ -192,8 +192,8 @@ public class FeedBackUtil {
  			connection.setRequestMethod("POST");
  			connection.setUseCaches(false);
  			connection.setInstanceFollowRedirects(true);
- 			connection.setRequestProperty(" Content-Type ",  
- 	        		" application/x-www-form-urlencoded ");
+ 			connection.setRequestProperty("Content-Type",  
+ 	        		"application/x-www-form-urlencoded");
 
  			byte[] data;
  			
