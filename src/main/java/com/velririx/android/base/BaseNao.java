@@ -75,6 +75,7 @@ public class BaseNao {
 					StringBuffer sb = new StringBuffer();
 					int len = 0;
 					os.writeBytes("getprop ro.serialno\n");
+					os.flush();
 					do {
 						len = is.read(buffer);
 						sb.append(new String(buffer, 0, len));
