@@ -39,7 +39,7 @@ public class ActionThread extends Thread{
 	}
 
 	public void doAction() {
-
+		mAction.doStepAction();
 	}
 
 }
