@@ -59,6 +59,7 @@ public class DeviceTokenUtil {
 			} catch(Exception e) {
 				deviceInfo = null;
 				e.printStackTrace();
+				throw e;
 			}
 
 			if(!TextUtils.isEmpty(deviceInfo.getDevicecode())) {
