@@ -65,7 +65,7 @@ public class PreferencesUtil {
 	public static void saveServerDate(Context context,DeviceData deviceData) {
 		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
 		//保存终端编号
-		tileInfo.edit().putString("key_devicecode", deviceData.getDevicecode()).commit();
+		tileInfo.edit().putString("key_devicecode", deviceData != null ? deviceData.getDevicecode() : null).commit();
 		//保存服务器时间与本地时间的差值
 		tileInfo.edit().putLong("serverdate", 
 				((deviceData!=null && deviceData.getDatetime()!=null)?
