@@ -90,7 +90,7 @@ public class DateUtil {
 		
 			ret = parse(dateStr, SIMPLE_FORMAT_PATTERN_TIME);
 			if(ret == null){
-				ret = parse(dateStr, SIMPLE_FORMAT_PATTERN_TIME);
+				ret = parse(dateStr, SIMPLE_FORMAT_PATTERN_DATE);
 			}
 			if(ret != null){
 				if(getDateFieldValue(ret, Calendar.YEAR) < 1753 || getDateFieldValue(ret, Calendar.YEAR) > 3000){
@@ -223,6 +223,7 @@ public class DateUtil {
 			date = new SimpleDateFormat(dateFormat).parse(specifiedDay);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 	       calendar.setTime(date);   
 	       //取得指定日期所在月的第几天 
