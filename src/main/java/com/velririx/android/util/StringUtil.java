@@ -208,10 +208,10 @@ public class StringUtil {
     public static String replaceString(String s, String oldsub, String newsub) {
         final StringBuffer tmpbuf = new StringBuffer();
         int spos = 0, epos = 0;
-        // A null source gives "" rather than null. A null oldsub or newsub returns the source
-        // unchanged.
+        // A null source gives "" rather than null. A null or empty oldsub or a null newsub returns
+        // the source unchanged.
         if (s == null)s = "";
-        else if (oldsub == null || newsub == null) return s;
+        if (oldsub == null || oldsub.length() == 0 || newsub == null) return s;
         while ((epos = s.indexOf(oldsub, spos)) != -1) {
             tmpbuf.append(s.substring(spos, epos));
             tmpbuf.append(newsub);
@@ -234,8 +234,8 @@ public class StringUtil {
     public static boolean isLatestCode( String code, String dbCode){
     	// Reads the last six characters of each code as an integer, so both codes must be at least
     	// six characters long.
-    	int codeLast = Integer.parseInt(code.substring(code.length()-6,code.length()),0);
-    	int dbCodeLast = Integer.parseInt(dbCode.substring(dbCode.length()-6,dbCode.length()),0);
+    	int codeLast = Integer.parseInt(code.substring(code.length()-6,code.length()),10);
+    	int dbCodeLast = Integer.parseInt(dbCode.substring(dbCode.length()-6,dbCode.length()),10);
     	return codeLast>dbCodeLast;
     }
     
