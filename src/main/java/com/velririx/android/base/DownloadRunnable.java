@@ -79,8 +79,10 @@ public class DownloadRunnable implements Runnable {
 				int statusCode = response.getStatusLine().getStatusCode();
 				
 				// Any 1xx or 2xx status counts as success; the total length is the resume offset
-				// plus the bytes the server says remain.
+				// plus the bytes the server says remain. A 200 ignored the range and sends the
+				// whole file, so it is written from the first byte.
 				if (statusCode / 100 < 3) {
+					if (statusCode == 200) start = 0;
 					mLength = start + response.getEntity().getContentLength();
 					// The progress thread polls the file size once a second until the flag is
 					// cleared, either after the copy loop or in the finally block.
