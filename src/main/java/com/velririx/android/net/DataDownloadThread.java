@@ -158,7 +158,8 @@ public class DataDownloadThread extends DataTransfer {
 			String size = toSizeString(length);
 			System.err.print("size: " + size + " response: " + response);
 
-			length += startByte;
+			if (resumeSupported)
+				length += startByte;
 
 			if (threads == null)
 				allocateThreads(urlConn);
@@ -236,6 +237,8 @@ public class DataDownloadThread extends DataTransfer {
 			beginVerification();
 			if(verifyStatus.equals("Success") || verifyStatus.equals("Pending")){
 				updateTransferStatus(Event.TRANSFER_STATUS_COMPLETED);
+			}else{
+				updateTransferStatus(Event.TRANSFER_STATUS_FAILED);
 			}
 			
 		}
