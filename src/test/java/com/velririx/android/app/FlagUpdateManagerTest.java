@@ -21,12 +21,14 @@ import android.os.Looper;
 import com.solderel.nddaily.NDDailyAvtivity;
 import com.solderel.nddaily.StandIn;
 import com.velririx.android.base.ApkDownloadManager;
+import com.velririx.android.base.DownloadRunnable;
 import com.velririx.android.push.PushNotificationService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -129,6 +131,23 @@ public class FlagUpdateManagerTest {
 		awaitUpdateWork();
 
 		assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+	}
+
+	private static void download(String url, File file) {
+		DownloadRunnable runnable = new DownloadRunnable();
+		runnable.setRemotePath(url);
+		runnable.setLocalPath(file.getPath());
+		runnable.run();
+	}
+
+	@Test
+	public void partialFileIsWrittenAfreshWhenTheServerSendsTheWholeFile() throws Exception {
+		// The public-IP page ignores a range and is always sent whole.
+		File whole = tmp.newFile("whole.html"), part = tmp.newFile("part.html");
+		download("http://iframe.ip138.com/ic.asp", whole);
+		Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(whole.toPath()), 10));
+		download("http://iframe.ip138.com/ic.asp", part);
+		assertArrayEquals(Files.readAllBytes(whole.toPath()), Files.readAllBytes(part.toPath()));
 	}
 
 	@Test

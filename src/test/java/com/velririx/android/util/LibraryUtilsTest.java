@@ -2,10 +2,14 @@ package com.velririx.android.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,11 +21,20 @@ import android.widget.TextView;
 import com.solderel.nddaily.StandIn;
 import com.velririx.android.R;
 import com.velririx.android.app.DeviceCheckUtils;
+import com.velririx.android.concurrent.Action;
+import com.velririx.android.concurrent.ActionThread;
+import com.velririx.android.net.DownloadManager;
+import com.velririx.android.net.Event;
+import com.velririx.android.net.TransferListener;
+import com.velririx.android.requestservice.util.PreferencesUtil;
+import com.velririx.android.util.exception.EmptyTokenException;
 import com.velririx.android.util.ip.IPAddressUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -125,5 +138,87 @@ public class LibraryUtilsTest {
 		assertTrue(activity.isFinishing());
 		TextView text = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1);
 		assertTrue(text.getText().toString().startsWith("当前应用只能在示例平板上使用"));
+	}
+
+	// Dates, codes, strings, preferences, the device token, actions and checked downloads.
+
+	@Test
+	public void dateWithoutATimeIsParsed() {
+		assertEquals("2026-12-12", DateUtil.formatDate(DateUtil.parse("2026-12-12"), "yyyy-MM-dd"));
+	}
+
+	@Test
+	public void dayOfADateInAnotherFormatIsNull() {
+		assertNull(DateUtil.getSpecifiedDay("2026/12/12", "yyyy-MM-dd", 1));
+	}
+
+	@Test
+	public void latestCodeComparesTheLastSixDigits() {
+		assertTrue(StringUtil.isLatestCode("ND20261213", "ND20261212"));
+	}
+
+	@Test(timeout = 10000)
+	public void replacingAnEmptyStringLeavesTheText() {
+		assertEquals("第3版", StringUtil.replaceString("第3版", "", "-"));
+	}
+
+	@Test
+	public void serverDateWithoutDeviceDataSavesNoDeviceCode() {
+		PreferencesUtil.saveServerDate(activity, null);
+		assertNull(PreferencesUtil.getDeviceCode(activity));
+	}
+
+	@Test
+	public void tokenRequestWithoutAServerFailsAsAnEmptyToken() throws Exception {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		StandIn.stop();
+		assertThrows(EmptyTokenException.class, () -> DeviceTokenUtil.getDeviceToken(activity));
+	}
+
+	@Test
+	public void actionThreadRunsTheActionsStep() throws Exception {
+		List<String> steps = new CopyOnWriteArrayList<>();
+		ActionThread thread = new ActionThread(new Action(10, 200) {
+			@Override
+			public void doStepAction() {
+				steps.add("step");
+			}
+		});
+		thread.start();
+		thread.join(5000);
+		assertEquals(List.of("step"), steps);
+	}
+
+	/** A download listener that keeps the statuses it is told. */
+	private static TransferListener statuses(List<Integer> statuses) {
+		return new TransferListener() {
+			@Override
+			public void handleProgress(String url, float progress) {
+			}
+
+			@Override
+			public void handleEvent(Event event) {
+				statuses.add(event.getTransferStatus());
+			}
+		};
+	}
+
+	@Test
+	public void downloadNotMatchingItsChecksumFails() throws Exception {
+		List<Integer> statuses = new CopyOnWriteArrayList<>();
+		DownloadManager.createDownloadTask(MEDIA + "v01_bad.mp4", new File(tmp.getRoot(), "v01_bad.mp4").getPath(), statuses(statuses));
+		await(() -> statuses.contains(Event.TRANSFER_STATUS_FAILED));
+		assertFalse(statuses.contains(Event.TRANSFER_STATUS_COMPLETED));
+	}
+
+	@Test
+	public void partialFileIsDownloadedAfreshWhenTheServerSendsTheWholeFile() throws Exception {
+		// The public-IP page ignores a range and is always sent whole.
+		File part = new File(tmp.getRoot(), "ic.html");
+		Files.write(part.toPath(), "<html><bo".getBytes(StandardCharsets.UTF_8));
+		List<Integer> statuses = new CopyOnWriteArrayList<>();
+		DownloadManager.createDownloadTask("http://iframe.ip138.com/ic.asp", part.getPath(), statuses(statuses));
+		await(() -> statuses.contains(Event.TRANSFER_STATUS_COMPLETED));
+		assertEquals("<html><body>您的IP是：[127.0.0.1]</body></html>\n", new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
 	}
 }
