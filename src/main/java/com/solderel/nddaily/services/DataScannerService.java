@@ -111,7 +111,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 				if (Intent.ACTION_SCREEN_ON.equals(action)) {
 					SharedPreferences prefs = context.getSharedPreferences(
 							"_NDDAILY_SHARED_PREFERENCE",
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 					String last_complete_date = prefs
 							.getString(
 									"_SHARED_PREFERENCE_CHECKING_DATE",
@@ -237,7 +237,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 							// clean cached datas
 							SharedPreferences prefs = getSharedPreferences(
 									"_NDDAILY_SHARED_PREFERENCE",
-									Context.MODE_WORLD_READABLE);
+									Context.MODE_PRIVATE);
 							int clean_cached_peroid = prefs.getInt(
 									"_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD",
 									0);

@@ -310,8 +310,7 @@ public class CalenderGridAdapter extends BaseAdapter{
 		int month = cal.get(Calendar.MONTH);
 		if(month==Calendar.FEBRUARY){
 			int year = cal.get(Calendar.YEAR);
-			// Every year divisible by 4 counts as a leap year; the century rule is not applied.
-			ret = year%4==0?29:28;
+			ret = (year%4==0 && year%100!=0) || year%400==0?29:28;
 		}else{
 			ret = MONTHDAYS[month];
 		}
