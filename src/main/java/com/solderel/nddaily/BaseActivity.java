@@ -256,8 +256,10 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 							return;
 						}
 						
-						if (tips_msg != null) {
-							tips_msg.show();
+						// Read once, since the main thread may clear the field at any moment.
+						Toast tips = tips_msg;
+						if (tips != null) {
+							tips.show();
 						}
 					}
 				}, 0, 3000);
