@@ -17,6 +17,7 @@ import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.services.BootReceiver;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.Calendar;
 import java.util.Date;
@@ -141,7 +142,7 @@ public class NDailyApplication extends Application {
       // init the cached peroid arrays.
       cached_peroid_arrays = getResources().getStringArray(R.array.select_dialog_cached_period);
       clean_cached_peroid = getSharedPreferences("_NDDAILY_SHARED_PREFERENCE",
-          MODE_WORLD_READABLE).getInt("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD", 7);
+          MODE_PRIVATE).getInt("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD", 7);
       cached_peroids = new Integer[cached_peroid_arrays.length];
     }
   }
@@ -168,7 +169,7 @@ public class NDailyApplication extends Application {
     boolean recycle = false;
     try {
       SharedPreferences config = getSharedPreferences("_NDDAILY_SHARED_PREFERENCE",
-          MODE_WORLD_WRITEABLE);
+          MODE_PRIVATE);
       TIPS_FLAG = config.getBoolean("_SHARED_PREFERENCE_UPDATE_WITH_TIPS_FLAG", true); // tips
 
       config.getString("_SHARED_PREFERENCE_LATEST_CHECKING_DATE", null);
@@ -181,7 +182,12 @@ public class NDailyApplication extends Application {
       // disabled system gallary scan
       File no_media = new File("/sdcard/sdcard_ext/data/com.solderel.nddaily/", ".nomedia");
       if (!no_media.exists()) {
-        no_media.createNewFile();
+        // A card that can't take the folder doesn't stop the first-run setup below.
+        try {
+          no_media.createNewFile();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
       if (!init_flag) {
         // init the clean cached auto start daily background.

@@ -97,6 +97,23 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void firstRunOnACardWithoutRoomForTheFolderStillWritesTheDefaults() throws Exception {
+		SharedPreferences prefs = app.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Context.MODE_PRIVATE);
+		prefs.edit().clear().commit(); // a first run
+		StandIn.freshCard();
+		StandIn.ROOT.getParentFile().mkdirs();
+		StandIn.ROOT.createNewFile(); // a file where the app's folder goes
+		try {
+			app.onCreate();
+		} finally {
+			StandIn.ROOT.delete();
+		}
+
+		assertTrue(prefs.getBoolean("_SHARED_PREFERENCE_INIT_CONTEXT_FLAG", false));
+		assertEquals(7, prefs.getInt("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD", 0));
+	}
+
+	@Test
 	public void firstLaunchOnAnEmptyDatabaseDownloadsTheNewestIssueAndOpensItsCoverFlow() throws Exception {
 		StandIn.freshCard();
 		StandIn.start(tmp.newFolder());
