@@ -125,7 +125,14 @@ public class HistoryDailyActivity extends BaseActivity {
 				his_btn_delete.setVisibility(View.GONE);
 				his_btn_read.setVisibility(View.GONE);
 				his_btn_download.setVisibility(View.VISIBLE);
-				initCalendarGrid(selected_month, selected_date, null);
+				// The deleted issue stays selected, rather than the month's newest.
+				MonthBooks deleted_books = null;
+				try {
+					deleted_books = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				initCalendarGrid(selected_month, selected_date, deleted_books);
 				// The loading dialog travels in the message so it is dismissed on the UI thread,
 				// after the grid is rebuilt.
 				android.app.AlertDialog matteAlert = (android.app.AlertDialog) msg.obj;

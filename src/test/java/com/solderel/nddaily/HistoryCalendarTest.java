@@ -183,6 +183,21 @@ public class HistoryCalendarTest {
 	}
 
 	@Test
+	public void deletingAnIssueOlderThanTheMonthsNewestKeepsItSelected() throws Exception {
+		MonthBooks older = new MonthBooks();
+		older.setKey("20261205");
+		older.setIssue_date("2026-12-05");
+		older.setDownLoadStatus(2);
+		helper.getMonthBooksDao().create(older);
+		Issues.list(helper); // 20261212 listed after it
+		HistoryDailyActivity history = open(older);
+
+		delete(history, older);
+
+		assertEquals("2026年12月05日", shown(history));
+	}
+
+	@Test
 	public void deleteKeepsAFavouritePageAndItsImage() throws Exception {
 		Issues.list(helper);
 		MonthBooks book = Issues.download(helper, "20261212");
