@@ -278,11 +278,12 @@ import java.util.Map;
 			String publish_time = bookPageList.get(0).getPublish_time();
 			loadPageMedia(publish_time);
 			
-			// The old gallery is removed and cleared before a new one is made, so repeated calls
-			// never stack two galleries in the root layout.
+			// The old gallery is removed and cleared, and the old video stopped and removed, before
+			// a new one is made, so repeated calls never stack a gallery over an older view.
 			if (flingGallery != null) {
 				galleryRootLayout.removeView(flingGallery);
 				flingGallery.clearData();
+				stopLastVideo();
 			}
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(NDailyApplication.FULL_SCREEN_WIDTH, NDailyApplication.FULL_SCREEN_HEIGHT);
 			flingGallery = new NDGallery(this, layoutParams, bookPageList, selected_positon, uiHandler);
@@ -609,11 +610,10 @@ import java.util.Map;
 				}else{
 					final PageMedia pageMedia = pageMediaMap.get(bookpage.getId());
 					if(pageMedia!=null){
-						int left = (int)pageMedia.getX();
-						int top = (int)pageMedia.getY();
-						// The hit test uses raw PageMedia coordinates, while the view frame in
-						// startVideoPlay is scaled and offset.
-						if(x >= left &&  x <= (left+pageMedia.getWidth())&& y>=top && y<=(top+pageMedia.getHeight())){
+						// The hit test uses the same scaled and offset frame as startVideoPlay.
+						int left = (int)(pageMedia.getX()*scale)+leftMargin;
+						int top = (int)(pageMedia.getY()*scale)+topMargin;
+						if(x >= left &&  x <= (left+(int)(pageMedia.getWidth()*scale))&& y>=top && y<=(top+(int)(pageMedia.getHeight()*scale))){
 							startVideoPlay(pageMedia);
 							uiHandler.sendEmptyMessageDelayed(MSG_TYPE_PLAY_VIDEO, 50);
 						}

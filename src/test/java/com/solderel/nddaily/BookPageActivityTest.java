@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -236,6 +238,53 @@ public class BookPageActivityTest {
 
 		assertEquals(-1, root.indexOfChild(video));
 		assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
+	}
+
+	/** The video view in the page's root layout, or null. */
+	private NdVideoView video() {
+		ViewGroup root = activity.findViewById(R.id.fling_gallery_root_layout);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof NdVideoView)
+				return (NdVideoView) root.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** The reader opened at page 2, swiped to the video page 3, its video playing. */
+	private NdVideoView playVideoPage(float swipeFrom, float swipeTo, float y) throws Exception {
+		open(1);
+		awaitPage(1);
+		swipe(swipeFrom, y, swipeTo, y);
+		awaitPage(2);
+		pass(600);
+		assertEquals(ShadowVideoView.START, shadowOf(video()).getCurrentVideoState());
+		return video();
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h600dp-land-mdpi")
+	public void aTapInsideTheScaledVideoRectangleStartsItsVideoAgain() throws Exception {
+		NdVideoView played = playVideoPage(700, 200, 300);
+		shadowOf(played).getOnCompletionListener().onCompletion(null);
+
+		swipe(100, 170, 100, 170); // a tap inside 87,156 375x210, outside the unscaled 112,200 480x270
+
+		assertEquals(View.VISIBLE, video().getVisibility());
+		assertEquals(StandIn.ROOT + "/20261212/v01.mp4", shadowOf(video()).getVideoPath());
+	}
+
+	@Test
+	public void theFavouritesButtonStopsAndRemovesThePlayingVideo() throws Exception {
+		NdVideoView played = playVideoPage(900, 300, 400);
+
+		activity.findViewById(R.id.btn_collection).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.findViewById(R.id.btn_favorite).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(-1, ((ViewGroup) activity.findViewById(R.id.fling_gallery_root_layout)).indexOfChild(played));
+		assertEquals(ShadowVideoView.STOP, shadowOf(played).getCurrentVideoState());
 	}
 
 	@Test
