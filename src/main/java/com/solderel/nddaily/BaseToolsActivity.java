@@ -309,7 +309,9 @@ public abstract class BaseToolsActivity extends BaseActivity{
 				progressDialog.dismiss();
 			    progressDialog  = null;
 			
-				aboutDialog.dismiss();
+				if (aboutDialog != null) {
+					aboutDialog.dismiss();
+				}
 			}
 			
 			// The background is detached from the view before the bitmap is recycled, so the view
@@ -505,8 +507,8 @@ public abstract class BaseToolsActivity extends BaseActivity{
 				   if (bookPage == null) {
 					     Toast.makeText(BaseToolsActivity.this, "\u6ca1\u6709\u8981\u5206\u4eab\u7684\u5185\u5bb9!", Toast.LENGTH_LONG).show();
 				   }else{ 
-					// The send button is disabled to block double sends. It is enabled again only
-					// in the directShare completion callback.
+					// The send button is disabled to block double sends. It is enabled again when
+					// the platform info fails or in the directShare completion callback.
 					v.setClickable(false);
 					// Appending "" turns a null path into the file name "null", which then fails
 					// the exists check, so no image is attached.
@@ -565,6 +567,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 								
 							}else{
 								ProgressMessageManager.getInstance_2().show("\u5206\u4eab\u5931\u8d25!",false);
+								v.setClickable(true);
 							}
 						}
 					});

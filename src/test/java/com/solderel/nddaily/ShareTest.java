@@ -19,10 +19,12 @@ import android.widget.TextView;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMInfoAgent;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.controller.listener.SocializeListeners;
 import com.velririx.android.ui.button.ChangeButton;
 import com.velririx.android.ui.progress.ProgressMessageManager;
 
@@ -99,6 +101,27 @@ public class ShareTest {
 		assertArrayEquals(Files.readAllBytes(new File(page.getHori_cover_local_path()).toPath()), social.getLastShareMedia().getData());
 		assertEquals("分享成功!", progressMessage());
 		assertFalse(reader.weiboShareDialog.isShowing());
+	}
+
+	@Test
+	public void aSendThatFailsLeavesTheSendButtonForAnotherTry() throws Exception {
+		reader.findViewById(R.id.btn_share).performClick();
+		idle();
+		UMServiceFactory.getUMSocialService("com.solderel.nddaily", RequestType.SOCIAL).deleteOauth(reader, SHARE_MEDIA.SINA, new SocializeListeners.SocializeClientListener() {
+			public void onStart() {
+			}
+
+			public void onComplete(int status, SocializeEntity entity) {
+			}
+		});
+		idle();
+		View send = reader.weiboShareDialog.findViewById(R.id.weibo_share_btn_send);
+
+		send.performClick();
+		idle();
+
+		assertEquals("分享失败!", progressMessage());
+		assertTrue(send.isClickable());
 	}
 
 	@Test
