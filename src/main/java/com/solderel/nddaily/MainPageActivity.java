@@ -344,10 +344,12 @@ public class MainPageActivity extends BaseToolsActivity {
 
 	private void initCoverFlow() {
 		printf("initCoverFlow ");
-		// If the cover flow already exists, it is only detached from the layout and not re-added
-		// or recreated. Callers below API 11 rely on this branch only on later resumes.
+		// If the cover flow already exists, it is detached and re-added at the same place, not
+		// recreated. Callers below API 11 rely on this branch only on later resumes.
 		if (center_coverflow != null){
+			int index = index_backweather_layout.indexOfChild(center_coverflow);
 			index_backweather_layout.removeView(center_coverflow);
+			index_backweather_layout.addView(center_coverflow, index);
 		}
 		else {
 			center_coverflow = new CoverFlow(this, new LinearLayout.LayoutParams(NDailyApplication.FULL_SCREEN_WIDTH, NDailyApplication.FULL_SCREEN_HEIGHT));

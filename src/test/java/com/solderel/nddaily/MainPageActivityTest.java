@@ -2,11 +2,13 @@ package com.solderel.nddaily;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -151,6 +153,19 @@ public class MainPageActivityTest {
 		assertEquals(pages.get(2).getId(), started.getIntExtra("_INTENT_ARGUMENT_BOOK_PAGE_ID", -1));
 		assertEquals(issue.getId(), started.getIntExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", -1));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void belowApi11AnotherResumeKeepsTheCoverFlowShown() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+		try {
+			controller.pause().resume();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+
+		assertSame(flow, ((ViewGroup) activity.findViewById(R.id.index_backweather_layout)).getChildAt(0));
 	}
 
 	@Test
