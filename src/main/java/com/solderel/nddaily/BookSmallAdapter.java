@@ -122,15 +122,16 @@ public class BookSmallAdapter extends BaseAdapter{
     }
 
     /**
-     * Recycles bitmaps only for cached views that are not attached to a parent; any exception ends
-     * the loop silently.
+     * Recycles bitmaps only for cached views that are not attached to a parent; positions not
+     * cached, and views whose decode failed, hold no bitmap and are skipped.
      */
     public void releaseBitmap() {
         try {
 
             int size = bookPageList.size();
-            for (int i = 0; i <= size; i++) {
-                if (mImages[i].getParent() == null) {
+            for (int i = 0; i < size; i++) {
+                if (mImages[i] != null && mImages[i].getParent() == null
+                        && ((ImageView) mImages[i]).getDrawable() != null) {
                     Bitmap bitmap = ((BitmapDrawable) ((ImageView) mImages[i])
                             .getDrawable()).getBitmap();
                     ((ImageView) mImages[i]).setImageBitmap(null);
@@ -153,6 +154,9 @@ public class BookSmallAdapter extends BaseAdapter{
             // Recycles every cached bitmap, so no view that still shows one may be on screen when
             // this runs.
             for (int i = 0; i < mImages.length; i++) {
+                if (mImages[i] == null || ((ImageView) mImages[i]).getDrawable() == null) {
+                    continue;
+                }
                 Bitmap bitmap = ((BitmapDrawable) ((ImageView) mImages[i])
                         .getDrawable()).getBitmap();
                 if (!bitmap.isRecycled()) {
