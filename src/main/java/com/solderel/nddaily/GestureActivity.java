@@ -268,8 +268,12 @@ public abstract class GestureActivity extends BaseActivity {
 			System.out.println("onTouchEvent." + " ACTION_" + (isUp ? "UP":"CANCEL") + " .count: " + event.getPointerCount()
 					+ " actionIndex: " + event.getActionIndex()
 					+ (isUp ? " zoom_mode: " + gesture_mode : ""));
-			// Releasing at or below 0.3, or while shrinking, animates out and finishes; otherwise
-			// the overlay animates back to full size.
+			// Without an overlay (a plain tap) nothing animates. Releasing at or below 0.3, or
+			// while shrinking, animates out and finishes; otherwise the overlay animates back to
+			// full size.
+			if (gesture_mode == NONE) {
+				break;
+			}
 			if(previous_scale <= 0.3f || gesture_mode == ZOOM_IN){
 				animationThread = new AnimationThread(true);
 			}else{
