@@ -17,6 +17,7 @@ import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.services.BootReceiver;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.Calendar;
 import java.util.Date;
@@ -181,7 +182,12 @@ public class NDailyApplication extends Application {
       // disabled system gallary scan
       File no_media = new File("/sdcard/sdcard_ext/data/com.solderel.nddaily/", ".nomedia");
       if (!no_media.exists()) {
-        no_media.createNewFile();
+        // A card that can't take the folder doesn't stop the first-run setup below.
+        try {
+          no_media.createNewFile();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
       if (!init_flag) {
         // init the clean cached auto start daily background.
