@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.SelectArg;
 import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
@@ -128,7 +129,9 @@ public class HistoryDailyActivity extends BaseActivity {
 				// The deleted issue stays selected, rather than the month's newest.
 				MonthBooks deleted_books = null;
 				try {
-					deleted_books = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+					SelectArg issue_date = new SelectArg();
+					issue_date.setValue(DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
+					deleted_books = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", issue_date, null, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
