@@ -768,24 +768,24 @@ public class NDGallery extends View {
 			return true;
 		}
 
-		public boolean onScroll(MotionEvent e1, MotionEvent mEvent2,
-				float paramFloat1, float paramFloat2) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2,
+				float distanceX, float distanceY) {
 			boolean result = true;
 			// The offset is measured from the stored down point, not from e1. It is updated even
 			// for jitter, so the drawn position keeps following the finger.
-			slideDistance.X = mEvent2.getX() - downPoint.X;
-			slideDistance.Y = mEvent2.getY() - downPoint.Y;
-			if (e1 == null || mEvent2 == null) {
+			slideDistance.X = e2.getX() - downPoint.X;
+			slideDistance.Y = e2.getY() - downPoint.Y;
+			if (e1 == null || e2 == null) {
 				return result;
 			}
 			// Movements whose average of |dx| and |dy| is under 5 px count as jitter and do not
 			// start a drag.
-			if (((Math.abs(mEvent2.getX() - e1.getX())+Math.abs(mEvent2.getY() - e1.getY()))/2) < 5) {
+			if (((Math.abs(e2.getX() - e1.getX())+Math.abs(e2.getY() - e1.getY()))/2) < 5) {
 				return true;
 			}
 			System.out.println("onScroll:   MotionEvent1 " + e1 + ", MotionEvent2 "
-					+ mEvent2 + ", float " + paramFloat1 + ", float "
-					+ paramFloat2);
+					+ e2 + ", float " + distanceX + ", float "
+					+ distanceY);
 			mIsDragging = true;
 			if ((scrollDirection == SCROLL_LEFT || scrollDirection == SCROLL_RIGHT)) {
 				calHoriPosition();
@@ -795,7 +795,7 @@ public class NDGallery extends View {
 					System.err.println("preaddBitmapLoader>>>>>>>>>>>>>>>>> " + (scrollDirection==SCROLL_LEFT?"SCROLL_LEFT":"SCROLL_RIGHT")
 							+ " currIndex: " + currentTexture.getIndex());
 					if(imgCallback != null) {
-						imgCallback.onMoveStarted(scrollDirection, (int)mEvent2.getX(), (int)mEvent2.getY());
+						imgCallback.onMoveStarted(scrollDirection, (int)e2.getX(), (int)e2.getY());
 					}
 					recycleTexture();
 					int incre = scrollDirection==SCROLL_LEFT?-1:1;
@@ -811,7 +811,7 @@ public class NDGallery extends View {
 				ontimes = true;
 				// The direction locks to the dominant axis of the first real movement. Vertical
 				// movement is only allowed when mCanVertScroll is set.
-				if(Math.abs(mEvent2.getX() - e1.getX()) > Math.abs(mEvent2.getY() - e1.getY())) {
+				if(Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY())) {
 					horizontalMove();
 					calHoriPosition();
 				} else if(mCanVertScroll) {
@@ -824,10 +824,10 @@ public class NDGallery extends View {
 			return result;
 		}
 
-		public boolean onFling(MotionEvent e1, MotionEvent mEvent2, float velocityX,
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			slideDistance.X = mEvent2.getX() - downPoint.X;
-			slideDistance.Y = mEvent2.getY() - downPoint.Y; 
+			slideDistance.X = e2.getX() - downPoint.X;
+			slideDistance.Y = e2.getY() - downPoint.Y; 
 			touchEvent = 1;
 			boolean snap = false;
 			if ((scrollDirection == SCROLL_LEFT || scrollDirection == SCROLL_RIGHT)) {
@@ -844,7 +844,7 @@ public class NDGallery extends View {
 						|| (Math.abs(slideDistance.Y) > (swipe_max_distance*whProportion));
 			}
 			if(imgCallback != null) {
-				imgCallback.onMoveFinish(scrollDirection, (int)mEvent2.getX(), (int)mEvent2.getY());
+				imgCallback.onMoveFinish(scrollDirection, (int)e2.getX(), (int)e2.getY());
 			}
 			System.out.println(" onFling: " + snap);
 			processScrollSnap(snap);
@@ -852,8 +852,8 @@ public class NDGallery extends View {
 			return false;
 		};
 
-		public void onLongPress(MotionEvent paramMotionEvent) {
-			super.onLongPress(paramMotionEvent);
+		public void onLongPress(MotionEvent e) {
+			super.onLongPress(e);
 			mIsValidFling = false;
 		}
 
