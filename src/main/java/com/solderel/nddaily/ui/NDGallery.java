@@ -90,7 +90,7 @@ public class NDGallery extends View {
     private long                     _frameCount = 0;
     private long                     _timeLastSample = System.currentTimeMillis();
 	private boolean ontimes = false;
-    private long touch_peroid_delay;
+    private long animation_end_time;
     
 	public NDGallery(Context context){
 		super(context);
@@ -188,7 +188,7 @@ public class NDGallery extends View {
 	}
 
 	public synchronized boolean snapToVertPrevious() {
-		boolean snaped = true;
+		boolean snapped = true;
 		if (currentTexture.mCurrScreen > 0) {
 			touchEvent = 1;
 			scrollDirection = SCROLL_BOTTOM;
@@ -200,13 +200,13 @@ public class NDGallery extends View {
 			processScrollSnap(true);
 			processGesture(0, 0);
 		} else {
-			snaped = false;
+			snapped = false;
 		}
-		return snaped;
+		return snapped;
 	}
 	
 	public synchronized boolean snapToVertNext() {
-		boolean snaped = true;
+		boolean snapped = true;
 		if (currentTexture.mCurrScreen < currentTexture.getTotalScreen() - 1) {
 			touchEvent = 1;
 			scrollDirection = SCROLL_TOP;
@@ -216,9 +216,9 @@ public class NDGallery extends View {
 			processScrollSnap(true);
 			processGesture(0, 0);
 		} else {
-			snaped = false;
+			snapped = false;
 		}
-		return snaped;
+		return snapped;
 	}
 	
 	public synchronized void snapToHoriNext() {
@@ -294,7 +294,7 @@ public class NDGallery extends View {
 			if (isAnimaFinished && touchEvent == 1) {
 				isFinished = true;
 				touchEvent = -1;
-                touch_peroid_delay = System.currentTimeMillis();
+                animation_end_time = System.currentTimeMillis();
 				// The move completes only when the animation reached a full width. Any smaller
 				// offset means a rollback, and the textures stay as they are.
 				if (Math.abs(slideDistance.X) == screenWidth) {
@@ -334,7 +334,7 @@ public class NDGallery extends View {
 			if (isAnimaFinished && touchEvent == 1) { 
 				isFinished = true;
 				touchEvent = -1;
-				touch_peroid_delay = System.currentTimeMillis();
+				animation_end_time = System.currentTimeMillis();
 				if(Math.abs(slideDistance.Y) == screenHeight) {
 					if (scrollDirection == SCROLL_TOP) {
 						currentTexture.mCurrScreen--;
@@ -708,7 +708,7 @@ public class NDGallery extends View {
 	 * width of 720.
 	 */
 	private int swipe_max_distance = screenWidth / 2;
-	private final int swipe_threshold_veloicty = 400;
+	private final int swipe_threshold_velocity = 400;
 	private final float G = (float) 190;
     float max_distance = 0.5f;
 	
@@ -717,13 +717,13 @@ public class NDGallery extends View {
 		boolean result=true;
         // Touches are ignored while an animation runs and for 150 ms after it ends. This keeps a
         // new gesture from changing slideDistance during a snap.
-        if(isFinished && (System.currentTimeMillis() - touch_peroid_delay) >= 150){
+        if(isFinished && (System.currentTimeMillis() - animation_end_time) >= 150){
 			System.err.println(" onTouchEventBefore:>> " + event + " slideDistance: " + slideDistance + " isFinished: " + isFinished);
 			if(downPoint == null || downPoint.isNull()) {
 				slideDistance = new FPoint();
 				downPoint = new FPoint(event.getX(), event.getY());
 			}
-			boolean mflag = mGestureDetector.onTouchEvent(event);
+			boolean gestureHandled = mGestureDetector.onTouchEvent(event);
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 	            System.out.println("onTouchEventBefore ACTION_UP " + isAnimaFinished + " distance: " + ((Math.abs(downPoint.X - event.getX()) + Math.abs(downPoint.Y - event.getY()))));
 				// This counts as a click only if the finger moved at most 2 px in total
@@ -740,7 +740,7 @@ public class NDGallery extends View {
 					processGesture(0, 0);
 				}
 			}
-			result = mflag;
+			result = gestureHandled;
 		} else {
 			ontimes = true;
 		}
@@ -749,8 +749,8 @@ public class NDGallery extends View {
 
 	public interface ImageCallback {
 		public void onMoveStarted(int direction, int currentX, int currentY);
-		public void onMoveFinish(int direction, int cuttentX, int cuttentY);
-		public void onClickCompleted(int cuttentX, int cuttentY);
+		public void onMoveFinish(int direction, int currentX, int currentY);
+		public void onClickCompleted(int currentX, int currentY);
 		public void onItemSelected(int position);
 		public void loadImgCompleted(int position);
 	}
@@ -835,12 +835,12 @@ public class NDGallery extends View {
 				// it passes half the width. For vertical moves that half width is scaled by
 				// height/width.
 				snap = (Math.abs(slideDistance.X) > swipe_min_distance
-						&& Math.abs(velocityX) > swipe_threshold_veloicty)
+						&& Math.abs(velocityX) > swipe_threshold_velocity)
 						|| (Math.abs(slideDistance.X) > swipe_max_distance);
 			} else if (scrollDirection == SCROLL_TOP
 					|| scrollDirection == SCROLL_BOTTOM) {
 				snap = (Math.abs(slideDistance.Y) > swipe_min_distance
-						&& Math.abs(velocityY) > swipe_threshold_veloicty)
+						&& Math.abs(velocityY) > swipe_threshold_velocity)
 						|| (Math.abs(slideDistance.Y) > (swipe_max_distance*whProportion));
 			}
 			if(imgCallback != null) {
