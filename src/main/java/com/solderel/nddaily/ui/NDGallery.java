@@ -133,7 +133,7 @@ public class NDGallery extends View {
 			currentTexture = new BitmapTexture(initPosition, screenWidth,
 					screenHeight, loadingBitmap);
 		} else {
-			currentTexture.setDisplayStatus(0);
+			currentTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 			currentTexture.setIndex(initPosition);
 			currentTexture.setCurrScreen(0);
 		}
@@ -141,7 +141,7 @@ public class NDGallery extends View {
 			nextTexture = new BitmapTexture(initPosition + 1,
 					screenWidth, screenHeight, loadingBitmap);
 		} else {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 			nextTexture.setIndex(initPosition + 1);
 			nextTexture.setCurrScreen(0);
 		}
@@ -149,7 +149,7 @@ public class NDGallery extends View {
 			previousTexture = new BitmapTexture(initPosition - 1,
 					screenWidth, screenHeight, loadingBitmap);
 		} else {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 			previousTexture.setIndex(initPosition - 1);
 			previousTexture.setCurrScreen(0);
 		}
@@ -392,13 +392,13 @@ public class NDGallery extends View {
 	 */
 	private void recycleTexture() {
 		if (currentTexture.getIndex() == 0) {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			previousTexture.loadBitmap();
 		}
 
 		if (currentTexture.getIndex() == bookPageList.size() - 1) {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			nextTexture.loadBitmap();
 		}
@@ -496,14 +496,14 @@ public class NDGallery extends View {
 					if (currentTexture.getIndex() > 0) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenWidth
+								G, screenWidth
 										- Math.abs(slideDistance.X));
 					} else {
 
 						mIsValidFling = false;
 						float distance = Math.abs(slideDistance.X);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f, distance);
 						Log.d(TAG, "touchUp left and this is the first  ");
 					}
@@ -511,20 +511,20 @@ public class NDGallery extends View {
 					if (currentTexture.getIndex() < bookPageList.size() - 1) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenWidth
+								G, screenWidth
 										- Math.abs(slideDistance.X));
 					} else {
 						mIsValidFling = false;
 						float distance = Math.abs(slideDistance.X);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f, distance);
 						Log.d(TAG, "touchUp right and this is the end   ");
 					}
 				}
 			} else {
 				Log.e(TAG, "touchUp hor and scrollDirection: " + scrollDirection);
-				animation_time = getMovementTimes(190f,
+				animation_time = getMovementTimes(G,
 						Math.abs(slideDistance.X));
 				mIsValidFling = false;
 			}
@@ -536,12 +536,12 @@ public class NDGallery extends View {
 					if (currentTexture.mCurrScreen > 0) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenHeight
+								G, screenHeight
 										- Math.abs(slideDistance.Y));
 					} else {
 						float distance = Math.abs(slideDistance.Y);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f,
 								distance);
 						mIsValidFling = false;
@@ -552,12 +552,12 @@ public class NDGallery extends View {
 							.getTotalScreen() - 1) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenHeight
+								G, screenHeight
 										- Math.abs(slideDistance.Y));
 					} else {
 						float distance = Math.abs(slideDistance.Y);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f,
 								distance);
 						mIsValidFling = false;
@@ -565,7 +565,7 @@ public class NDGallery extends View {
 					}
 				}
 			} else {
-				animation_time = getMovementTimes(190f,
+				animation_time = getMovementTimes(G,
 						Math.abs(slideDistance.Y));
 				mIsValidFling = false;
 				Log.d(TAG, "touchUp ver and scrollDirection: " + scrollDirection);
@@ -595,11 +595,11 @@ public class NDGallery extends View {
 						animation_time = animation_time - 100;
 						if ((scrollDirection == SCROLL_LEFT || scrollDirection == SCROLL_RIGHT)) {
 							float distance = Math.abs(slideDistance.X);
-							inner_hori_rollback_speed = ((distance) < swipe_min_distance ? 190f
+							inner_hori_rollback_speed = ((distance) < swipe_min_distance ? G
 									: 95f)
 											* (animation_time * animation_time)
 											/ 1000000;
-							inner_hori_fling_speed = 190f
+							inner_hori_fling_speed = G
 									* (animation_time * animation_time)
 									/ 1000000;
 							if (slideDistance.X < 0) {
@@ -636,11 +636,11 @@ public class NDGallery extends View {
 							}
 						} else if ((scrollDirection == SCROLL_TOP || scrollDirection == SCROLL_BOTTOM)) {
 							float distance = Math.abs(slideDistance.Y);
-							inner_vertical_rollback_speed = ((distance) < swipe_min_distance ? 190f
+							inner_vertical_rollback_speed = ((distance) < swipe_min_distance ? G
 									: 95f)
 											* (animation_time * animation_time)
 											/ 1000000;
-							inner_vertical_fling_speed = 190f
+							inner_vertical_fling_speed = G
 									* (animation_time * animation_time)
 									/ 1000000;
 							if (slideDistance.Y < 0) {
@@ -700,7 +700,7 @@ public class NDGallery extends View {
 				animationTimer.schedule(task, 0, anim_period_times);
 	}
 
-	private final long anim_period_times = (long) 50;
+	private final long anim_period_times = 50;
 	private final int swipe_min_distance = 120;
 	/**
 	 * Field initializers run before any constructor body, when screenWidth is still 0, so this
@@ -709,7 +709,7 @@ public class NDGallery extends View {
 	 */
 	private int swipe_max_distance = screenWidth / 2;
 	private final int swipe_threshold_velocity = 400;
-	private final float G = (float) 190;
+	private final float G = 190;
     float max_distance = 0.5f;
 	
 	@Override
@@ -735,7 +735,7 @@ public class NDGallery extends View {
 				// commits only if it went more than 120 px along either axis.
 				if(mIsDragging && !mIsValidFling) {
 					touchEvent = 1;
-					result = Math.abs(slideDistance.X) > 120 || Math.abs(slideDistance.Y) > 120;
+					result = Math.abs(slideDistance.X) > swipe_min_distance || Math.abs(slideDistance.Y) > swipe_min_distance;
 					processScrollSnap(result);
 					processGesture(0, 0);
 				}
@@ -893,14 +893,14 @@ public class NDGallery extends View {
 	
 	private void horizontalMove() {
 		if (currentTexture.getIndex() == 0) {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			long stime = System.currentTimeMillis();
 			previousTexture.loadBitmap();
 			System.err.println(">>>>>>>>>scroll previous position: " + previousTexture.getIndex() + "  load time : " + (System.currentTimeMillis() - stime));
 		}
 		if (currentTexture.getIndex() == bookPageList.size() - 1) {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			long stime = System.currentTimeMillis();
 			nextTexture.loadBitmap();
@@ -943,7 +943,7 @@ public class NDGallery extends View {
 			previousTexture.loadBitmap(currentTexture.getIndex(), currentTexture.mCurrScreen - 1);
 			System.out.println("scroll bottom mId: " + null + " srcY: " + ((currentTexture.mCurrScreen - 1) * screenHeight) + " load time :" + (System.currentTimeMillis() - stime));
 		} else {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		}
 
 		if (currentTexture.mCurrScreen < currentTexture.getTotalScreen() - 1) {
@@ -951,7 +951,7 @@ public class NDGallery extends View {
 			nextTexture.loadBitmap(currentTexture.getIndex(), currentTexture.mCurrScreen + 1);
 			System.out.println("scroll top mId: " + null + " srcY: " + ((currentTexture.mCurrScreen + 1) * screenHeight) + " load time :" + (System.currentTimeMillis() - stime));
 		} else {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		}
 	}
 	
