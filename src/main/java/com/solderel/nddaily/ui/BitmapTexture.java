@@ -33,7 +33,7 @@ public class BitmapTexture {
 	/** drawable width in pixels */
 	int mWidth;
 	private Bitmap textureBitmap;
-	private Bitmap defaulBitmap;
+	private Bitmap defaultBitmap;
 	private int display_status = DISPLAY_STATUS_NONE;
 	protected BitmapTexture() {
 
@@ -43,16 +43,16 @@ public class BitmapTexture {
 	private int topMargin = 0;
 	private int bottomMargin = 0;
 
-	public BitmapTexture(int mWidth, int mHeight, Bitmap defaul_bitmap) {
+	public BitmapTexture(int mWidth, int mHeight, Bitmap default_bitmap) {
 		this.mWidth = mWidth;
 		this.mHeight = mHeight;
 
-		defaulBitmap = defaul_bitmap;
+		defaultBitmap = default_bitmap;
 		init_context();
 	}
 
-	public BitmapTexture(int index, int mWidth, int mHeight, Bitmap defaul_bitmap) {
-		this(mWidth, mHeight, defaul_bitmap);
+	public BitmapTexture(int index, int mWidth, int mHeight, Bitmap default_bitmap) {
+		this(mWidth, mHeight, default_bitmap);
 		mIndex = index;
 	}
 
@@ -143,9 +143,9 @@ public class BitmapTexture {
 	}
 
 	public void loadScreen() {
-		int[] mBitmapInfo = libjpegutils.getjpegsize(mIndex);
-		if (null != mBitmapInfo && mBitmapInfo.length >= 2)
-			setTotalScreen(mBitmapInfo[1] / 768);
+		int[] bitmapInfo = libjpegutils.getjpegsize(mIndex);
+		if (null != bitmapInfo && bitmapInfo.length >= 2)
+			setTotalScreen(bitmapInfo[1] / 768);
 	}
 
 	public int loadBitmap() {
@@ -240,11 +240,11 @@ public class BitmapTexture {
 		if (isNeedScaleBitmap()) {
 			try {
 				long start = System.currentTimeMillis();
-				Matrix localMatrix = new Matrix();
-				localMatrix.postScale(scale, scale);
+				Matrix matrix = new Matrix();
+				matrix.postScale(scale, scale);
 				// Crops to 1024x768 before scaling, so the result is about 1024*scale by
 				// 768*scale; the unscaled buffer is recycled only after the copy has been made.
-				Bitmap newBitmapTexture = Bitmap.createBitmap(textureBitmap, 0, 0, 1024, 768, localMatrix, false);
+				Bitmap newBitmapTexture = Bitmap.createBitmap(textureBitmap, 0, 0, 1024, 768, matrix, false);
 				textureBitmap.recycle();
 				textureBitmap = newBitmapTexture;
 				System.out.println(String.format("\n1 Resize bitmap iterative: (%d msec)", System.currentTimeMillis() - start)
@@ -266,7 +266,7 @@ public class BitmapTexture {
 	private Bitmap getBitmapTexture() {
 		Bitmap bitmap = null;
 		if (DISPLAY_STATUS_LOADING == display_status) {
-			bitmap = defaulBitmap;
+			bitmap = defaultBitmap;
 		} else if (DISPLAY_STATUS_BITMAP == display_status) {
 			if (null == textureBitmap) {
 				// If the bitmap was dropped while the status is BITMAP, it is redrawn on demand
@@ -297,11 +297,11 @@ public class BitmapTexture {
 		mTotalScreen = 1;
 		mCurrScreen = 0;
 		try {
-			if (null != defaulBitmap) {
+			if (null != defaultBitmap) {
 				// Only the default bitmap is recycled here; the texture bitmap is left alone
 				// because copyFrom() may share it with another texture.
-				defaulBitmap.recycle();
-				defaulBitmap = null;
+				defaultBitmap.recycle();
+				defaultBitmap = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
