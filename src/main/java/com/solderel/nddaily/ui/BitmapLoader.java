@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.common.madrobot.taskpool.Task;
 import com.solderel.imageutils.libjpegutils;
+import com.solderel.nddaily.BookPageActivity;
 import com.solderel.nddaily.model.BookPage;
 import com.velririx.android.util.StringUtil;
 
@@ -47,11 +48,11 @@ public class BitmapLoader implements Task<BookPage> {
 	private int bitmap_width;
 	private int bitmap_height;
 
-	public BitmapLoader(int id, int position, BookPage bookPage, Handler h) {
+	public BitmapLoader(int id, int position, BookPage bookPage, Handler handler) {
 		mId = id;
 		mPosition = position;
 		this.bookPage = bookPage;
-		handler = h;
+		this.handler = handler;
 	}
 
 	public BitmapLoader(int position, BookPage bookPage) {
@@ -74,14 +75,14 @@ public class BitmapLoader implements Task<BookPage> {
 			// that has already loaded or failed never decodes again unless clear() resets it to
 			// UNLOADED.
 			if (mState != STATE_ERROR && mState != STATE_LOADED && libjpegutils.loadingBitmap(path, mPosition)) {
-				int[] mBitmapInfo = libjpegutils.getjpegsize(mPosition);
-				bitmap_width = mBitmapInfo[0];
-				bitmap_height = mBitmapInfo[1];
+				int[] bitmapInfo = libjpegutils.getjpegsize(mPosition);
+				bitmap_width = bitmapInfo[0];
+				bitmap_height = bitmapInfo[1];
 				mState = STATE_LOADED;
 				if (handler != null) {
 					if (mPosition >= 0) {
 						// message 6: bitmap of this position has been loaded
-						Message msg = handler.obtainMessage(6);
+						Message msg = handler.obtainMessage(BookPageActivity.MSG_TYPE_REFRESH_BITMAP);
 						msg.arg1 = mPosition;
 						// The handler receives message 6 with arg1 set to the position, and only
 						// when the position is non-negative; a loader built without a handler
@@ -162,8 +163,8 @@ public class BitmapLoader implements Task<BookPage> {
 	}
 
 	@Override
-	public void postExecute(BookPage index, Throwable throwable) {
-		System.out.println(" postExecute.index:" + index + " throwable: " + throwable);
+	public void postExecute(BookPage page, Throwable throwable) {
+		System.out.println(" postExecute.index:" + page + " throwable: " + throwable);
 	}
 
 	@Override
