@@ -10,6 +10,6 @@ public interface Object3dAdapter {
 	public int getCount();
 	public Object getItem(int index);
 	public Object3d getObject3d(int index);
-	public Object3d getObject3d(int index, Object3d object, boolean parentVisible);
+	public Object3d getObject3d(int index, Object3d object, boolean texture_flag);
 	public String getItemKey(int index);
 }
