@@ -563,7 +563,7 @@ public class MainPageActivity extends BaseToolsActivity {
 			// The shared caches and textures are freed only when the user confirmed exit. Closing
 			// normally to open a book page keeps them for reuse.
 			if (isRecycle) {
-				CoverAdapter.destoryCache();
+				CoverAdapter.destroyCache();
 				Shared.resetTexture();
 				libjpegutils.clearjpegs();
 			}

@@ -41,9 +41,9 @@ public class CoverAdapter implements Object3dAdapter {
 		((Activity) _context).getWindowManager().getDefaultDisplay()
 				.getMetrics(metric);
 		
-		float f = metric.widthPixels * 1.0f / metric.heightPixels;
+		float aspectRatio = metric.widthPixels * 1.0f / metric.heightPixels;
 
-		float mWidthScale = 1.34f / f;
+		float mWidthScale = 1.34f / aspectRatio;
 		this.bookPageList = bookPageList;
 	}
 
@@ -189,12 +189,12 @@ public class CoverAdapter implements Object3dAdapter {
 	 * Deletes every cached texture and resets the manager. The map is replaced even if deletion
 	 * throws, so stale ids are never reused.
 	 */
-	public static void destoryCache() {
+	public static void destroyCache() {
 		try {
-			Object[] nev_key_arr = keyMap.keySet().toArray();
-			for (int i = 0; i < nev_key_arr.length; i++) {
+			Object[] keys = keyMap.keySet().toArray();
+			for (int i = 0; i < keys.length; i++) {
 				Shared.textureManager().deleteTexture(
-						keyMap.get(nev_key_arr[i]));
+						keyMap.get(keys[i]));
 			}
 			Shared.textureManager().reset();
 		} catch (Exception e) {
