@@ -245,8 +245,8 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 		// maxU and maxV record how much of the padded texture the real image fills; a 300x200
 		// bitmap becomes 512x256, giving u 0.586 and v 0.781. The UV setup below uses these
 		// values.
-		maxU = (float)w / (float)mPow2Width;
-		maxV = (float)h / (float)mPow2Height;
+		maxU = (float)w / mPow2Width;
+		maxV = (float)h / mPow2Height;
 		// RGB_565 has no alpha channel, so any transparency in the background image is lost.
 		Bitmap bitmap = Bitmap.createBitmap(mPow2Width, mPow2Height,
 				Bitmap.Config.RGB_565);
@@ -466,7 +466,7 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 			// The pixel velocity is scaled to world units per second over the full 10-unit border
 			// span, so a 1080-pixel-per-second fling on a 1080-pixel-wide view becomes 10, which
 			// is then clamped to ±MAX_SPEED.
-			speed = speed / mScreenWidthPixel * (float) (2 * MAX_RIGHTBORDER);
+			speed = speed / mScreenWidthPixel * (2 * MAX_RIGHTBORDER);
 
 			if (speed > MAX_SPEED)
 				speed = MAX_SPEED;
@@ -598,7 +598,7 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 
 		// Distance travelled so far is |v0|·t − FRICTION·t²/2; at t = mDuration this equals the
 		// full distance to the rounded target.
-		float num = ((float) Math.abs(mStartSpeed)) * time;
+		float num = Math.abs(mStartSpeed) * time;
 		float sub = FRICTION * time * time / 2;
 
 		float off = num - sub;
@@ -776,7 +776,7 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 		if (currPage.textures().size() > 0 && reflect.textures().size() < 1
 				&& !TextUtils.isEmpty(mAdapter.getItemKey(index))) {
 			reflect.textures().addById(mAdapter.getItemKey(index));
-			reflect.uvs().set(2, (float) 0,
+			reflect.uvs().set(2, 0,
 					currPage.uvs().getAsUv(0).v);
 			reflect.uvs().set(3,
 					currPage.uvs().getAsUv(1).u,
@@ -784,12 +784,12 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 			reflect.uvs().set(0,
 					0,
 					currPage.uvs().getAsUv(1).v
-							- (float) COVER_REFLECT_HEIGHT);
+							- COVER_REFLECT_HEIGHT);
 			reflect.uvs().set(
 					1,
 					currPage.uvs().getAsUv(3).u,
 					currPage.uvs().getAsUv(1).v
-							- (float) COVER_REFLECT_HEIGHT);
+							- COVER_REFLECT_HEIGHT);
 		}
 
 		return reflect;
@@ -886,18 +886,18 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 		for (int i = start_idx; i < end_idx; i++) {
 			try {
 				// 获取单亲对象
-				Object3d pages = pageCaches.get(i);
+				Object3d page = pageCaches.get(i);
 				// 第一次（当currPage为null时），或者当currPage重来没有执行过加载材质操作时，尝试加载currPage对应的材质
-				if (pages == null && mAdapter != null) {
-					pages = mAdapter.getObject3d(i);
-					pageCaches.put(i, pages);
-					screenScene.addChild(pages);
-					getShadow(pages, i);
+				if (page == null && mAdapter != null) {
+					page = mAdapter.getObject3d(i);
+					pageCaches.put(i, page);
+					screenScene.addChild(page);
+					getShadow(page, i);
 
 					// 设定反射BG
 					if (mreflectionFlag) {
 						// 获取单亲反射BG对象
-						getReflect(pages, i);
+						getReflect(page, i);
 					}
 				}
 			} catch (Exception e) {
@@ -957,8 +957,8 @@ public class CoverFlow extends GLSurfaceView implements ISceneController {
 		return null;
 	}
 
-	public void setAdapter(Object3dAdapter adpter) {
-		mAdapter = adpter;
+	public void setAdapter(Object3dAdapter adapter) {
+		mAdapter = adapter;
 		if (mAdapter != null) {
 			itemCount = mAdapter.getCount();
 		}
