@@ -11,7 +11,7 @@ public class OpenGLRenderer  implements GLSurfaceView.Renderer {
 	/**
 	 * Vertical field of view in degrees, passed to gluPerspective.
 	 */
-	private final float FOV = (float) 90;
+	private final float FOV = 90;
 	/**
 	 * Depth the model-view matrix is moved to each frame. The sign keeps the geometry in front of
 	 * the camera.
@@ -71,7 +71,7 @@ public class OpenGLRenderer  implements GLSurfaceView.Renderer {
 
         mWidth = width;
         mHeight = height;
-        aspect = (float)width / (float)height;
+        aspect = (float)width / height;
         // Set before root.loadVertices, which receives this renderer and can read the unit_pixel
         // value.
         unit_pixel = calculateUnitPixel();
