@@ -44,7 +44,7 @@ public class SKDScrollView extends FrameLayout{
 
 	private boolean isNext = false;
 	private boolean isPre = false;
-	private int heigth = 0;
+	private int childHeight = 0;
 	private boolean finished = true;
 	
 	private int mHeight;
@@ -103,7 +103,7 @@ public class SKDScrollView extends FrameLayout{
 		case MotionEvent.ACTION_DOWN:
 			// Child height is read at every touch so that content which grows is included in the
 			// paging bounds.
-			heigth = getChildAt(0).getHeight();
+			childHeight = getChildAt(0).getHeight();
 			/**
 			 * If being flinged and user touches, stop the fling. isFinished
 			 * will be false if being flinged.
@@ -119,7 +119,7 @@ public class SKDScrollView extends FrameLayout{
 			
 		case MotionEvent.ACTION_MOVE:
 			// Scroll to follow the motion event
-			if (heigth > mHeight){
+			if (childHeight > mHeight){
 				// A touch during an animated snap stops the timer so the two scrolls do not fight.
 				if(!finished && timer!=null){
 					timer.cancel();
@@ -222,7 +222,7 @@ public class SKDScrollView extends FrameLayout{
 				mCurrentScreen++;
 				// The page index is not advanced past the child height. For example, with a height
 				// of 2000 and a page of 768, pages 0 to 2 are allowed.
-				if(mCurrentScreen*NDailyApplication.FULL_SCREEN_HEIGHT >= heigth)
+				if(mCurrentScreen*NDailyApplication.FULL_SCREEN_HEIGHT >= childHeight)
 					mCurrentScreen--;
 				deltaY = mCurrentScreen * NDailyApplication.FULL_SCREEN_HEIGHT -scrollY;
 			}
@@ -236,7 +236,7 @@ public class SKDScrollView extends FrameLayout{
 		isNext = whichScreen > mCurrentScreen;
 		if (isNext) {
 			mCurrentScreen++;
-			if( mCurrentScreen*NDailyApplication.FULL_SCREEN_HEIGHT >= heigth)
+			if( mCurrentScreen*NDailyApplication.FULL_SCREEN_HEIGHT >= childHeight)
 				mCurrentScreen--;
 			deltaY = mCurrentScreen * NDailyApplication.FULL_SCREEN_HEIGHT-mScrollY;
 		} else {
@@ -260,7 +260,7 @@ public class SKDScrollView extends FrameLayout{
 		if (finished) {
 			timer = new Timer();
 			finished = false;
-			TimerTask tt = new TimerTask() {
+			TimerTask task = new TimerTask() {
 				int start = 0;
 
 				@Override
@@ -300,7 +300,7 @@ public class SKDScrollView extends FrameLayout{
 				}
 			};
 			// The timer thread only posts messages; scrollBy runs in the handler.
-			timer.schedule(tt, 1, 40);
+			timer.schedule(task, 1, 40);
 		}
 	}
 	
