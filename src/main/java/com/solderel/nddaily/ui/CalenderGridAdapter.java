@@ -49,17 +49,17 @@ public class CalenderGridAdapter extends BaseAdapter{
         @Override
         public void onClick(View view){
         	boolean isAvailableDate = false;
-    		boolean tagactive ;
+    		boolean previousActive ;
     		int btn_res_id ;
 			try {
 				if(previous_button!=null){
 					if(previous_button.getTag()!=null){
-						tagactive = (Boolean)previous_button.getTag();
+						previousActive = (Boolean)previous_button.getTag();
 					}else{
-						tagactive = false;
+						previousActive = false;
 					}
-					btn_res_id = tagactive?R.drawable.btn_normal:R.drawable.btn_normal_df2;
-					((Button)previous_button).setTextColor(mContext.getResources().getColor(tagactive?R.color.active_lable:R.color.inactive_lable));
+					btn_res_id = previousActive?R.drawable.btn_normal:R.drawable.btn_normal_df2;
+					((Button)previous_button).setTextColor(mContext.getResources().getColor(previousActive?R.color.active_lable:R.color.inactive_lable));
 	        		previous_button.setBackgroundResource(btn_res_id);
 				}
 				 if(view.getTag()!=null){
@@ -138,8 +138,8 @@ public class CalenderGridAdapter extends BaseAdapter{
 		// keeps the grid from reaching before the epoch.
 		if(now.get(Calendar.YEAR)==1970&&now.get(Calendar.MONTH)==Calendar.FEBRUARY){
 			for(int i=0;i<weeks;i++){
-				CalendarViewHolder nvh = new CalendarViewHolder(null,0,false,false);
-				ret.add(nvh);
+				CalendarViewHolder holder = new CalendarViewHolder(null,0,false,false);
+				ret.add(holder);
 			}
 			return ret;
 		}
@@ -148,10 +148,10 @@ public class CalenderGridAdapter extends BaseAdapter{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		String yearMonth = sdf.format(now.getTime());
 		for(int i=0;i<weeks;i++){
-			CalendarViewHolder nvh = new CalendarViewHolder(yearMonth,preMonthDays,false,false);
+			CalendarViewHolder holder = new CalendarViewHolder(yearMonth,preMonthDays,false,false);
 			// Inserted at the front while counting down, so the cells come out in ascending date
 			// order. For example, 29, 30, 31 for three leading days after a 31-day month.
-			ret.add(0, nvh);
+			ret.add(0, holder);
 			preMonthDays--;
 		}
 		return ret;
@@ -179,8 +179,8 @@ public class CalenderGridAdapter extends BaseAdapter{
 					
 				}
 			}
-			CalendarViewHolder nvh = new CalendarViewHolder(yearMonth,i+1,active,download_flag);
-			ret.add(nvh);
+			CalendarViewHolder holder = new CalendarViewHolder(yearMonth,i+1,active,download_flag);
+			ret.add(holder);
 		}
 		toDate = toDate + "-"+monthDays;
 		return ret;
@@ -196,8 +196,8 @@ public class CalenderGridAdapter extends BaseAdapter{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
 		String yearMonth = sdf.format(now.getTime());
 		for(int i=0;i<leftdays;i++){
-			CalendarViewHolder nvh = new CalendarViewHolder(yearMonth,i+1,false,false);
-			ret.add(nvh);
+			CalendarViewHolder holder = new CalendarViewHolder(yearMonth,i+1,false,false);
+			ret.add(holder);
 		}
 		return ret;
 	}
@@ -260,7 +260,7 @@ public class CalenderGridAdapter extends BaseAdapter{
 					 holdview.setBackgroundColor(Color.parseColor("#00FFFFFF"));
 					 Button button = new Button(mContext);
 					 int btn_res_id = isActive?R.drawable.btn_normal:R.drawable.btn_normal_df2;
-					 button.setTag((Boolean)isActive);
+					 button.setTag(isActive);
 					 button.setBackgroundResource(btn_res_id);
 					 button.setTextSize(22);
 					 button.setPadding(0, 0, 0,3);
