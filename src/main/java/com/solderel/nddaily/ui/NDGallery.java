@@ -90,7 +90,7 @@ public class NDGallery extends View {
     private long                     _frameCount = 0;
     private long                     _timeLastSample = System.currentTimeMillis();
 	private boolean ontimes = false;
-    private long touch_peroid_delay;
+    private long animation_end_time;
     
 	public NDGallery(Context context){
 		super(context);
@@ -133,7 +133,7 @@ public class NDGallery extends View {
 			currentTexture = new BitmapTexture(initPosition, screenWidth,
 					screenHeight, loadingBitmap);
 		} else {
-			currentTexture.setDisplayStatus(0);
+			currentTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 			currentTexture.setIndex(initPosition);
 			currentTexture.setCurrScreen(0);
 		}
@@ -141,7 +141,7 @@ public class NDGallery extends View {
 			nextTexture = new BitmapTexture(initPosition + 1,
 					screenWidth, screenHeight, loadingBitmap);
 		} else {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 			nextTexture.setIndex(initPosition + 1);
 			nextTexture.setCurrScreen(0);
 		}
@@ -149,7 +149,7 @@ public class NDGallery extends View {
 			previousTexture = new BitmapTexture(initPosition - 1,
 					screenWidth, screenHeight, loadingBitmap);
 		} else {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 			previousTexture.setIndex(initPosition - 1);
 			previousTexture.setCurrScreen(0);
 		}
@@ -188,7 +188,7 @@ public class NDGallery extends View {
 	}
 
 	public synchronized boolean snapToVertPrevious() {
-		boolean snaped = true;
+		boolean snapped = true;
 		if (currentTexture.mCurrScreen > 0) {
 			touchEvent = 1;
 			scrollDirection = SCROLL_BOTTOM;
@@ -200,13 +200,13 @@ public class NDGallery extends View {
 			processScrollSnap(true);
 			processGesture(0, 0);
 		} else {
-			snaped = false;
+			snapped = false;
 		}
-		return snaped;
+		return snapped;
 	}
 	
 	public synchronized boolean snapToVertNext() {
-		boolean snaped = true;
+		boolean snapped = true;
 		if (currentTexture.mCurrScreen < currentTexture.getTotalScreen() - 1) {
 			touchEvent = 1;
 			scrollDirection = SCROLL_TOP;
@@ -216,9 +216,9 @@ public class NDGallery extends View {
 			processScrollSnap(true);
 			processGesture(0, 0);
 		} else {
-			snaped = false;
+			snapped = false;
 		}
-		return snaped;
+		return snapped;
 	}
 	
 	public synchronized void snapToHoriNext() {
@@ -294,7 +294,7 @@ public class NDGallery extends View {
 			if (isAnimaFinished && touchEvent == 1) {
 				isFinished = true;
 				touchEvent = -1;
-                touch_peroid_delay = System.currentTimeMillis();
+                animation_end_time = System.currentTimeMillis();
 				// The move completes only when the animation reached a full width. Any smaller
 				// offset means a rollback, and the textures stay as they are.
 				if (Math.abs(slideDistance.X) == screenWidth) {
@@ -334,7 +334,7 @@ public class NDGallery extends View {
 			if (isAnimaFinished && touchEvent == 1) { 
 				isFinished = true;
 				touchEvent = -1;
-				touch_peroid_delay = System.currentTimeMillis();
+				animation_end_time = System.currentTimeMillis();
 				if(Math.abs(slideDistance.Y) == screenHeight) {
 					if (scrollDirection == SCROLL_TOP) {
 						currentTexture.mCurrScreen--;
@@ -392,13 +392,13 @@ public class NDGallery extends View {
 	 */
 	private void recycleTexture() {
 		if (currentTexture.getIndex() == 0) {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			previousTexture.loadBitmap();
 		}
 
 		if (currentTexture.getIndex() == bookPageList.size() - 1) {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			nextTexture.loadBitmap();
 		}
@@ -496,14 +496,14 @@ public class NDGallery extends View {
 					if (currentTexture.getIndex() > 0) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenWidth
+								G, screenWidth
 										- Math.abs(slideDistance.X));
 					} else {
 
 						mIsValidFling = false;
 						float distance = Math.abs(slideDistance.X);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f, distance);
 						Log.d(TAG, "touchUp left and this is the first  ");
 					}
@@ -511,20 +511,20 @@ public class NDGallery extends View {
 					if (currentTexture.getIndex() < bookPageList.size() - 1) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenWidth
+								G, screenWidth
 										- Math.abs(slideDistance.X));
 					} else {
 						mIsValidFling = false;
 						float distance = Math.abs(slideDistance.X);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f, distance);
 						Log.d(TAG, "touchUp right and this is the end   ");
 					}
 				}
 			} else {
 				Log.e(TAG, "touchUp hor and scrollDirection: " + scrollDirection);
-				animation_time = getMovementTimes(190f,
+				animation_time = getMovementTimes(G,
 						Math.abs(slideDistance.X));
 				mIsValidFling = false;
 			}
@@ -536,12 +536,12 @@ public class NDGallery extends View {
 					if (currentTexture.mCurrScreen > 0) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenHeight
+								G, screenHeight
 										- Math.abs(slideDistance.Y));
 					} else {
 						float distance = Math.abs(slideDistance.Y);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f,
 								distance);
 						mIsValidFling = false;
@@ -552,12 +552,12 @@ public class NDGallery extends View {
 							.getTotalScreen() - 1) {
 						mIsValidFling = true;
 						animation_time = getMovementTimes(
-								190f, screenHeight
+								G, screenHeight
 										- Math.abs(slideDistance.Y));
 					} else {
 						float distance = Math.abs(slideDistance.Y);
 						animation_time = getMovementTimes(
-								(distance) < swipe_min_distance ? 190f
+								(distance) < swipe_min_distance ? G
 										: 95f,
 								distance);
 						mIsValidFling = false;
@@ -565,7 +565,7 @@ public class NDGallery extends View {
 					}
 				}
 			} else {
-				animation_time = getMovementTimes(190f,
+				animation_time = getMovementTimes(G,
 						Math.abs(slideDistance.Y));
 				mIsValidFling = false;
 				Log.d(TAG, "touchUp ver and scrollDirection: " + scrollDirection);
@@ -595,11 +595,11 @@ public class NDGallery extends View {
 						animation_time = animation_time - 100;
 						if ((scrollDirection == SCROLL_LEFT || scrollDirection == SCROLL_RIGHT)) {
 							float distance = Math.abs(slideDistance.X);
-							inner_hori_rollback_speed = ((distance) < swipe_min_distance ? 190f
+							inner_hori_rollback_speed = ((distance) < swipe_min_distance ? G
 									: 95f)
 											* (animation_time * animation_time)
 											/ 1000000;
-							inner_hori_fling_speed = 190f
+							inner_hori_fling_speed = G
 									* (animation_time * animation_time)
 									/ 1000000;
 							if (slideDistance.X < 0) {
@@ -636,11 +636,11 @@ public class NDGallery extends View {
 							}
 						} else if ((scrollDirection == SCROLL_TOP || scrollDirection == SCROLL_BOTTOM)) {
 							float distance = Math.abs(slideDistance.Y);
-							inner_vertical_rollback_speed = ((distance) < swipe_min_distance ? 190f
+							inner_vertical_rollback_speed = ((distance) < swipe_min_distance ? G
 									: 95f)
 											* (animation_time * animation_time)
 											/ 1000000;
-							inner_vertical_fling_speed = 190f
+							inner_vertical_fling_speed = G
 									* (animation_time * animation_time)
 									/ 1000000;
 							if (slideDistance.Y < 0) {
@@ -700,7 +700,7 @@ public class NDGallery extends View {
 				animationTimer.schedule(task, 0, anim_period_times);
 	}
 
-	private final long anim_period_times = (long) 50;
+	private final long anim_period_times = 50;
 	private final int swipe_min_distance = 120;
 	/**
 	 * Field initializers run before any constructor body, when screenWidth is still 0, so this
@@ -708,8 +708,8 @@ public class NDGallery extends View {
 	 * width of 720.
 	 */
 	private int swipe_max_distance = screenWidth / 2;
-	private final int swipe_threshold_veloicty = 400;
-	private final float G = (float) 190;
+	private final int swipe_threshold_velocity = 400;
+	private final float G = 190;
     float max_distance = 0.5f;
 	
 	@Override
@@ -717,13 +717,13 @@ public class NDGallery extends View {
 		boolean result=true;
         // Touches are ignored while an animation runs and for 150 ms after it ends. This keeps a
         // new gesture from changing slideDistance during a snap.
-        if(isFinished && (System.currentTimeMillis() - touch_peroid_delay) >= 150){
+        if(isFinished && (System.currentTimeMillis() - animation_end_time) >= 150){
 			System.err.println(" onTouchEventBefore:>> " + event + " slideDistance: " + slideDistance + " isFinished: " + isFinished);
 			if(downPoint == null || downPoint.isNull()) {
 				slideDistance = new FPoint();
 				downPoint = new FPoint(event.getX(), event.getY());
 			}
-			boolean mflag = mGestureDetector.onTouchEvent(event);
+			boolean gestureHandled = mGestureDetector.onTouchEvent(event);
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 	            System.out.println("onTouchEventBefore ACTION_UP " + isAnimaFinished + " distance: " + ((Math.abs(downPoint.X - event.getX()) + Math.abs(downPoint.Y - event.getY()))));
 				// This counts as a click only if the finger moved at most 2 px in total
@@ -735,12 +735,12 @@ public class NDGallery extends View {
 				// commits only if it went more than 120 px along either axis.
 				if(mIsDragging && !mIsValidFling) {
 					touchEvent = 1;
-					result = Math.abs(slideDistance.X) > 120 || Math.abs(slideDistance.Y) > 120;
+					result = Math.abs(slideDistance.X) > swipe_min_distance || Math.abs(slideDistance.Y) > swipe_min_distance;
 					processScrollSnap(result);
 					processGesture(0, 0);
 				}
 			}
-			result = mflag;
+			result = gestureHandled;
 		} else {
 			ontimes = true;
 		}
@@ -749,8 +749,8 @@ public class NDGallery extends View {
 
 	public interface ImageCallback {
 		public void onMoveStarted(int direction, int currentX, int currentY);
-		public void onMoveFinish(int direction, int cuttentX, int cuttentY);
-		public void onClickCompleted(int cuttentX, int cuttentY);
+		public void onMoveFinish(int direction, int currentX, int currentY);
+		public void onClickCompleted(int currentX, int currentY);
 		public void onItemSelected(int position);
 		public void loadImgCompleted(int position);
 	}
@@ -768,24 +768,24 @@ public class NDGallery extends View {
 			return true;
 		}
 
-		public boolean onScroll(MotionEvent e1, MotionEvent mEvent2,
-				float paramFloat1, float paramFloat2) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2,
+				float distanceX, float distanceY) {
 			boolean result = true;
 			// The offset is measured from the stored down point, not from e1. It is updated even
 			// for jitter, so the drawn position keeps following the finger.
-			slideDistance.X = mEvent2.getX() - downPoint.X;
-			slideDistance.Y = mEvent2.getY() - downPoint.Y;
-			if (e1 == null || mEvent2 == null) {
+			slideDistance.X = e2.getX() - downPoint.X;
+			slideDistance.Y = e2.getY() - downPoint.Y;
+			if (e1 == null || e2 == null) {
 				return result;
 			}
 			// Movements whose average of |dx| and |dy| is under 5 px count as jitter and do not
 			// start a drag.
-			if (((Math.abs(mEvent2.getX() - e1.getX())+Math.abs(mEvent2.getY() - e1.getY()))/2) < 5) {
+			if (((Math.abs(e2.getX() - e1.getX())+Math.abs(e2.getY() - e1.getY()))/2) < 5) {
 				return true;
 			}
 			System.out.println("onScroll:   MotionEvent1 " + e1 + ", MotionEvent2 "
-					+ mEvent2 + ", float " + paramFloat1 + ", float "
-					+ paramFloat2);
+					+ e2 + ", float " + distanceX + ", float "
+					+ distanceY);
 			mIsDragging = true;
 			if ((scrollDirection == SCROLL_LEFT || scrollDirection == SCROLL_RIGHT)) {
 				calHoriPosition();
@@ -795,7 +795,7 @@ public class NDGallery extends View {
 					System.err.println("preaddBitmapLoader>>>>>>>>>>>>>>>>> " + (scrollDirection==SCROLL_LEFT?"SCROLL_LEFT":"SCROLL_RIGHT")
 							+ " currIndex: " + currentTexture.getIndex());
 					if(imgCallback != null) {
-						imgCallback.onMoveStarted(scrollDirection, (int)mEvent2.getX(), (int)mEvent2.getY());
+						imgCallback.onMoveStarted(scrollDirection, (int)e2.getX(), (int)e2.getY());
 					}
 					recycleTexture();
 					int incre = scrollDirection==SCROLL_LEFT?-1:1;
@@ -811,7 +811,7 @@ public class NDGallery extends View {
 				ontimes = true;
 				// The direction locks to the dominant axis of the first real movement. Vertical
 				// movement is only allowed when mCanVertScroll is set.
-				if(Math.abs(mEvent2.getX() - e1.getX()) > Math.abs(mEvent2.getY() - e1.getY())) {
+				if(Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY())) {
 					horizontalMove();
 					calHoriPosition();
 				} else if(mCanVertScroll) {
@@ -824,10 +824,10 @@ public class NDGallery extends View {
 			return result;
 		}
 
-		public boolean onFling(MotionEvent e1, MotionEvent mEvent2, float velocityX,
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			slideDistance.X = mEvent2.getX() - downPoint.X;
-			slideDistance.Y = mEvent2.getY() - downPoint.Y; 
+			slideDistance.X = e2.getX() - downPoint.X;
+			slideDistance.Y = e2.getY() - downPoint.Y; 
 			touchEvent = 1;
 			boolean snap = false;
 			if ((scrollDirection == SCROLL_LEFT || scrollDirection == SCROLL_RIGHT)) {
@@ -835,16 +835,16 @@ public class NDGallery extends View {
 				// it passes half the width. For vertical moves that half width is scaled by
 				// height/width.
 				snap = (Math.abs(slideDistance.X) > swipe_min_distance
-						&& Math.abs(velocityX) > swipe_threshold_veloicty)
+						&& Math.abs(velocityX) > swipe_threshold_velocity)
 						|| (Math.abs(slideDistance.X) > swipe_max_distance);
 			} else if (scrollDirection == SCROLL_TOP
 					|| scrollDirection == SCROLL_BOTTOM) {
 				snap = (Math.abs(slideDistance.Y) > swipe_min_distance
-						&& Math.abs(velocityY) > swipe_threshold_veloicty)
+						&& Math.abs(velocityY) > swipe_threshold_velocity)
 						|| (Math.abs(slideDistance.Y) > (swipe_max_distance*whProportion));
 			}
 			if(imgCallback != null) {
-				imgCallback.onMoveFinish(scrollDirection, (int)mEvent2.getX(), (int)mEvent2.getY());
+				imgCallback.onMoveFinish(scrollDirection, (int)e2.getX(), (int)e2.getY());
 			}
 			System.out.println(" onFling: " + snap);
 			processScrollSnap(snap);
@@ -852,8 +852,8 @@ public class NDGallery extends View {
 			return false;
 		};
 
-		public void onLongPress(MotionEvent paramMotionEvent) {
-			super.onLongPress(paramMotionEvent);
+		public void onLongPress(MotionEvent e) {
+			super.onLongPress(e);
 			mIsValidFling = false;
 		}
 
@@ -893,14 +893,14 @@ public class NDGallery extends View {
 	
 	private void horizontalMove() {
 		if (currentTexture.getIndex() == 0) {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			long stime = System.currentTimeMillis();
 			previousTexture.loadBitmap();
 			System.err.println(">>>>>>>>>scroll previous position: " + previousTexture.getIndex() + "  load time : " + (System.currentTimeMillis() - stime));
 		}
 		if (currentTexture.getIndex() == bookPageList.size() - 1) {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		} else {
 			long stime = System.currentTimeMillis();
 			nextTexture.loadBitmap();
@@ -943,7 +943,7 @@ public class NDGallery extends View {
 			previousTexture.loadBitmap(currentTexture.getIndex(), currentTexture.mCurrScreen - 1);
 			System.out.println("scroll bottom mId: " + null + " srcY: " + ((currentTexture.mCurrScreen - 1) * screenHeight) + " load time :" + (System.currentTimeMillis() - stime));
 		} else {
-			previousTexture.setDisplayStatus(0);
+			previousTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		}
 
 		if (currentTexture.mCurrScreen < currentTexture.getTotalScreen() - 1) {
@@ -951,7 +951,7 @@ public class NDGallery extends View {
 			nextTexture.loadBitmap(currentTexture.getIndex(), currentTexture.mCurrScreen + 1);
 			System.out.println("scroll top mId: " + null + " srcY: " + ((currentTexture.mCurrScreen + 1) * screenHeight) + " load time :" + (System.currentTimeMillis() - stime));
 		} else {
-			nextTexture.setDisplayStatus(0);
+			nextTexture.setDisplayStatus(BitmapTexture.DISPLAY_STATUS_NONE);
 		}
 	}
 	
