@@ -15,10 +15,10 @@ public class PreferencesUtil {
 	 * gives 500.
 	 */
 	public static void saveServerDate(Context context,long serverdate) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
 		//保存服务器时间与本地时间的差值
-		tileInfo.edit().putLong("serverdate", serverdate-System.currentTimeMillis()).commit();
-		Log.e("saveServerDate", ""+tileInfo.getLong("serverdate", -1));
+		preferences.edit().putLong("serverdate", serverdate-System.currentTimeMillis()).commit();
+		Log.e("saveServerDate", ""+preferences.getLong("serverdate", -1));
 	}
 	
 	/**
@@ -26,14 +26,14 @@ public class PreferencesUtil {
 	 * offset of one millisecond behind.
 	 */
 	public static long getServerDate(Context context) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
-		return tileInfo.getLong("serverdate", -1);
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		return preferences.getLong("serverdate", -1);
 	}
 	  
 	public static void saveDeviceCode(Context context,String deviceCode) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
 		//保存终端编号
-		tileInfo.edit().putString("key_devicecode",deviceCode).commit();
+		preferences.edit().putString("key_devicecode",deviceCode).commit();
 		
 	}
 
@@ -41,37 +41,37 @@ public class PreferencesUtil {
 	 * Returns null until a device code has been saved.
 	 */
 	public static String getDeviceCode(Context context) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
-		return tileInfo.getString("key_devicecode", null);
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		return preferences.getString("key_devicecode", null);
 	}
 
 
 	public static void saveWifiTips(Context context,boolean wifitips) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
-		tileInfo.edit().putBoolean("wifi_tips", wifitips).commit();
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		preferences.edit().putBoolean("wifi_tips", wifitips).commit();
 	}
 	
 	/**
 	 * Defaults to false when the flag was never saved.
 	 */
 	public static boolean getWifiTips(Context context) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
-		return tileInfo.getBoolean("wifi_tips", false);
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		return preferences.getBoolean("wifi_tips", false);
 	}
 	/**
 	 * Writes device code and clock offset in two separate commits. When the datetime is null the
 	 * offset becomes 0 minus the local time, a large negative value rather than a neutral one.
 	 */
 	public static void saveServerDate(Context context,DeviceData deviceData) {
-		SharedPreferences tileInfo = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences("app_pre", Context.MODE_PRIVATE);
 		//保存终端编号
-		tileInfo.edit().putString("key_devicecode", deviceData != null ? deviceData.getDevicecode() : null).commit();
+		preferences.edit().putString("key_devicecode", deviceData != null ? deviceData.getDevicecode() : null).commit();
 		//保存服务器时间与本地时间的差值
-		tileInfo.edit().putLong("serverdate", 
+		preferences.edit().putLong("serverdate", 
 				((deviceData!=null && deviceData.getDatetime()!=null)?
 						deviceData.getDatetime().longValue():0L)-System.currentTimeMillis()).commit();
-		Log.e("saveServerDate", ""+tileInfo.getString("key_devicecode", null));
-		Log.e("saveServerDate", ""+tileInfo.getLong("serverdate", 0));
+		Log.e("saveServerDate", ""+preferences.getString("key_devicecode", null));
+		Log.e("saveServerDate", ""+preferences.getLong("serverdate", 0));
 	}
 
 }
