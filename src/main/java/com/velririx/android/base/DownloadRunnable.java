@@ -50,11 +50,11 @@ public class DownloadRunnable implements Runnable {
 	private long start;
 	private RandomAccessFile dest;
 	private  File mLocalFile;
-	private boolean flag=true;
+	private boolean downloading=true;
 	@Override
 	public void run() {
 		try {			
-			HttpGet httpPost = new HttpGet(mRemotePath);
+			HttpGet httpGet = new HttpGet(mRemotePath);
 			InputStream in = null;
 			try {
 				mLocalFile = new File(mLocalPath);
@@ -69,12 +69,12 @@ public class DownloadRunnable implements Runnable {
 				// appended to rather than overwritten.
 				start=mLocalFile.length();
 				dest = new RandomAccessFile(mLocalPath, "rw");
-				httpPost.setHeader("Ndinfo", mNdinfo==null?"":mNdinfo);
+				httpGet.setHeader("Ndinfo", mNdinfo==null?"":mNdinfo);
 				
-				httpPost.setHeader("Range",//断点续传
+				httpGet.setHeader("Range",//断点续传
 						"bytes=" + start + "-");
 				
-		    	HttpResponse response = DeviceTokenUtil.getHttpClient().execute(httpPost);
+		    	HttpResponse response = DeviceTokenUtil.getHttpClient().execute(httpGet);
 				StatusLine statusLine = response.getStatusLine();
 				int statusCode = response.getStatusLine().getStatusCode();
 				
@@ -84,13 +84,13 @@ public class DownloadRunnable implements Runnable {
 				if (statusCode / 100 < 3) {
 					if (statusCode == 200) start = 0;
 					mLength = start + response.getEntity().getContentLength();
-					// The progress thread polls the file size once a second until the flag is
+					// The progress thread polls the file size once a second until downloading is
 					// cleared, either after the copy loop or in the finally block.
 					new Thread(){
 						@Override
 						public void run() {
 							try {
-								while(flag){
+								while(downloading){
 									if(mLocalFile!=null&&mLength!=0&&mDownloadListener!=null){
 										long percent = (mLocalFile.length()*100/mLength);
 										mDownloadListener.onProgress((int)percent);
@@ -114,7 +114,7 @@ public class DownloadRunnable implements Runnable {
 						dest.write(buffer, 0, len);
 						start+=len;
 					}
-					flag=false;
+					downloading=false;
 					if(mDownloadListener!=null){
 						mDownloadListener.onProgress(100);
 						mDownloadListener.onFinish(this,mRemotePath,mLocalPath,mChecksum);
@@ -129,9 +129,9 @@ public class DownloadRunnable implements Runnable {
 					throw new Exception();
 				}
 			} finally { 
-				flag = false;
-				if (httpPost != null) {
-					httpPost.abort();
+				downloading = false;
+				if (httpGet != null) {
+					httpGet.abort();
 				}
 				if(dest!=null){
 					dest.close();
