@@ -17,7 +17,7 @@ public class Logger{
 	 */
 	private final static boolean DEBUG = TextUtils.isEmpty(NDConfigure.getProperty("DEBUG", "true")) ? true : !NDConfigure.getProperty("DEBUG", "true").equalsIgnoreCase("false");
 	private final static boolean NET_DEBUG = TextUtils.isEmpty(NDConfigure.getProperty("NET_DEBUG", "true")) ? true : !NDConfigure.getProperty("NET_DEBUG", "true").equalsIgnoreCase("false");
-	private ILogService tService;
+	private ILogService logService;
 	private String filename;
 	private Logger() {
 		
@@ -30,14 +30,14 @@ public class Logger{
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// tService is set only after the async bind completes, so messages logged before this
+			// logService is set only after the async bind completes, so messages logged before this
 			// are not sent to the service.
-			tService = ILogService.Stub.asInterface(service);
+			logService = ILogService.Stub.asInterface(service);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			tService = null;
+			logService = null;
 		}
 
 	};
@@ -49,8 +49,8 @@ public class Logger{
 		try {
 			// Service calls are skipped while unbound; any remote failure is swallowed so logging
 			// never throws to the caller.
-			if(NET_DEBUG && tService != null) {
-				tService.d(filename, tag, message);
+			if(NET_DEBUG && logService != null) {
+				logService.d(filename, tag, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,8 +61,8 @@ public class Logger{
 			android.util.Log.e(tag, message);
 		}
 		try {
-			if(NET_DEBUG && tService != null) {
-				tService.e(filename, tag, message);
+			if(NET_DEBUG && logService != null) {
+				logService.e(filename, tag, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -83,8 +83,8 @@ public class Logger{
 			android.util.Log.i(tag, message);
 		}
 		try {
-			if(NET_DEBUG && tService != null) {
-				tService.i(filename, tag, message);
+			if(NET_DEBUG && logService != null) {
+				logService.i(filename, tag, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -95,10 +95,10 @@ public class Logger{
 			android.util.Log.v(tag, message);
 		}
 		try {
-			if(NET_DEBUG && tService != null) {
+			if(NET_DEBUG && logService != null) {
 				// v and w are forwarded through the service's i method, so the remote side cannot
 				// tell them from info messages.
-				tService.i(filename, tag, message);
+				logService.i(filename, tag, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -109,8 +109,8 @@ public class Logger{
 			android.util.Log.w(tag, message);
 		}
 		try {
-			if(NET_DEBUG && tService != null) {
-				tService.i(filename, tag, message);
+			if(NET_DEBUG && logService != null) {
+				logService.i(filename, tag, message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,7 +124,7 @@ public class Logger{
 	public void bindService(Context context,String filename) {
 		try {
 			this.filename = filename;
-			if(tService == null) {
+			if(logService == null) {
 				context.bindService(new Intent(ILogService.class.getName()), connection, Context.BIND_AUTO_CREATE);
 			}
 		} catch (Exception e) {
@@ -132,10 +132,10 @@ public class Logger{
 		}
 	}
 	/**
-	 * unbindService throws if the connection was never bound; that is caught here. tService is not
+	 * unbindService throws if the connection was never bound; that is caught here. logService is not
 	 * cleared by this call.
 	 */
-	public void destory(Context context) {
+	public void destroy(Context context) {
 		try {
 			context.unbindService(connection);
 		} catch (Exception e) {
