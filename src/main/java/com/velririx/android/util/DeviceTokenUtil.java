@@ -98,10 +98,10 @@ public class DeviceTokenUtil {
 
 			try {
 				byte[] buf = new byte[1024];
-				int ByteRead = 0;
+				int bytesRead = 0;
 
-				while((ByteRead = inputStream.read(buf, 0, buf.length)) != -1) {
-					os.write(buf, 0, ByteRead);
+				while((bytesRead = inputStream.read(buf, 0, buf.length)) != -1) {
+					os.write(buf, 0, bytesRead);
 				}
 
 				String content = os.toString();
@@ -143,14 +143,14 @@ public class DeviceTokenUtil {
 	}
 
 	private static Object getJsonAttr(JSONObject jsonObject, String key, Class<?> attrType) {
-		Object o = null;
+		Object value = null;
 		try {
-			Method attrField = JSONObject.class.getDeclaredMethod("get"+attrType.getSimpleName(), String.class);
-			o = attrField.invoke(jsonObject, key);
+			Method getter = JSONObject.class.getDeclaredMethod("get"+attrType.getSimpleName(), String.class);
+			value = getter.invoke(jsonObject, key);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return o;
+		return value;
 	}
 
 	
@@ -183,17 +183,15 @@ public class DeviceTokenUtil {
 	public static String deviceKey(Context context) {
 		String deviceMacAddress = StringUtil.replaceAll(SystemUtil.getLocalMacAddress(context), ":", "");
 
-		TelephonyManager Imei = (TelephonyManager) 
+		TelephonyManager telephonyManager = (TelephonyManager) 
 		context.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceID = Imei.getDeviceId();
+		String deviceID = telephonyManager.getDeviceId();
 
 		if (deviceID == null || "".equals(deviceID.trim())) {
 			deviceID = "IMEI-S9V1";
 		}
 
-		String keyStr = MD5.hash(deviceMacAddress + deviceID);
-
-		return keyStr;
+		return MD5.hash(deviceMacAddress + deviceID);
 	}
 
 	
@@ -203,9 +201,9 @@ public class DeviceTokenUtil {
 		String deviceMacAddress = StringUtil.replaceAll(SystemUtil.getLocalMacAddress(context), ":", "");
 		list.add(new BasicNameValuePair("mac", deviceMacAddress));
 
-		TelephonyManager Imei = (TelephonyManager) 
+		TelephonyManager telephonyManager = (TelephonyManager) 
 		context.getSystemService(Context.TELEPHONY_SERVICE);
-		String deviceID = Imei.getDeviceId();
+		String deviceID = telephonyManager.getDeviceId();
 
 		if (deviceID == null || "".equals(deviceID.trim())) {
 			deviceID = "IMEI-S9V1";
