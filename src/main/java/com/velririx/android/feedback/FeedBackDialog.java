@@ -60,8 +60,8 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
 		Log.e("Mac Address ==>>", "mac address ==>>" + deviceMacAddress);
 		
 		//get device id:
-		TelephonyManager Imei = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		deviceID = Imei.getDeviceId();
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		deviceID = telephonyManager.getDeviceId();
 		Log.e("Device imei ID ==>>", "ID ==>>" + deviceID);
 	}
 

@@ -75,9 +75,9 @@ public class PushNao extends BaseNao {
 				inputStream = httpResponse.getEntity().getContent();
 				os = new ByteArrayOutputStream();
 				byte[] bytes = new byte[1024];
-				int ByteRead = -1;
-				while ((ByteRead = inputStream.read(bytes, 0, bytes.length)) != -1) {
-					os.write(bytes, 0, ByteRead);
+				int bytesRead = -1;
+				while ((bytesRead = inputStream.read(bytes, 0, bytes.length)) != -1) {
+					os.write(bytes, 0, bytesRead);
 				}
 				String responseBody = os.toString();
 				Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
@@ -156,9 +156,9 @@ public class PushNao extends BaseNao {
 				inputStream = httpResponse.getEntity().getContent();
 				os = new ByteArrayOutputStream();
 				byte[] bytes = new byte[1024];
-				int ByteRead = -1;
-				while ((ByteRead = inputStream.read(bytes, 0, bytes.length)) != -1) {
-					os.write(bytes, 0, ByteRead);
+				int bytesRead = -1;
+				while ((bytesRead = inputStream.read(bytes, 0, bytes.length)) != -1) {
+					os.write(bytes, 0, bytesRead);
 				}
 				String responseBody = os.toString();
 				Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
