@@ -117,8 +117,8 @@ public class NDFlingAdapter extends BaseAdapter
 
     /** 
      * recycleBitmap  回收内存
-     * @param imageView 
-     */public void recycleBitmap(NDFlingGalleryLayout imageView)
+     * @param galleryLayout 
+     */public void recycleBitmap(NDFlingGalleryLayout galleryLayout)
     {
     // The base getBitMapCache() returns null, so this method does nothing unless a subclass
     // supplies a cache. Each call must return the same map.
@@ -126,12 +126,12 @@ public class NDFlingAdapter extends BaseAdapter
     {
     	return;
     }
-	List<String> trueList = new ArrayList<String>();
+	List<String> usedTags = new ArrayList<String>();
 	List<String> deleteList = new ArrayList<String>();
 	// Tags of ImageViews still inside the layout mark the bitmaps in use. Every other cache key is
 	// released.
-	findAllImageStringTag(trueList,imageView);
-	for(String string : trueList)
+	findAllImageStringTag(usedTags,galleryLayout);
+	for(String string : usedTags)
 	{
 		Log.e(getClass().getName() , "string:" + string);
 	}
@@ -142,7 +142,7 @@ public class NDFlingAdapter extends BaseAdapter
 		Log.e(getClass().getName() , "key:" + key);
 		// Matching is exact and case-sensitive. contains() is a linear scan, so cost grows as
 		// cache size times tag count.
-		if(!trueList.contains(key))
+		if(!usedTags.contains(key))
 		{
 			// Keys are collected first rather than removed here. Removing from the map during its
 			// keySet iteration would throw ConcurrentModificationException in fail-fast maps such
@@ -192,10 +192,10 @@ public class NDFlingAdapter extends BaseAdapter
      */public void flingGalleryLog(NDElementLayout elementViews , int currentAdapterIndex)
     {
     Log.e(getClass().getName() , "flingGalleryLog index:" + currentAdapterIndex);
-    List<String> trueList = new ArrayList<String>();
+    List<String> tags = new ArrayList<String>();
     // Every String tag found under the layout is logged, one line each.
-    findAllImageStringTag(trueList , elementViews);
-    for(String string : trueList)
+    findAllImageStringTag(tags , elementViews);
+    for(String string : tags)
     {
     	Log.e(getClass().getName() , "log Image error!" + string);
     }
@@ -310,12 +310,12 @@ public class NDFlingAdapter extends BaseAdapter
     
     /** 
      * findAllImageStringTag  查找所有tag
-     * @param trueList
+     * @param tags
      * @param parent
      */
-    public static void findAllImageStringTag(List<String> trueList , ViewGroup parent)
+    public static void findAllImageStringTag(List<String> tags , ViewGroup parent)
     {
-    	// Appends to trueList without clearing it. Duplicate tags are kept, and non-String tags
+    	// Appends to tags without clearing it. Duplicate tags are kept, and non-String tags
     	// are ignored.
     	for(int index = 0; index < parent.getChildCount(); index++)
     	{
@@ -327,13 +327,13 @@ public class NDFlingAdapter extends BaseAdapter
     			{
     				if(objectTag instanceof String)
     				{
-    		    		trueList.add((String) objectTag);
+    		    		tags.add((String) objectTag);
     				}
     			}
     		}
     		else if(view instanceof ViewGroup)
     		{
-    			findAllImageStringTag(trueList,(ViewGroup)view );
+    			findAllImageStringTag(tags,(ViewGroup)view );
     		}
     	}
     }
@@ -354,16 +354,16 @@ public class NDFlingAdapter extends BaseAdapter
     			return (LinearLayout)parent;
     		}
     	}
-    	LinearLayout imageView= null;
+    	LinearLayout layout= null;
     	for(int index = 0; index < parent.getChildCount(); index++)
     	{
     		View view = parent.getChildAt(index);
     		if(view instanceof ViewGroup)
     		{
-    			imageView = findLinearLayoutByStringTag((ViewGroup)view , tag);
-    			if(imageView != null)
+    			layout = findLinearLayoutByStringTag((ViewGroup)view , tag);
+    			if(layout != null)
     			{
-    				return imageView;
+    				return layout;
     			}
     		}
     	}
