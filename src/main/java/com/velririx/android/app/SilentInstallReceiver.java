@@ -74,8 +74,8 @@ public class SilentInstallReceiver extends BroadcastReceiver {
 	}
 
 	public static void addSilentActionListener(
-			SilentActionListener mSilentActionListener) {
-		mSilentActionListeners.add(mSilentActionListener);
+			SilentActionListener silentActionListener) {
+		mSilentActionListeners.add(silentActionListener);
 	}
 
 	public static List<SilentActionListener> getSilentActionListeners() {

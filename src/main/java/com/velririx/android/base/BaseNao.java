@@ -116,9 +116,9 @@ public class BaseNao {
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			DisplayMetrics dm = new DisplayMetrics();
-			Method mGetRawH = Display.class.getDeclaredMethod("getRealMetrics",
+			Method getRealMetrics = Display.class.getDeclaredMethod("getRealMetrics",
 					DisplayMetrics.class);
-			mGetRawH.invoke(display, dm);
+			getRealMetrics.invoke(display, dm);
 			Logger.getInstance().d(TAG, "metrics:" + dm);
 			RESOLUTION = dm.widthPixels > dm.heightPixels ? dm.widthPixels
 					+ "*" + dm.heightPixels : dm.heightPixels + "*"

@@ -5,8 +5,8 @@ import android.util.Log;
 public class ActionThread extends Thread{
 	private Action mAction;
 
-	public ActionThread(Action mAction) {
-		this.mAction = mAction;
+	public ActionThread(Action action) {
+		this.mAction = action;
 	}
 
 	@Override

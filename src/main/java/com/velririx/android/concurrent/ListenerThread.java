@@ -5,8 +5,8 @@ import android.util.Log;
 public class ListenerThread extends Thread {
 	private StepAction mStepAction;
 
-	public ListenerThread(StepAction mAction) {
-		this.mStepAction = mAction;
+	public ListenerThread(StepAction stepAction) {
+		this.mStepAction = stepAction;
 	}
 
 	@Override
