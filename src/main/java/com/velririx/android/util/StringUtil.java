@@ -200,9 +200,7 @@ public class StringUtil {
      * @return
      */
     public static String trim(Object objStr){
-    	String strVal = null;
-    	strVal = objStr != null ? objStr.toString().trim() : null;
-    	return strVal;
+    	return objStr != null ? objStr.toString().trim() : null;
     }
     
     public static String replaceString(String s, String oldsub, String newsub) {
@@ -320,7 +318,7 @@ public class StringUtil {
 				// Newlines and the full-width space (12288) are copied into the result even though
 				// they lead the string. The other listed code points are dropped. Scanning stops
 				// at the first character not handled here.
-				if (c == '\n' || c == 12288) {
+				if (c == '\n' || c == BCConvert.SBC_SPACE) {
 					sb.append(c);
 				} else if (c != 57529 && c != 57537 && c != 57531
 	                    && c != 57532 && c != 9633
@@ -453,23 +451,23 @@ public class StringUtil {
 		Class<?> clasz = object.getClass();
 		// Only fields declared on this exact class are listed; inherited fields are left out. Only
 		// numeric, boolean and String types are printed, with String shown as "string".
-		Field fileds[] = clasz.getDeclaredFields();
+		Field fields[] = clasz.getDeclaredFields();
 		StringBuffer sb = new StringBuffer();
 		sb.append(clasz.getName() + "\n");
-		AccessibleObject.setAccessible(fileds, true);
+		AccessibleObject.setAccessible(fields, true);
 		try {
-			for (Field filed : fileds) {
-				if (!Modifier.isStatic(filed.getModifiers())) {
-					String filedName = filed.getName();
-					String filedType = filed.getType().getName();
-					if (filedType.equals("int") || filedType.equals("java.lang.Integer") || filedType.equals("float")
-							|| filedType.equals("java.lang.Float") || filedType.equals("double")
-							|| filedType.equals("java.lang.Double") || filedType.equals("boolean")
-							|| filedType.equals("java.lang.Boolean") || filedType.equals("java.lang.String")) {
-						if (filedType.equals("java.lang.String")) {
-							filedType = "string";
+			for (Field field : fields) {
+				if (!Modifier.isStatic(field.getModifiers())) {
+					String fieldName = field.getName();
+					String fieldType = field.getType().getName();
+					if (fieldType.equals("int") || fieldType.equals("java.lang.Integer") || fieldType.equals("float")
+							|| fieldType.equals("java.lang.Float") || fieldType.equals("double")
+							|| fieldType.equals("java.lang.Double") || fieldType.equals("boolean")
+							|| fieldType.equals("java.lang.Boolean") || fieldType.equals("java.lang.String")) {
+						if (fieldType.equals("java.lang.String")) {
+							fieldType = "string";
 						}
-						sb.append("-" + filedName + ":" + filedType + "," + filed.get(object) + "\n");
+						sb.append("-" + fieldName + ":" + fieldType + "," + field.get(object) + "\n");
 					}
 				}
 			}
