@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 
@@ -82,7 +83,7 @@ public class DownloadRunnable implements Runnable {
 				// plus the bytes the server says remain. A 200 ignored the range and sends the
 				// whole file, so it is written from the first byte.
 				if (statusCode / 100 < 3) {
-					if (statusCode == 200) start = 0;
+					if (statusCode == HttpStatus.SC_OK) start = 0;
 					mLength = start + response.getEntity().getContentLength();
 					// The progress thread polls the file size once a second until downloading is
 					// cleared, either after the copy loop or in the finally block.
@@ -119,7 +120,7 @@ public class DownloadRunnable implements Runnable {
 						mDownloadListener.onProgress(100);
 						mDownloadListener.onFinish(this,mRemotePath,mLocalPath,mChecksum);
 					}
-				} else if (statusCode == 302 || statusCode == 416) { 
+				} else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) { 
 					if(mDownloadListener!=null){
 						mDownloadListener.onProgress(100);
 						mDownloadListener.onFinish(this,mRemotePath,mLocalPath,mChecksum);

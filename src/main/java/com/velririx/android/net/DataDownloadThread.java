@@ -143,12 +143,12 @@ public class DataDownloadThread extends DataTransfer {
 			urlConn.setRequestProperty("Ndinfo", this.getNdinfoValue());
 			checksum = ((HttpURLConnection) urlConn).getHeaderField("MD5");
 			response = ((HttpURLConnection) urlConn).getResponseCode();
-			resumeSupported = response == 206;
+			resumeSupported = response == HttpURLConnection.HTTP_PARTIAL;
 			if (!resumeSupported)
 				threadCount = 1;
 
 			length = ((HttpURLConnection) urlConn).getContentLength();
-			if (length < 0|| (response != 200 && response !=206)) {
+			if (length < 0|| (response != HttpURLConnection.HTTP_OK && response !=HttpURLConnection.HTTP_PARTIAL)) {
 				reconnectionTimes = -1;
 				throw new SocketException(
 						"Empty HTTP response!response: " + response
@@ -179,7 +179,7 @@ public class DataDownloadThread extends DataTransfer {
 
 			} else {
 				this.updateTransferStatus(Event.TRANSFER_STATUS_FAILED);
-				if(response == 0 || response == 200 || response == 206){
+				if(response == 0 || response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_PARTIAL){
 					this.throwException(e);
 				}else{
 					this.throwException(response);

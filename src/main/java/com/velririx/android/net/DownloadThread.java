@@ -59,7 +59,7 @@ public class DownloadThread implements Runnable, Serializable {
 					downloadHandle.addPaused();
 				} else {
 					int code = ((HttpURLConnection) conn).getResponseCode();
-					if(code == 200 || code == 206){
+					if(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL){
 						bin = new BufferedInputStream(conn.getInputStream());
 						downloadHandle.addConnected();
 						connected = true;
