@@ -17,7 +17,7 @@ public class DownloadThread implements Runnable, Serializable {
 	URLConnection firstTouchConnection;
 	private static final long serialVersionUID = -8742718528787862492L;
 	private boolean canContinue;
-	private transient Thread t;
+	private transient Thread thread;
 	private transient BufferedInputStream bin;
 	DataDownloadThread.DownloadThreadHandle downloadHandle;
 	private int connectionFailedCount;
@@ -65,18 +65,18 @@ public class DownloadThread implements Runnable, Serializable {
 						connected = true;
 
 						byte[] data = new byte[1024];
-						int x = 0;
+						int bytesRead = 0;
 						while (canContinue) {
 
-							x = bin.read(data);
+							bytesRead = bin.read(data);
 
-							if (x == -1)
+							if (bytesRead == -1)
 								break;
 
 							synchronized (dest) {
 								dest.seek(start + completed);
-								dest.write(data, 0, x);
-								completed += x;
+								dest.write(data, 0, bytesRead);
+								completed += bytesRead;
 							}
 						}
 
@@ -168,8 +168,8 @@ public class DownloadThread implements Runnable, Serializable {
 				e.printStackTrace();
 			}
 		canContinue = true;
-		t = new Thread(this);
-		t.start();
+		thread = new Thread(this);
+		thread.start();
 
 	}
 
