@@ -227,12 +227,12 @@ public class FeedBackUtil {
 	  		//reading the result from the server
 	  		 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	  		String line ="";
-	  		JSONObject jsonnObj ;
+	  		JSONObject jsonObject ;
             while( (line = reader.readLine()) != null){
             	Log.e("feed back ==>>", "line length ==>>" + line.length());
             	if(!line.contains("error")){
-            		jsonnObj = new JSONObject(line);
-            		deviceKey = jsonnObj.getString("devicecode");
+            		jsonObject = new JSONObject(line);
+            		deviceKey = jsonObject.getString("devicecode");
             	}
             	
             }
@@ -248,7 +248,7 @@ public class FeedBackUtil {
 	
 	public static  void storeDeviceKey(Context context ,String deviceKey){
 		
-		SharedPreferences settings = context.getSharedPreferences(DEVICEKEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(DEVICEKEY, Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		
@@ -259,7 +259,7 @@ public class FeedBackUtil {
 	}
 	
 	public static  String fetchDeviceKey(Context context){
-		SharedPreferences settings = context.getSharedPreferences(DEVICEKEY, 0);
+		SharedPreferences settings = context.getSharedPreferences(DEVICEKEY, Context.MODE_PRIVATE);
 		//the first time user load the deviceKey is empty so need to get the key from the server 
 		String deviceKey = settings.getString("deviceKey","");
 		return deviceKey;
