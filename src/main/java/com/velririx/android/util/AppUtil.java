@@ -413,13 +413,13 @@ public class AppUtil {
 	 */
 	public static boolean checkingApkAvailable(Context context, String apkPath) {
 		boolean result = true;
-		PackageManager packageManageer = context.getPackageManager();
-		PackageInfo packageInfo = packageManageer.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
+		PackageManager packageManager = context.getPackageManager();
+		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
 		if (packageInfo == null) {
 			return false;
 		}
 		ApplicationInfo appInfo = packageInfo.applicationInfo;
-		if (packageManageer == null || appInfo == null) {
+		if (packageManager == null || appInfo == null) {
 			return false;
 		}
 		String packageName = appInfo.packageName;
