@@ -152,7 +152,7 @@ public class AsyncImageLoader {
 		// :: 此处不需要处理已经下载的url相同图片地址的View弹出处理（毕竞是最后一个）
 
 		// :: 此处是将之前的队列中已经相邻的view进行置空处理
-		photosQueue.Clean(showImageView);
+		photosQueue.clean(showImageView);
 
 		// :: 重新刷新队列
 		PhotoToLoad p = new PhotoToLoad(url, localImagePath, showImageView);
@@ -368,7 +368,7 @@ public class AsyncImageLoader {
 		private Stack<PhotoToLoad> photosToLoad = new Stack<PhotoToLoad>();
 
 		// :: 此处根据imageView不再需要的图片进行了清理工作，好像用处不大
-		public void Clean(View view) {
+		public void clean(View view) {
 			for (int j = photosToLoad.size() - 1; j >= 0;) {
 				synchronized (photosToLoad) {
 					try {
