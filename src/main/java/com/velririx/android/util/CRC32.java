@@ -94,18 +94,18 @@ public class CRC32 {
      */
     public synchronized static String digest(File file) {
         // A fresh instance per call keeps this file's register apart from any other stream.
-        CRC32 tempCRC32 = new CRC32();
+        CRC32 crc32 = new CRC32();
         FileInputStream fileInputStream = null;
         try {
             try {
                 fileInputStream = new FileInputStream(file);
                 //以1k的大小逐步检查
-                byte [] tempByte = new byte[1024];
-                int temp;
+                byte [] buffer = new byte[1024];
+                int numRead;
                 // read returns -1 at the end of the stream. A return of 0 would also stop the
                 // loop, which only happens for a zero-length buffer.
-                while((temp = fileInputStream.read(tempByte)) > 0){
-                    tempCRC32.update(tempByte,0,temp);
+                while((numRead = fileInputStream.read(buffer)) > 0){
+                    crc32.update(buffer,0,numRead);
                 }
             } finally {
                 if(fileInputStream != null){
@@ -114,7 +114,7 @@ public class CRC32 {
             }
             // The stream is already closed by the inner finally. Any open or read failure falls
             // through and yields null.
-            return tempCRC32.digest();
+            return crc32.digest();
         } catch (Exception e) {
             e.printStackTrace();
         }
