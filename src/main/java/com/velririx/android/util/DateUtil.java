@@ -256,7 +256,7 @@ public class DateUtil {
 		return week[w];
 	}
 	
-	public static String getCureentWeekZH()
+	public static String getCurrentWeekZH()
 	{
 		String[] weekDays = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};  
 	    Calendar cal = Calendar.getInstance();  
