@@ -21,11 +21,11 @@ public class NDViewSPManager {
 		return instance;
 	}
 	
-	public void init(Context mContext){
+	public void init(Context context){
 		if(TextUtils.isEmpty(NDVIEW_SHARED_PREFERENCE)){
-			config = PreferenceManager.getDefaultSharedPreferences(mContext);
+			config = PreferenceManager.getDefaultSharedPreferences(context);
 		}else{
-			config = mContext.getSharedPreferences(NDVIEW_SHARED_PREFERENCE,Context.MODE_PRIVATE);
+			config = context.getSharedPreferences(NDVIEW_SHARED_PREFERENCE,Context.MODE_PRIVATE);
 		}
 		
 	}
@@ -65,17 +65,17 @@ public class NDViewSPManager {
 
 	}
 
-	public String getString(String key, String defaul_value) {
+	public String getString(String key, String defaultValue) {
 		try {
 			if (config == null) {
 				throw new UninitException("单例对象未调用init（）方法");
 			}
-			defaul_value =config.getString(key, defaul_value);
+			defaultValue =config.getString(key, defaultValue);
 		} catch (UninitException e) {
 			e.printStackTrace();
 		}
 
-		return defaul_value;
+		return defaultValue;
 	}
 
 	/**
@@ -85,17 +85,17 @@ public class NDViewSPManager {
 		return getLong(key, 0);
 	}
 
-	public long getLong(String key, long defaul_long) {
+	public long getLong(String key, long defaultValue) {
 		try {
 			if (config == null) {
 				throw new UninitException("单例对象未调用init（）方法");
 			}
-			defaul_long =config.getLong(key, defaul_long);
+			defaultValue =config.getLong(key, defaultValue);
 		} catch (UninitException e) {
 			e.printStackTrace();
 		}
 
-		return defaul_long;
+		return defaultValue;
 	}
 
 	/**
@@ -105,17 +105,17 @@ public class NDViewSPManager {
 		return getInt(key,0);
 	}
 
-	public int getInt(String key, int defaul_int) {
+	public int getInt(String key, int defaultValue) {
 		try {
 			if (config == null) {
 				throw new UninitException("单例对象未调用init（）方法");
 			}
-			defaul_int =config.getInt(key, defaul_int);
+			defaultValue =config.getInt(key, defaultValue);
 		} catch (UninitException e) {
 			e.printStackTrace();
 		}
 
-		return defaul_int;
+		return defaultValue;
 	}
 
 	/**
@@ -125,17 +125,17 @@ public class NDViewSPManager {
 		return getBoolean(key,false);
 	}
 
-	public boolean getBoolean(String key, boolean defaul_value) {
+	public boolean getBoolean(String key, boolean defaultValue) {
 		try {
 			if (config == null) {
 				throw new UninitException("单例对象未调用init（）方法");
 			}
-			defaul_value =config.getBoolean(key, defaul_value);
+			defaultValue =config.getBoolean(key, defaultValue);
 		} catch (UninitException e) {
 			e.printStackTrace();
 		}
 
-		return defaul_value;
+		return defaultValue;
 	}
 
 	/**
@@ -145,17 +145,17 @@ public class NDViewSPManager {
 		return getFloat(key, 0);
 	}
 
-	public float getFloat(String key, float defaul_value) {
+	public float getFloat(String key, float defaultValue) {
 		try {
 			if (config == null) {
 				throw new UninitException("单例对象未调用init（）方法");
 			}
-			defaul_value =config.getFloat(key, defaul_value);
+			defaultValue =config.getFloat(key, defaultValue);
 		} catch (UninitException e) {
 			e.printStackTrace();
 		}
 
-		return defaul_value;
+		return defaultValue;
 	}
 
 	/**
