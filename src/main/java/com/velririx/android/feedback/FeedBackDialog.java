@@ -24,7 +24,7 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
 	private View send_btn;
 	private View exit_btn;
 	private EditText feedback_msg;
-	private String appVersionCode = "";
+	private String appVersionName = "";
 	private String deviceID = "";
 	private String deviceMacAddress = "";
 	private Context context;
@@ -49,7 +49,7 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
 		exit_btn.setOnClickListener(this);
 		//get version info:
 		try {
-			appVersionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+			appVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -120,8 +120,8 @@ public class FeedBackDialog extends Dialog implements View.OnClickListener {
 		   Log.e("send feedback msg =>>", "feedback msg==>>" + msg);
 		   Log.e("device mac address ==>>", "mac == >>" + deviceMacAddress);
 		   Log.e("device imei id ==>>", "imei == >>" + deviceID);
-		   Log.e("app version code  ==>>", "version == >>" + appVersionCode);
-		   return FeedBackUtil.sendMsg(getContext(),mAppName, deviceMacAddress, deviceID,appVersionCode, msg);
+		   Log.e("app version code  ==>>", "version == >>" + appVersionName);
+		   return FeedBackUtil.sendMsg(getContext(),mAppName, deviceMacAddress, deviceID,appVersionName, msg);
 		}
 		
 		@Override
