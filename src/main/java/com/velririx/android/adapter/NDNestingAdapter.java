@@ -14,13 +14,13 @@ public class NDNestingAdapter extends NDFlingAdapter
      */
     public boolean interceptTouch(int currentPosition, NDElementLayout view, boolean isLeft)
 	{
-    	boolean flag = false;
+    	boolean intercept = false;
     	NDFlingGalleryLayout flingGalleryLayout = findFlingGalleryLayout(view);
     	// Without a nested gallery, false is always returned.
     	if(flingGalleryLayout == null)
     	{
     		//没有包含的布局
-    		flag = false;
+    		intercept = false;
     	}
     	else
     	{
@@ -33,7 +33,7 @@ public class NDNestingAdapter extends NDFlingAdapter
         		//点击向右滑动
         		if(index < flingGalleryLayout.getAdapter().getCount() - 1)
         		{
-        			flag = true;
+        			intercept = true;
         		}
     		}
     		else
@@ -41,12 +41,12 @@ public class NDNestingAdapter extends NDFlingAdapter
         		//点击向左滑动
         		if(index > 0)
         		{
-        			flag = true;
+        			intercept = true;
         		}
     		}
     	}
     	//true 就是父类获取事件
-    	return flag;
+    	return intercept;
 	}
 
     /**

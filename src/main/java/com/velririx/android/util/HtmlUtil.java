@@ -12,18 +12,18 @@ public class HtmlUtil {
      * @return true:無內容 false:有內容
      */
     public static boolean isEmptyHTML(String htmlStr) {
-        boolean flag = true;
+        boolean empty = true;
         if (!TextUtils.isEmpty(htmlStr)) {
             String noHtmlStr = wipeOffHTMLTag(htmlStr);
             // Returns false only when stripping every run of CJK, digits, hyphens, underscores,
             // whitespace and word characters shortens the trimmed text, so other characters alone
             // leave it counted as empty.
             if (!TextUtils.isEmpty(noHtmlStr) && noHtmlStr.trim().replaceAll("[\u4e00-\u9fa5]*\\d*-*_*\\s*\\w*", "").length() != noHtmlStr.trim().length()) {
-                flag = false;
+                empty = false;
             }
         }
 
-        return flag;
+        return empty;
     }
 
     /**

@@ -127,17 +127,17 @@ public class StringUtil {
     	if(str == null || str.trim().equals("") || strs == null){
     		return false;
     	}
-    	boolean flag = false;
+    	boolean found = false;
     	for(int i = 0; i < strs.length;i++){
     		if(strs[i] == null){
     			continue;
     		}
     		if(str.trim().equalsIgnoreCase(strs[i].trim())){
-    			flag = true;
+    			found = true;
     			break;
     		}
     	}
-    	return flag;
+    	return found;
     }
     
     /**

@@ -32,7 +32,7 @@ public class UploadFileUtil {
 		Log.debug(LOG_TAG, "upload start");
 
 		// Stays false unless the post reports success; an empty path or URL also leaves it false.
-		boolean flag = false;
+		boolean success = false;
 
 		try {
 
@@ -51,7 +51,7 @@ public class UploadFileUtil {
 				uploadReturn = SocketHttpRequester.post(requestURL, uploadParamsMap, tempFormFile);
 
 				if (uploadReturn) {
-					flag = true;
+					success = true;
 					Log.debug(LOG_TAG, "upload success");
 				}
 			} else {
@@ -66,6 +66,6 @@ public class UploadFileUtil {
 			return false;
 		}
 
-		return flag;
+		return success;
 	}
 }
