@@ -87,10 +87,10 @@ public class ApkDownloadManager {
 	}
 
 	public synchronized void pause(String remotePath, String localPath) {
-		DownloadRunnable downloadRunnable1 = new DownloadRunnable();
-		downloadRunnable1.setRemotePath(remotePath);
-		downloadRunnable1.setLocalPath(localPath);
-		DownloadRunnable downloadRunnable = findDownloadRunnable(downloadRunnable1);
+		DownloadRunnable key = new DownloadRunnable();
+		key.setRemotePath(remotePath);
+		key.setLocalPath(localPath);
+		DownloadRunnable downloadRunnable = findDownloadRunnable(key);
 		if (downloadRunnable != null) {
 			if (checkInQueue(downloadRunnable)) {
 				// 删除队列中的等待
@@ -131,10 +131,10 @@ public class ApkDownloadManager {
 	}
 
 	public boolean checkInQueue(String remotePath, String localPath) {
-		DownloadRunnable downloadRunnable1 = new DownloadRunnable();
-		downloadRunnable1.setRemotePath(remotePath);
-		downloadRunnable1.setLocalPath(localPath);
-		return checkInQueue(downloadRunnable1);
+		DownloadRunnable key = new DownloadRunnable();
+		key.setRemotePath(remotePath);
+		key.setLocalPath(localPath);
+		return checkInQueue(key);
 	}
 
 	public DownloadRunnable findDownloadRunnable(String remotePath,

@@ -57,10 +57,10 @@ public class NetworkUtil {
 		try {
 			if (!StringUtil.isEmpty(url)) {
 				StringBuffer sb = new StringBuffer();
-				URL url2 = new URL(StringUtil.toString(url));
-				Log.debug(LOG_TAG, "请求地址::->" + url2);
+				URL requestUrl = new URL(StringUtil.toString(url));
+				Log.debug(LOG_TAG, "请求地址::->" + requestUrl);
 				reader = new BufferedReader(new InputStreamReader(
-						url2.openStream(), "UTF-8"));
+						requestUrl.openStream(), "UTF-8"));
 				String line;
 				// readLine drops line breaks, so the returned body has all lines joined with no
 				// separators.

@@ -246,18 +246,18 @@ public class IPAddressUtils {
 				InputStream inStream = httpConnection.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inStream, "utf-8"));
-				StringBuilder strber = new StringBuilder();
+				StringBuilder page = new StringBuilder();
 				String line = null;
 				while ((line = reader.readLine()) != null) {
 					// Lines are rejoined with newlines so the pattern search runs over the whole
 					// page.
-					strber.append(line + "\n");
+					page.append(line + "\n");
 				}
 				inStream.close();
 				// The page is not parsed structurally; the first dotted-quad text in it is taken
 				// as the address.
-				String ipAddress = parseIpAddress(strber.toString());
-				Log.debug(LOG_TAG, "获取的IP地址[" + ipAddress + "," + strber
+				String ipAddress = parseIpAddress(page.toString());
+				Log.debug(LOG_TAG, "获取的IP地址[" + ipAddress + "," + page
 						+ "]");
 				return ipAddress;
 			}
