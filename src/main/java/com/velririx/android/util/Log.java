@@ -20,7 +20,7 @@ public class Log {
      */
     private static final String LOG_FILE;
 
-    private static RandomAccessFile fos;
+    private static RandomAccessFile logOut;
 
     static {
         String logPath = NDConfigure.getProperties().getProperty("LOG_FILE");
@@ -32,9 +32,9 @@ public class Log {
             file.getParentFile().mkdirs();
         }
         try {
-            fos = new RandomAccessFile(LOG_FILE, "rw");
+            logOut = new RandomAccessFile(LOG_FILE, "rw");
             // Seeks to the end so each run appends instead of overwriting the old log.
-            fos.seek(fos.length());
+            logOut.seek(logOut.length());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,10 +52,10 @@ public class Log {
     public static synchronized void info(String tag, String msg) {
         try {
             // Stays null if opening the file failed; info then writes nothing.
-            if (fos != null) {
+            if (logOut != null) {
                 // writeBytes keeps only the low byte of each char, so non-Latin text is mangled in
                 // the file.
-                fos.writeBytes("[" + DateUtil.getCurrentTimestamp() + "]" + tag + ":"
+                logOut.writeBytes("[" + DateUtil.getCurrentTimestamp() + "]" + tag + ":"
                         + msg + "\n");
             }
         } catch (IOException e) {
