@@ -176,12 +176,12 @@ public class DownloadManager {
 	 */
 	public static boolean simpleDownload(String url,String local_temp_path,String clocal_path) throws Exception{
 		try {
-			URL uRL = new URL(url);
+			URL sourceUrl = new URL(url);
 			File tempFile = new File(local_temp_path);
 			if(!tempFile.getParentFile().exists()){
 				tempFile.getParentFile().mkdirs();
 			}
-			FileIOUtils.copyURLToFile(uRL, tempFile);
+			FileIOUtils.copyURLToFile(sourceUrl, tempFile);
 			if(tempFile != null && tempFile.exists()){
 				tempFile.renameTo(new File(clocal_path));
 			}
