@@ -343,6 +343,6 @@ public class DataDownloadThread extends DataTransfer {
 
 	@Override
 	public float getProgress() {
-		return length == 0 ? 0 : ((float) transferProgress / (float) length * 100);
+		return length == 0 ? 0 : ((float) transferProgress / length * 100);
 	}
 }
