@@ -146,9 +146,9 @@ public class BaseNao {
 		list.add(0, new BasicNameValuePair("key", key));
 		// 加入签名认证
 		if (builder.length() > 0) {
-			String t_str = builder.toString();
+			String pairs = builder.toString();
 			String signValue = Signatures.signature(
-					t_str.substring(0, t_str.length() - 1), key);
+					pairs.substring(0, pairs.length() - 1), key);
 			list.add(new BasicNameValuePair("sign", signValue));
 		} else if (builder.length() == 0) {
 			String signValue = Signatures.signature("", key);

@@ -169,8 +169,8 @@ public class DeviceTokenUtil {
 		}
 		params.add(0,new BasicNameValuePair("key", key));
 		if( builder.length()>0 ){
-			String t_str = builder.toString();
-			String signValue = Signatures.signature(t_str.substring(0, t_str.length()-1),key);
+			String pairs = builder.toString();
+			String signValue = Signatures.signature(pairs.substring(0, pairs.length()-1),key);
 			params.add(new BasicNameValuePair("sign",signValue));
 
 		}else if(builder.length()==0){//没传任何参数的签名
