@@ -373,7 +373,7 @@ public class NDHDImageDialog  extends AlertDialog {
 		// A source that starts with "/" is treated as an existing local path and used as is. Any
 		// other source maps to the cache directory plus the MD5 of the whole string, so the same
 		// URL always reuses the same file.
-		return sourceUrl.startsWith("/") ? sourceUrl : new StringBuilder().append(Constants.FILE_PATH_CACHEED_DIRECTORY)
+		return sourceUrl.startsWith("/") ? sourceUrl : new StringBuilder().append(Constants.FILE_PATH_CACHED_DIRECTORY)
 				.append(MD5Util.getStringMD5(sourceUrl)).toString();
 	}
 	
@@ -381,7 +381,7 @@ public class NDHDImageDialog  extends AlertDialog {
 		// This uses the same MD5 naming as the normal path with a "thumb_" prefix, so a thumbnail
 		// and its full-size file never collide. A local "/" path is returned unchanged, so for
 		// local images both paths are the same file.
-		return sourceUrl.startsWith("/") ? sourceUrl : new StringBuilder().append(Constants.FILE_PATH_CACHEED_DIRECTORY).append("thumb_")
+		return sourceUrl.startsWith("/") ? sourceUrl : new StringBuilder().append(Constants.FILE_PATH_CACHED_DIRECTORY).append("thumb_")
 				.append(MD5Util.getStringMD5(sourceUrl)).toString();
 	}
 	
