@@ -116,9 +116,9 @@ public class BaseNao {
 					.getSystemService(Context.WINDOW_SERVICE);
 			Display display = windowManager.getDefaultDisplay();
 			DisplayMetrics dm = new DisplayMetrics();
-			Method mGetRawH = Display.class.getDeclaredMethod("getRealMetrics",
+			Method getRealMetrics = Display.class.getDeclaredMethod("getRealMetrics",
 					DisplayMetrics.class);
-			mGetRawH.invoke(display, dm);
+			getRealMetrics.invoke(display, dm);
 			Logger.getInstance().d(TAG, "metrics:" + dm);
 			RESOLUTION = dm.widthPixels > dm.heightPixels ? dm.widthPixels
 					+ "*" + dm.heightPixels : dm.heightPixels + "*"
@@ -146,9 +146,9 @@ public class BaseNao {
 		list.add(0, new BasicNameValuePair("key", key));
 		// 加入签名认证
 		if (builder.length() > 0) {
-			String t_str = builder.toString();
+			String pairs = builder.toString();
 			String signValue = Signatures.signature(
-					t_str.substring(0, t_str.length() - 1), key);
+					pairs.substring(0, pairs.length() - 1), key);
 			list.add(new BasicNameValuePair("sign", signValue));
 		} else if (builder.length() == 0) {
 			String signValue = Signatures.signature("", key);
