@@ -482,7 +482,7 @@ public class NDDailyBusiness {
 							@Override
 							public void handleEvent(Event event) {
 								try {
-									if (104 == event.getTransferStatus()) {
+									if (Event.TRANSFER_STATUS_COMPLETED == event.getTransferStatus()) {
 										if(downloadRecord.getCurrPosition() < pageMediaCount -1 && !downloadRecord.isStopDownload()) {
 											    downloadRecord.setCurrPosition(downloadRecord.getCurrPosition() + 1);
 											    saveDownloadRecord();
@@ -495,7 +495,7 @@ public class NDDailyBusiness {
 												}
 												download_thread =null;
 										}	
-									} else if (105 == event.getTransferStatus()) {
+									} else if (Event.TRANSFER_STATUS_FAILED == event.getTransferStatus()) {
 										sendTipsMessage("\u89c6\u9891\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc!");
 										closeProcessToast(5000);
 										saveDownloadRecord();

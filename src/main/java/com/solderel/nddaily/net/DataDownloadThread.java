@@ -78,7 +78,7 @@ public class DataDownloadThread extends DataTransfer {
 	@Override
 	public void run() {
 		running = true;
-		updateTransferStatus(101);
+		updateTransferStatus(Event.TRANSFER_STATUS_RUNNING);
 		int response = 0;
 		try {
 			URLConnection connection;
@@ -130,7 +130,7 @@ public class DataDownloadThread extends DataTransfer {
 				} catch (Exception ex) {
 				}
 			} else {
-				updateTransferStatus(105);
+				updateTransferStatus(Event.TRANSFER_STATUS_FAILED);
 				if (response == 0 || response == 200 || response == 206) {
 					// response code 0 is no connection or malformed URL
 					throwException(e);
@@ -211,7 +211,7 @@ public class DataDownloadThread extends DataTransfer {
 
 	public synchronized void terminateDownload() {
 		destroyed = true;
-		updateTransferStatus(103);
+		updateTransferStatus(Event.TRANSFER_STATUS_STOPED);
 		if (threads != null) {
 			pauseDownload();
 		}
@@ -251,10 +251,10 @@ public class DataDownloadThread extends DataTransfer {
 	private void updateStatus() {
 		if (finished == threadCount) {
 			if (checksumMatches()) {
-				updateTransferStatus(104);
+				updateTransferStatus(Event.TRANSFER_STATUS_COMPLETED);
 			} else {
 				throwException(DataTransfer.ERROR_CODE_AUTHENTICATION_FIALED);
-				updateTransferStatus(105);
+				updateTransferStatus(Event.TRANSFER_STATUS_FAILED);
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public class DataDownloadThread extends DataTransfer {
 	@Override
 	public void pauseTransfer() {
 		try {
-			updateTransferStatus(resumeSupported ? 102 : 103);
+			updateTransferStatus(resumeSupported ? Event.TRANSFER_STATUS_PAUSED : Event.TRANSFER_STATUS_STOPED);
 			if (!resumeSupported) {// cancel
 				new Thread() {
 					@Override

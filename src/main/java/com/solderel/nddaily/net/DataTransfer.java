@@ -29,7 +29,7 @@ public abstract class DataTransfer implements Runnable, Serializable {
 
 	private int clientId;
 
-	protected int transfer_status = 103;
+	protected int transfer_status = Event.TRANSFER_STATUS_STOPED;
 
 	protected transient TransferListener statusListener;
 
@@ -133,7 +133,7 @@ public abstract class DataTransfer implements Runnable, Serializable {
 				Event event = new TransferEvent(this.transfer_status);
 				statusListener.handleEvent(event);
 			}
-			if (this.transfer_status == 104 || this.transfer_status == 105) {
+			if (this.transfer_status == Event.TRANSFER_STATUS_COMPLETED || this.transfer_status == Event.TRANSFER_STATUS_FAILED) {
 				statusListener = null;
 			}
 		}

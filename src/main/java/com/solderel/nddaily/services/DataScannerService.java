@@ -411,7 +411,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 
 		@SuppressWarnings("unchecked")
 		public void handleEvent(final Event event) {
-			if (event.getTransferStatus() == 104) {
+			if (event.getTransferStatus() == Event.TRANSFER_STATUS_COMPLETED) {
 				printf("Background checking downloadTotalListener.TransferStatus: "
 						+ event.getTransferStatus()
 						+ " ,progress: "
@@ -480,7 +480,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 				printf(this + "NewestVersionListener.TransferStatus:\t"
 						+ event.getTransferStatus() + " and progress: "
 						+ event.getProgress());
-				if ((104 == event.getTransferStatus())) {
+				if ((Event.TRANSFER_STATUS_COMPLETED == event.getTransferStatus())) {
 					File file = new File(monthTotal.getMonth_xml_path());
 					if (file != null && file.exists()) {
 						List<MonthBooks> monthList = (List<MonthBooks>) XMLDataParser

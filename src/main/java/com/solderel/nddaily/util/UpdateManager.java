@@ -156,7 +156,7 @@ public class UpdateManager {
 							new TransferListener() {
 								@Override
 								public void handleEvent(Event event) {
-									if (event.getTransferStatus() == 104) {
+									if (event.getTransferStatus() == Event.TRANSFER_STATUS_COMPLETED) {
 										if (config.getString(SP_CRC_KEY, "")
 												.equals(CRC32.digest(file))) {
 											handler.sendEmptyMessage(DOWNLOAD_FINISH);
