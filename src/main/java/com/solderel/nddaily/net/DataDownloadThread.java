@@ -92,9 +92,9 @@ public class DataDownloadThread extends DataTransfer {
 			checksum = connection.getHeaderField("MD5");
 			response = ((HttpURLConnection) connection).getResponseCode();
 			printf("download response code: " + response + " md5: " + checksum);
-			resumeSupported = (response == 206);
+			resumeSupported = (response == HttpURLConnection.HTTP_PARTIAL);
 			length = connection.getContentLength();
-			if (length < 0 || (response != 200 && response != 206)) {
+			if (length < 0 || (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_PARTIAL)) {
 				reconnectionTimes = -1;
 				throw new SocketException("Empty HTTP response!");
 			}
@@ -131,7 +131,7 @@ public class DataDownloadThread extends DataTransfer {
 				}
 			} else {
 				updateTransferStatus(Event.TRANSFER_STATUS_FAILED);
-				if (response == 0 || response == 200 || response == 206) {
+				if (response == 0 || response == HttpURLConnection.HTTP_OK || response == HttpURLConnection.HTTP_PARTIAL) {
 					// response code 0 is no connection or malformed URL
 					throwException(e);
 				} else {
