@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 public class NDDailyBusiness {
-	private static NDDailyBusiness nddailyBusiess;
+	private static NDDailyBusiness nddailyBusiness;
 	
 	private Thread download_thread;
 	
@@ -49,7 +49,7 @@ public class NDDailyBusiness {
 	
 	private DownloadRecord downloadRecord;
 	
-	private Handler download_hander;
+	private Handler tipsHandler;
 	
 	private Handler uiHandler;
 	
@@ -68,13 +68,13 @@ public class NDDailyBusiness {
 	}
 	
 	public static  NDDailyBusiness getInstance() {
-		if (nddailyBusiess == null ) {
+		if (nddailyBusiness == null ) {
 			synchronized (NDDailyBusiness.class) {
 				System.out.println(" new instance: ");
-				nddailyBusiess = new NDDailyBusiness();
+				nddailyBusiness = new NDDailyBusiness();
 			}
 		}
-		return nddailyBusiess;
+		return nddailyBusiness;
 	}
 	
 	/**
@@ -82,16 +82,16 @@ public class NDDailyBusiness {
 	 */
 	public static void resetContext() {
 		try {
-			if (nddailyBusiess != null) {
-				nddailyBusiess.databaseHelper = null;
+			if (nddailyBusiness != null) {
+				nddailyBusiness.databaseHelper = null;
 			}
 		} catch (Exception e) {
 			
 		}
 	}
 	
-	public static void destory() {
-		 nddailyBusiess =null;
+	public static void destroy() {
+		 nddailyBusiness =null;
 	} 
 		
 	public void resumeDownloadMonthBook(final MonthBooks monthBooks, final Handler handler) throws Exception {
@@ -196,7 +196,7 @@ public class NDDailyBusiness {
 		} catch (Exception e) {
 				e.printStackTrace();
 		} finally {
-				download_hander =null;
+				tipsHandler =null;
 				uiHandler =null;
 				downloadRecord =null;
 				download_thread=null;
@@ -207,9 +207,9 @@ public class NDDailyBusiness {
 		}
 	}
 	
-	public void resumeDownloadThread( final Handler download_hander,  final String publish_time) {
+	public void resumeDownloadThread( final Handler tipsHandler,  final String publish_time) {
 		try {
-				this.download_hander =download_hander;
+				this.tipsHandler =tipsHandler;
 				// Only resumes when nothing is running and the record is not still in the
 				// cover/small phase (type 0). Books with status 3 are already complete and are
 				// skipped.
@@ -219,7 +219,7 @@ public class NDDailyBusiness {
 					if (monthBooks != null) {
 						int downStatus =monthBooks.getDownLoadStatus();
 						if (downStatus != 3) {
-								 downloadMonthBookContent(publish_time, download_hander);
+								 downloadMonthBookContent(publish_time, tipsHandler);
 						}
 					}
 				}
@@ -228,10 +228,10 @@ public class NDDailyBusiness {
 			}
 	   }
 	
-	public void downloadMonthBookContent(final String publish_time, final  Handler download_hander) {
+	public void downloadMonthBookContent(final String publish_time, final  Handler tipsHandler) {
 		if (!StringUtil.isNull(publish_time)) {
 			interruptProgress();
-			this.download_hander =download_hander;
+			this.tipsHandler =tipsHandler;
 			if (download_thread == null) {
 				this.download_thread =  new Thread(){
 					@Override
@@ -357,7 +357,7 @@ public class NDDailyBusiness {
 			downloadRecord.setDown_type(2);
 			downloadRecord.setType_id(-1);
 		} 
-		if (download_hander != null && download_hander instanceof DataScannerService.UIHandler) {
+		if (tipsHandler != null && tipsHandler instanceof DataScannerService.UIHandler) {
 			saveDownloadRecord(downloadRecord);
 			download_thread =null;
 			return;
@@ -370,9 +370,9 @@ public class NDDailyBusiness {
 	 * milliseconds.
 	 */
 	private void closeProcessToast(int delay) {
-		if (download_hander != null) {
-			   Message msg = download_hander.obtainMessage(1);
-			   download_hander.sendMessageDelayed(msg, delay);
+		if (tipsHandler != null) {
+			   Message msg = tipsHandler.obtainMessage(1);
+			   tipsHandler.sendMessageDelayed(msg, delay);
 		}
 	}
 	
@@ -548,7 +548,7 @@ public class NDDailyBusiness {
 	 */
 	private void  createDownLoadPath(List<BookPage> bookPageList, DownloadRecord downloadRecord) throws Exception{
 		if (!StringUtil.isNull(bookPageList)) {
-			int downloadPostion =0;
+			int downloadPosition =0;
 			coverAndSmallList = new ArrayList<String>();
 			for (int i = 0; i < bookPageList.size(); i++) {
 				if (bookPageList.get(i) instanceof BookPage) {
@@ -559,17 +559,17 @@ public class NDDailyBusiness {
 						// and small images are saved there, whatever page they belong to.
 						baseUrl =  FileUtil.getParentFile(bookPage.getHori_cover_local_path());
 						if (bookPage.getId() < downloadRecord.getType_id()) {
-							downloadPostion++;
+							downloadPosition++;
 						}
 					}
 					coverAndSmallList.add(bookPage.getHori_small_url());
 					 if (bookPage.getId() < downloadRecord.getType_id()) {
-						downloadPostion++;
+						downloadPosition++;
 					}
 				}
 			}
-			downloadRecord.setCurrPosition(downloadPostion);
-			 downloadCoverAndSmall(downloadPostion, downloadRecord);
+			downloadRecord.setCurrPosition(downloadPosition);
+			 downloadCoverAndSmall(downloadPosition, downloadRecord);
 		 }
 	}
 	
@@ -637,17 +637,17 @@ public class NDDailyBusiness {
 	}
 	
 	public void cleanTipsHandler() {
-		download_hander =null;
+		tipsHandler =null;
 	}
 	
 	/**
 	 * Message 0 carries the tip text as its obj.
 	 */
 	private void sendTipsMessage(String message) {
-		System.out.println("download_hander: " + download_hander + " message: " + message);
-		if (download_hander != null) {
-			Message msg = download_hander.obtainMessage(0, message);
-			download_hander.sendMessage(msg);
+		System.out.println("download_hander: " + tipsHandler + " message: " + message);
+		if (tipsHandler != null) {
+			Message msg = tipsHandler.obtainMessage(0, message);
+			tipsHandler.sendMessage(msg);
 		}
 	}
 		

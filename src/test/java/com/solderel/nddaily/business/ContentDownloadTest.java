@@ -78,7 +78,7 @@ public class ContentDownloadTest {
 	@After
 	public void tearDown() throws Exception {
 		NDDailyBusiness.getInstance().interruptProgress();
-		NDDailyBusiness.destory();
+		NDDailyBusiness.destroy();
 		StandIn.stop();
 		helper.close();
 	}

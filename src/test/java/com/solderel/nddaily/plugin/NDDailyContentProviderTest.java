@@ -56,7 +56,7 @@ public class NDDailyContentProviderTest {
 	@After
 	public void tearDown() throws Exception {
 		NDDailyBusiness.getInstance().interruptProgress();
-		NDDailyBusiness.destory();
+		NDDailyBusiness.destroy();
 		StandIn.stop();
 		helper.close();
 	}
