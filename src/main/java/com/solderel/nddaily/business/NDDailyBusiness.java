@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.solderel.nddaily.NDDailyAvtivity;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.DownloadRecord;
@@ -155,7 +156,7 @@ public class NDDailyBusiness {
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (uiHandler != null) {
-									Message msg = uiHandler.obtainMessage(259);
+									Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_UNVALID);
 									msg.arg1 =0;
 									uiHandler.sendMessage(msg);
 								}
@@ -629,7 +630,7 @@ public class NDDailyBusiness {
 	 */
 	private void sendProMessage(int maxSize,int currPro) {
 		if (uiHandler != null) {
-			Message msg = uiHandler.obtainMessage(258);
+			Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_UPDATE_COVER_PROGRESS);
 			msg.arg1 =maxSize;
 			msg.arg2 =currPro;
 			uiHandler.sendMessage(msg);

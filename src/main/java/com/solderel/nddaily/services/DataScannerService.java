@@ -21,6 +21,7 @@ import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.solderel.nddaily.BaseActivity;
+import com.solderel.nddaily.NDDailyAvtivity;
 import com.solderel.nddaily.business.NDDailyBusiness;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.DownloadRecord;
@@ -67,7 +68,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 		@Override
 		public void dispatchMessage(Message msg) {
 			try {
-				if (258 == msg.what) {
+				if (NDDailyAvtivity.UIHandler.MSG_TYPE_UPDATE_COVER_PROGRESS == msg.what) {
 					try {
 						printf("MSG_TYPE_UPDATE_COVER_PROGRESS: "
 								+ (msg.arg1) + " arg2: " + (msg.arg2));
@@ -92,7 +93,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 									DateUtil.formatDate(new Date(),
 											DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
 					download_hander = null;
-				} else if (msg.what == 259) {
+				} else if (msg.what == NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_UNVALID) {
 					download_hander = null;
 				}
 			} catch (Exception e) {
