@@ -20,7 +20,7 @@ public class AsyncImageLoadThread {
    * Loads the image on a background thread, retrying up to five times,
    * and hands it to the callback on the calling thread's handler.
    */
-  public void asynLoadDrawable(final Map<String, Bitmap> bitmap, final String imgPath,
+  public void asynLoadDrawable(final Map<String, Bitmap> bitmapCache, final String imgPath,
       final List<String> recyclePathList, final ImageCallback imageCallback) {
 
     // 建立新的一个handler来获取加载完成的图片
@@ -41,13 +41,13 @@ public class AsyncImageLoadThread {
       public void run() {
         try {
           while (retry_times > 0) {
-            Bitmap bit = createBitmapByPath(bitmap, imgPath, recyclePathList);
+            Bitmap bit = createBitmapByPath(bitmapCache, imgPath, recyclePathList);
             if (bit != null) {
               Message message = handler.obtainMessage(0, bit);
               handler.sendMessage(message);
               break;
             } else {
-              recycleSecImg(bitmap, recyclePathList);
+              recycleSecImg(bitmapCache, recyclePathList);
               sleep(2 * 1000l);
               retry_times--;
             }
@@ -63,30 +63,30 @@ public class AsyncImageLoadThread {
    * 内存缓存机制,先从内存中找是否存取要载入的图片,如果找不到就去外部导进来
    * 在获取下一个书架页面图片信息的时候先去释放上上一频图片页的图片资源
    *
-   * @param bitmap
+   * @param bitmapCache
    * @param imgPath
    * @param recyclePathList
    * @return
    */
-  public Bitmap createBitmapByPath(Map<String, Bitmap> bitmap, String imgPath,
+  public Bitmap createBitmapByPath(Map<String, Bitmap> bitmapCache, String imgPath,
       List<String> recyclePathList) {
 
     Bitmap imgBit = null;
     if (StringUtil.isEmpty(imgPath)) {
       return imgBit;
     }
-    recycleSecImg(bitmap, recyclePathList);
-    if (bitmap != null && bitmap.get(imgPath) != null) {
-      imgBit = bitmap.get(imgPath);
+    recycleSecImg(bitmapCache, recyclePathList);
+    if (bitmapCache != null && bitmapCache.get(imgPath) != null) {
+      imgBit = bitmapCache.get(imgPath);
     }
     if (imgBit == null) {
       try {
         imgBit = BitmapFactory.decodeFile(imgPath);
         if (imgBit != null) {
-          if (bitmap == null) {
-            bitmap = new HashMap<String, Bitmap>();
+          if (bitmapCache == null) {
+            bitmapCache = new HashMap<String, Bitmap>();
           }
-          bitmap.put(imgPath, imgBit);
+          bitmapCache.put(imgPath, imgBit);
         } else {
           System.err.println(" this img is lost -----" + imgPath);
         }
@@ -101,15 +101,15 @@ public class AsyncImageLoadThread {
   /**
    * 从书架图片容器删除第二张书架页面的图片,使驻留在内存中的图片最多只有两张
    */
-  public void recycleSecImg(Map<String, Bitmap> bitmap, List<String> recyclePathList) {
+  public void recycleSecImg(Map<String, Bitmap> bitmapCache, List<String> recyclePathList) {
 
     if (!StringUtil.isNull(recyclePathList)) {
       for (int index = 0; index < recyclePathList.size(); index++) {
         String recyclePath = recyclePathList.get(index);
-        Bitmap firstBit = bitmap.get(recyclePath);
+        Bitmap firstBit = bitmapCache.get(recyclePath);
         if (firstBit != null) {
           firstBit.recycle();
-          bitmap.remove(recyclePath);
+          bitmapCache.remove(recyclePath);
         } else {
           Log.e("NDDailyBusiness", " map is not cotains this img" + recyclePath);
         }
@@ -123,7 +123,7 @@ public class AsyncImageLoadThread {
    * @param filePath
    * @return
    */
-  public Bitmap decodeFile(String filePath, int IMAGE_MAX_WIDTH) {
+  public Bitmap decodeFile(String filePath, int maxWidth) {
 
     Bitmap bitmap = null;
     if (!StringUtil.isEmpty(filePath)) {
@@ -139,11 +139,11 @@ public class AsyncImageLoadThread {
           fis.close();
 
           int scale = 1;
-          if (o.outWidth > IMAGE_MAX_WIDTH) {
+          if (o.outWidth > maxWidth) {
             scale =
                 (int) Math.pow(
                     2,
-                    (int) Math.round(Math.log(IMAGE_MAX_WIDTH
+                    (int) Math.round(Math.log(maxWidth
                         / (double) Math.max(o.outHeight, o.outWidth))
                         / Math.log(0.5)));
           }

@@ -277,11 +277,11 @@ public class NDDailyBusiness {
 	 * Returns the index of the page with the given id, or -1 when the list is empty or has no such
 	 * id.
 	 */
-	public Integer getPositionFromList(List<BookPage> bookPageList,int id_) {
+	public Integer getPositionFromList(List<BookPage> bookPageList,int id) {
 		if (!StringUtil.isNull(bookPageList)) {
 			int size = bookPageList.size();
 			for (int i = 0; i < size; i++) {
-				if (bookPageList.get(i).getId() == id_) {
+				if (bookPageList.get(i).getId() == id) {
 					return i;
 				}
 			}
@@ -289,11 +289,11 @@ public class NDDailyBusiness {
 		return -1;
 	}
 	
-	public Integer getFromPageMediaList(List<PageMedia> pageMediaList,int id_) {
+	public Integer getFromPageMediaList(List<PageMedia> pageMediaList,int id) {
 		if (!StringUtil.isNull(pageMediaList)) {
 			int size = pageMediaList.size();
 			for (int i = 0; i < size; i++) {
-				if (pageMediaList.get(i).getId() == id_) {
+				if (pageMediaList.get(i).getId() == id) {
 					return i;
 				}
 			}
@@ -595,7 +595,7 @@ public class NDDailyBusiness {
 							   	boolean result = DownloadManager.simpleDownload(downUrl,  fileName);
 							   	if (result) {
 									if (i + 1 < size) {
-										sendProMessage(size, i + 1);
+										sendProgressMessage(size, i + 1);
 									}
 									break;
 							   	} else if (count <=0) {
@@ -620,7 +620,7 @@ public class NDDailyBusiness {
 			if (!downloadRecord.isStopDownload()) {
 				removeDownloadRecord();
 				download_thread =null;
-				sendProMessage(size, size);
+				sendProgressMessage(size, size);
 			}
 		}
 	}
@@ -628,11 +628,11 @@ public class NDDailyBusiness {
 	/**
 	 * Progress message 258: arg1 is the total count and arg2 is the number done so far.
 	 */
-	private void sendProMessage(int maxSize,int currPro) {
+	private void sendProgressMessage(int maxSize,int progress) {
 		if (uiHandler != null) {
 			Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_UPDATE_COVER_PROGRESS);
 			msg.arg1 =maxSize;
-			msg.arg2 =currPro;
+			msg.arg2 =progress;
 			uiHandler.sendMessage(msg);
         }
 	}
@@ -776,18 +776,18 @@ public class NDDailyBusiness {
 	/**
 	 * The map and the list are cleared only when the list has entries.
 	 */
-	public void recycleImg(Map<String, Bitmap> bitmap,List<String> imgPathList) {
+	public void recycleImg(Map<String, Bitmap> bitmapCache,List<String> imgPathList) {
 		if (imgPathList != null && imgPathList.size() > 0) {
 			for (int i = 0; i < imgPathList.size(); i++) {
 				String imgPath = imgPathList.get(i);
-				Bitmap bit = bitmap.get(imgPath);
+				Bitmap bit = bitmapCache.get(imgPath);
 				if (bit != null) {
 					bit.recycle();
 				}
 				printf("recycleImg: " +imgPath);
 			}
 			imgPathList.clear();
-			bitmap.clear();
+			bitmapCache.clear();
 		}
 	}
 	
@@ -795,13 +795,13 @@ public class NDDailyBusiness {
 	 * imgPath 当前图片目录
 	 * recyclePathList 需要先回收的图片
 	 */
-	public Bitmap createBitmapByPath(Map<String, Bitmap> bitmap,String imgPath,List<String> recyclePathList) {
+	public Bitmap createBitmapByPath(Map<String, Bitmap> bitmapCache,String imgPath,List<String> recyclePathList) {
 		Bitmap imgBit=null;
 		if (StringUtil.isEmpty(imgPath)) {
 			return null;
 		}
-		recycleSecImg(bitmap, recyclePathList);
-		if (bitmap != null && (imgBit = bitmap.get(imgPath)) != null) {
+		recycleSecImg(bitmapCache, recyclePathList);
+		if (bitmapCache != null && (imgBit = bitmapCache.get(imgPath)) != null) {
 			printf(imgPath + " not need to create");
 			return imgBit;
 		}
@@ -809,10 +809,10 @@ public class NDDailyBusiness {
 				try {
 					imgBit = BitmapFactory.decodeFile(imgPath);
 					if (imgBit != null) {
-						if (bitmap ==null) {
-							bitmap = new HashMap<String, Bitmap>();
+						if (bitmapCache ==null) {
+							bitmapCache = new HashMap<String, Bitmap>();
 						}
-						bitmap.put(imgPath, imgBit);
+						bitmapCache.put(imgPath, imgBit);
 					} else {
 						System.err.println(" this img is lost -----" +imgPath);
 					}
@@ -828,14 +828,14 @@ public class NDDailyBusiness {
 	/**
 	 * 回收 recyclePathList 中的图片
 	 */
-	public void recycleSecImg(Map<String, Bitmap> bitmap,List<String> recyclePathList) {
+	public void recycleSecImg(Map<String, Bitmap> bitmapCache,List<String> recyclePathList) {
 		if (!StringUtil.isNull(recyclePathList)) {
 			for (int i = 0; i < recyclePathList.size(); i++) {
 				String recyclePath = recyclePathList.get(i);
-				Bitmap firstBit = bitmap.get(recyclePath);
+				Bitmap firstBit = bitmapCache.get(recyclePath);
 				if (firstBit != null) {
 					firstBit.recycle();
-					bitmap.remove(recyclePath);
+					bitmapCache.remove(recyclePath);
 				} else {
 					Log.e("NDDailyBusiness", " map is not cotains this img" + recyclePath);
 				}
@@ -845,7 +845,7 @@ public class NDDailyBusiness {
 	/**
 	 * 按最大宽度缩放解码图片文件
 	 */
-    public Bitmap decodeFile(final String filePath, final int IMAGE_MAX_WIDTH){
+    public Bitmap decodeFile(final String filePath, final int maxWidth){
    	  if (!StringUtil.isEmpty(filePath)) {
    		  File f =new File(filePath);
    		  if (f == null || !f.exists()) {
@@ -864,13 +864,13 @@ public class NDDailyBusiness {
    		      BitmapFactory.decodeStream(fis,null,o);
    		      fis.close();
    		      int scale = 1;
-   		      if (o.outWidth > IMAGE_MAX_WIDTH) { 
-   		    	  // When the image is wider than IMAGE_MAX_WIDTH, the sample size is the power of
-   		    	  // two nearest to longest side / IMAGE_MAX_WIDTH, taken on a log scale. For
+   		      if (o.outWidth > maxWidth) { 
+   		    	  // When the image is wider than maxWidth, the sample size is the power of
+   		    	  // two nearest to longest side / maxWidth, taken on a log scale. For
    		    	  // example, 4000x3000 with a limit of 1000 gives 1000/4000 = 0.25,
    		    	  // log(0.25)/log(0.5) = 2, so the scale is 4 and the result is about 1000x750.
    		    	  // The longest side is used, so a tall narrow image is scaled by its height.
-   		    	  scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_WIDTH / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));  
+   		    	  scale = (int)Math.pow(2, (int) Math.round(Math.log(maxWidth / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));  
    		      }
    		      BitmapFactory.Options o2 = new BitmapFactory.Options();
    		      o2.inSampleSize = scale; 
