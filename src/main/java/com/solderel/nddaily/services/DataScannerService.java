@@ -52,7 +52,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 	public static final String EXTRA_SCANNER_DATE = "com.solderel.intent.extra.SCANNER_DATE";
 	public static final String EXTRA_SCANNER_FLAG = "com.solderel.intent.extra.SCANNER_INTENT";
 
-	private static final long SCHEDULE_PEROID = 30 * 1000;
+	private static final long SCHEDULE_PERIOD = 30 * 1000;
 	private MonthBooks monthBooks;
 	static {
 		OpenHelperManager.setOpenHelperFactory(new OpenHelperManager.SqliteOpenHelperFactory() {
@@ -92,18 +92,18 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 									"_SHARED_PREFERENCE_CHECKING_DATE",
 									DateUtil.formatDate(new Date(),
 											DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
-					download_hander = null;
+					downloadHandler = null;
 				} else if (msg.what == NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_UNVALID) {
-					download_hander = null;
+					downloadHandler = null;
 				}
 			} catch (Exception e) {
 
 			}
 		}
 	};
-	private UIHandler download_hander;
+	private UIHandler downloadHandler;
 
-	public final BroadcastReceiver mMasterResetReciever = new BroadcastReceiver() {
+	public final BroadcastReceiver mSystemEventReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
@@ -162,18 +162,18 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 		try {
 			printf(" DataScannerService.onCreate");
 			NDDailyBusiness.getInstance().initContext(getHelper());
-			registerSystemEventReciever();
+			registerSystemEventReceiver();
 		} catch (Exception e) {
 		}
 	}
 
-	void registerSystemEventReciever() {
+	void registerSystemEventReceiver() {
 		IntentFilter wifi_filter = new IntentFilter();
 		wifi_filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		registerReceiver(mMasterResetReciever, wifi_filter);
+		registerReceiver(mSystemEventReceiver, wifi_filter);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
-		registerReceiver(mMasterResetReciever, filter);
+		registerReceiver(mSystemEventReceiver, filter);
 	}
 
 	@Override
@@ -191,10 +191,10 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 					} catch (Exception e) {
 
 					}
-					boolean schedule_period = false;
+					boolean clean_cached_flag = false;
 					try {
 						Bundle bundle = intent.getExtras();
-						schedule_period = bundle.getBoolean(
+						clean_cached_flag = bundle.getBoolean(
 								EXTRA_CLEAN_CACHED_FLAG, false);
 					} catch (Exception e) {
 
@@ -207,7 +207,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (schedule_period) {
+					if (clean_cached_flag) {
 						scheduleOffLineDatas();
 					}
 					scheduleAlarm(new Date());
@@ -233,20 +233,20 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 					public void run() {
 						try {
 							while (NDDailyBusiness.getInstance().isRunning()) {
-								Thread.sleep(SCHEDULE_PEROID);
+								Thread.sleep(SCHEDULE_PERIOD);
 							}
 							// clean cached datas
 							SharedPreferences prefs = getSharedPreferences(
 									"_NDDAILY_SHARED_PREFERENCE",
 									Context.MODE_PRIVATE);
-							int clean_cached_peroid = prefs.getInt(
+							int clean_cached_period = prefs.getInt(
 									"_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD",
 									0);
-							if (clean_cached_peroid > 0) {
+							if (clean_cached_period > 0) {
 								Calendar calendar = Calendar.getInstance();
 								calendar.set(Calendar.DATE,
 										calendar.get(Calendar.DATE)
-												- clean_cached_peroid);
+												- clean_cached_period);
 								PreparedQuery<MonthBooks> pq = getHelper()
 										.getMonthBooksDao().queryBuilder()
 										.where()
@@ -276,7 +276,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 						} catch (Exception e) {
 						}
 					}
-				}, SCHEDULE_PEROID);
+				}, SCHEDULE_PERIOD);
 			}
 			printf("ScheduleOffLineDatas end");
 		} catch (Exception e) {
@@ -313,14 +313,14 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 						downloadThread = null;
 					}
 					if (downloadThread == null) {
-						download_hander = new UIHandler();
+						downloadHandler = new UIHandler();
 						downloadThread = new Thread() {
 							public void run() {
 								try {
 									NDDailyBusiness
 											.getInstance()
 											.resumeDownloadThread(
-													download_hander,
+													downloadHandler,
 													downloadRecord
 															.getDownload_date());
 								} catch (Exception e) {
@@ -352,16 +352,16 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 				downloadThread = null;
 			}
 			if (downloadThread == null) {
-				download_hander = new UIHandler();
+				downloadHandler = new UIHandler();
 				downloadThread = new Thread() {
 					public void run() {
 						try {
 							printf("Checking thread sleep 30 seconds !");
-							Thread.sleep(SCHEDULE_PEROID * 10);
+							Thread.sleep(SCHEDULE_PERIOD * 10);
 							while (NDDailyBusiness.getInstance().isRunning()) {
-								Thread.sleep(SCHEDULE_PEROID * 2);
+								Thread.sleep(SCHEDULE_PERIOD * 2);
 							}
-							checkLastedVersion();
+							checkLatestVersion();
 						} catch (Exception e) {
 							e.printStackTrace();
 							if (downloadThread == this) {
@@ -429,7 +429,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 		}
 	};
 
-	private void checkLastedVersion() {
+	private void checkLatestVersion() {
 		try {
 			printf("Checking version begin");
 			total_local_path = "/sdcard/sdcard_ext/data/com.solderel.nddaily/"
@@ -462,14 +462,14 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 			monthTotal.setMonth_xml_path(month_local_path);
 			DownloadManager.createDownloadTask(monthTotal.getUrl(),
 					1, month_local_path,
-					monthTotalListiner);
+					monthTotalListener);
 		} catch (Exception e) {
 			downloadThread = null;
 			e.printStackTrace();
 		}
 	}
 
-	private TransferListener monthTotalListiner = new TransferListener() {
+	private TransferListener monthTotalListener = new TransferListener() {
 		public void handleProgress(final String transferredURL,
 				final float progress) {
 			printf(" url: " + transferredURL + " progress: " + progress);
@@ -520,7 +520,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 			this.monthBooks = monthBooks;
 			printf("DownloadMonthBooks.STATUS_COMPLETED: "
 					+ monthBooks.getDownLoadStatus() + " download_hander: "
-					+ download_hander);
+					+ downloadHandler);
 			NDDailyBusiness.getInstance().initContext(getHelper());
 			if (1 >= monthBooks.getDownLoadStatus()) {
 				printf("DownloadManager.simpleDownload begin");
@@ -536,11 +536,11 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 
 				printf("DownloadManager.simpleDownload end");
 				NDDailyBusiness.getInstance().resumeDownloadMonthBook(
-						monthBooks, download_hander);
+						monthBooks, downloadHandler);
 			} else if (2 >= monthBooks.getDownLoadStatus()) {
 				sendCompleteAction();
 				NDDailyBusiness.getInstance().downloadMonthBookContent(
-						monthBooks.getKey(), download_hander);
+						monthBooks.getKey(), downloadHandler);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

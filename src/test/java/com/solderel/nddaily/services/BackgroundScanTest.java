@@ -110,7 +110,7 @@ public class BackgroundScanTest {
 
 	/** The step the scan thread takes after its 300 s sleep, run on the same service instance. */
 	private static void scan(DataScannerService service) throws Exception {
-		Method check = DataScannerService.class.getDeclaredMethod("checkLastedVersion");
+		Method check = DataScannerService.class.getDeclaredMethod("checkLatestVersion");
 		check.setAccessible(true);
 		check.invoke(service);
 	}
