@@ -40,7 +40,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private NDJHBaseDao<MonthCovers, Integer> monthCoversDao;
 	
 	/** 版面 */
-	private NDJHBaseDao<BookPage, Integer> bookPageDap;
+	private NDJHBaseDao<BookPage, Integer> bookPageDao;
 	
 	/** 版面相关图片 */
 	private NDJHBaseDao<PageMedia, Integer> pageMediaDao;
@@ -184,11 +184,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public NDJHBaseDao<BookPage, Integer> getBookPageDao()
 			throws SQLException {
-		if (null == bookPageDap) {
-			bookPageDap = NDJHBaseDaoImpl.createDao_2(
+		if (null == bookPageDao) {
+			bookPageDao = NDJHBaseDaoImpl.createDao_2(
 					getConnectionSource(), BookPage.class);
 		}
-		return bookPageDap;
+		return bookPageDao;
 	}
 	
 	/**
