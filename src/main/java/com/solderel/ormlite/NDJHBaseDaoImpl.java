@@ -47,7 +47,7 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 	 */
 	public  static Dao createDao(ConnectionSource connectionSource,
 			Class clazz)throws SQLException{
-		return createDao_2(connectionSource, clazz);
+		return createBaseDao(connectionSource, clazz);
 	}
 	
 	/**
@@ -77,12 +77,11 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 	 * @return
 	 * @throws SQLException
 	 */
-	public static <T, ID> NDJHBaseDao<T, ID> createDao_2(ConnectionSource connectionSource, Class<T> clazz) throws SQLException {
+	public static <T, ID> NDJHBaseDao<T, ID> createBaseDao(ConnectionSource connectionSource, Class<T> clazz) throws SQLException {
 			// The constructors are protected, so the empty body creates an anonymous subclass in
 			// order to instantiate the DAO.
-			NDJHBaseDao<T, ID> DAO = new NDJHBaseDaoImpl<T, ID>(connectionSource, clazz) {
+			return new NDJHBaseDaoImpl<T, ID>(connectionSource, clazz) {
 			};
-			return DAO;
 	}
 
 	@Override
@@ -138,8 +137,7 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 		CompiledStatement statement=connection.compileStatement(sql,StatementBuilder.StatementType.DELETE, new FieldType[0], this.tableInfo.getFieldTypes());
 		
 		try {
-			int result=statement.runUpdate();
-			return result;
+			return statement.runUpdate();
 			
 		} finally {
 			if(statement!=null){

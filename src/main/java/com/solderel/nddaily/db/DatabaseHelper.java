@@ -143,7 +143,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// The DAO is created once and reused. The check is not synchronized, so concurrent first
 		// calls may each create one.
 		if (null == monthTotalDao) {
-			monthTotalDao = NDJHBaseDaoImpl.createDao_2(
+			monthTotalDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), MonthTotal.class);
 		}
 		return monthTotalDao;
@@ -157,7 +157,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public NDJHBaseDao<MonthBooks, Integer> getMonthBooksDao()
 			throws SQLException {
 		if (null == monthBooksDao) {
-			monthBooksDao = NDJHBaseDaoImpl.createDao_2(
+			monthBooksDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), MonthBooks.class);
 		}
 		return monthBooksDao;
@@ -171,7 +171,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public NDJHBaseDao<MonthCovers, Integer> getMonthCoversDao()
 			throws SQLException {
 		if (null == monthCoversDao) {
-			monthCoversDao = NDJHBaseDaoImpl.createDao_2(
+			monthCoversDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), MonthCovers.class);
 		}
 		return monthCoversDao;
@@ -185,7 +185,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public NDJHBaseDao<BookPage, Integer> getBookPageDao()
 			throws SQLException {
 		if (null == bookPageDao) {
-			bookPageDao = NDJHBaseDaoImpl.createDao_2(
+			bookPageDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), BookPage.class);
 		}
 		return bookPageDao;
@@ -199,7 +199,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public NDJHBaseDao<PageMedia, Integer> getPageMediaDao()
 			throws SQLException {
 		if (null == pageMediaDao) {
-			pageMediaDao = NDJHBaseDaoImpl.createDao_2(
+			pageMediaDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), PageMedia.class);
 		}
 		return pageMediaDao;
@@ -213,7 +213,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public NDJHBaseDao<DownloadRecord, Integer> getDownloadRecordDao()
 			throws SQLException {
 		if (null == downloadRecordDao) {
-			downloadRecordDao = NDJHBaseDaoImpl.createDao_2(
+			downloadRecordDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), DownloadRecord.class);
 		}
 		return downloadRecordDao;
@@ -227,7 +227,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public NDJHBaseDao<WeatherCity, Integer> getWeatherCityDao()
 			throws SQLException {
 		if (null == weatherCityDao) {
-			weatherCityDao = NDJHBaseDaoImpl.createDao_2(
+			weatherCityDao = NDJHBaseDaoImpl.createBaseDao(
 					getConnectionSource(), WeatherCity.class);
 		}
 		return weatherCityDao;
