@@ -18,14 +18,14 @@ public interface NDJHBaseDao<T,ID> extends Dao<T,ID>{
 	 * @param inColValue
 	 * @param betweenColName
 	 * @param betweenColValue
-	 * @param ordreColName  order表字段名		//可为null
+	 * @param orderColName  order表字段名		//可为null
 	 * @param orderValue    order顺序排列值		//可为null
 	 * @param maxRows       最大行数，不用则为0
 	 * @Return        
 	 * @throws SQLException
 	 */
 	List<T> queryAllData(String[] eqColName,Object[] eqColValue,String inColName,Object[] inColValue,
-			String betweenColName,Object[] betweenColValue,String[] ordreColName,Boolean[] orderValue,int maxRows)throws SQLException;
+			String betweenColName,Object[] betweenColValue,String[] orderColName,Boolean[] orderValue,int maxRows)throws SQLException;
 	
 	/**
 	 * @Description:根据参数删除所有（注意colName和colValue的个数要相同）

@@ -38,7 +38,7 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 	/**
 	 * 定义的三种Builder参数（查询，修改，删除）
 	 */
-	private static final int TYPE_QUERTBUILDER=1;
+	private static final int TYPE_QUERYBUILDER=1;
 	private static final int TYPE_UPDATEBUILDER=2;
 	private static final int TYPE_DELETEBUILDER=3;
 	
@@ -86,8 +86,8 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 
 	@Override
 	public List<T> queryAllData(String[] eqColName,Object[] eqColValue,String inColName,Object[] inColValue,
-			String betweenColName,Object[] betweenColValue,String[] ordreColName,Boolean[] orderValue,int maxRows)throws SQLException{
-		QueryBuilder<T,ID> builder=(QueryBuilder<T,ID>)createStatementBuilder(TYPE_QUERTBUILDER,eqColName,eqColValue,
+			String betweenColName,Object[] betweenColValue,String[] orderColName,Boolean[] orderValue,int maxRows)throws SQLException{
+		QueryBuilder<T,ID> builder=(QueryBuilder<T,ID>)createStatementBuilder(TYPE_QUERYBUILDER,eqColName,eqColValue,
 				inColName,inColValue,betweenColName,betweenColValue);
 		// Null only for an unknown builder type, which the query type never is.
 		if(builder==null){
@@ -95,10 +95,10 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 		}else{
 			// Ordering is skipped when either array is null. Arrays that are empty or of different
 			// lengths throw instead of being ignored.
-			if(ordreColName!=null && orderValue!=null){
-				if(ordreColName.length==orderValue.length && ordreColName.length>0){
-					for(int j=0;j<ordreColName.length;j++){
-						builder.orderBy(ordreColName[j], orderValue[j]);
+			if(orderColName!=null && orderValue!=null){
+				if(orderColName.length==orderValue.length && orderColName.length>0){
+					for(int j=0;j<orderColName.length;j++){
+						builder.orderBy(orderColName[j], orderValue[j]);
 					}
 				}else{
 					throw new SQLException(" order colName and colValue numbers is different");
@@ -161,14 +161,14 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 		}else{
 			// Tracks whether where() has already been started, so each later clause is joined with
 			// and() instead of opening a second where().
-			boolean firstTime=false;
+			boolean whereStarted=false;
 			Where<T,ID> whereBuilder=null;
 			// Pairs are joined by AND, so names {a,b} with values {1,2} give a=1 AND b=2. A null
 			// array skips the clause. Empty arrays or arrays of different lengths throw.
 			if(eqColName!=null&&eqColValue!=null){
 				if(eqColName.length==eqColValue.length && eqColName.length>0){
 					whereBuilder=buildNew.where();
-					firstTime=true;
+					whereStarted=true;
 					for(int i=0;i<eqColName.length;i++){
 						if(i>0){
 							whereBuilder.and();
@@ -182,16 +182,16 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 			// The IN clause is skipped for a null or empty column name. Its values are passed
 			// through as given.
 			if(inColName!=null&&!"".equals(inColName)){
-				if(firstTime){
+				if(whereStarted){
 					whereBuilder.and();
 				}else{
-					firstTime=true;
+					whereStarted=true;
 					whereBuilder=buildNew.where();
 				}
 				whereBuilder.in(inColName, inColValue);
 			}
 			if(betweenColName!=null){
-				if(firstTime){
+				if(whereStarted){
 					whereBuilder=whereBuilder.and();
 				}else{
 					whereBuilder=buildNew.where();
@@ -209,7 +209,7 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 		StatementBuilder<T,ID> builder=null;
 		// Any other type returns null.
 		switch (type) {
-			case TYPE_QUERTBUILDER:
+			case TYPE_QUERYBUILDER:
 				builder=queryBuilder();
 				break;
 			case TYPE_DELETEBUILDER:
@@ -292,7 +292,7 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 	public T queryWhereEqData(String[] eqColName, Object[] eqColValue,
 			String[] orderName, Boolean[] orderType) throws SQLException {
 		if(eqColName!=null&&!"".equals(eqColName)){
-			QueryBuilder<T, ID> builder=(QueryBuilder<T, ID>)createStatementBuilder(TYPE_QUERTBUILDER,eqColName,eqColValue,
+			QueryBuilder<T, ID> builder=(QueryBuilder<T, ID>)createStatementBuilder(TYPE_QUERYBUILDER,eqColName,eqColValue,
 			null,null,null,null);
 			// Ordering follows createQueryBuilder: null arrays skip it, and mismatched lengths
 			// throw.
@@ -335,16 +335,16 @@ public class NDJHBaseDaoImpl<T,ID> extends BaseDaoImpl<T,ID> implements NDJHBase
 	/**
 	 * @Description:order by ... desc/asc builder创建
 	 * @param builder
-	 * @param ordreColName 列名
+	 * @param orderColName 列名
 	 * @param orderValue 降序或者升序标识
 	 * @return
 	 * @throws SQLException
 	 */
-	private QueryBuilder<T,ID> createQueryBuilder(QueryBuilder<T,ID> builder,String[] ordreColName,Boolean[] orderValue)throws SQLException{
-		if(ordreColName!=null && orderValue!=null){
-			if(ordreColName.length==orderValue.length && ordreColName.length>0){
-				for(int j=0;j<ordreColName.length;j++){
-					builder.orderBy(ordreColName[j], orderValue[j]);
+	private QueryBuilder<T,ID> createQueryBuilder(QueryBuilder<T,ID> builder,String[] orderColName,Boolean[] orderValue)throws SQLException{
+		if(orderColName!=null && orderValue!=null){
+			if(orderColName.length==orderValue.length && orderColName.length>0){
+				for(int j=0;j<orderColName.length;j++){
+					builder.orderBy(orderColName[j], orderValue[j]);
 				}
 			}else{
 				throw new SQLException(" order colName and colValue numbers is different");
