@@ -6,6 +6,7 @@ import com.common.madrobot.taskpool.TaskPoolManager;
 import com.common.madrobot.taskpool.TaskPoolManagerImpl;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.ui.BitmapLoader;
+import com.solderel.nddaily.ui.NDGallery;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -98,15 +99,15 @@ public class TextureExecutorService {
 	 * 为当前页及其前后几页提交加载任务，并释放窗口之外的缓存
 	 */
 	public static void addBitmapLoaderExecutor(int currPosition,
-			List<BookPage> acts, int scrollState, Handler uiHandler) {
+			List<BookPage> acts, int scrollDirection, Handler uiHandler) {
 		long start = System.currentTimeMillis();
 		initTaskManager();
 		int gapSize = 1;
-		if (scrollState == 1) {
+		if (scrollDirection == NDGallery.SCROLL_LEFT) {
 			gapSize = -1;
 		}
 		// Window bounds. With currPosition 5 and gapSize 1: min 0, max 9, so pages 0..8 are
-		// submitted. With scrollState 1 (gapSize -1): min 2, max 7, so pages 2..6.
+		// submitted. With scrollDirection SCROLL_LEFT (gapSize -1): min 2, max 7, so pages 2..6.
 		int min_size = currPosition - 3 - gapSize - 1;
 		// max_size is at least 3 before the gap is added, so the first pages still preload through
 		// index 3, or 2 when gapSize is -1.
@@ -159,16 +160,16 @@ public class TextureExecutorService {
 	 * 添加线程
 	 * 
 	 * @param position
-	 * @param texture
+	 * @param page
 	 * @param uiHandler
 	 */
 	private static synchronized void addBitmapLoaderExecutor(int position,
-			BookPage texture, Handler uiHandler) {
+			BookPage page, Handler uiHandler) {
 		BitmapLoader loader = textureCache.get(position);
 		if (loader == null) {
 			// Slot index in 0..6 for non-negative positions: position 10 goes to slot 3.
 			loader = new BitmapLoader((position + CACHE_SIZE) % CACHE_SIZE,
-					position, texture, uiHandler);
+					position, page, uiHandler);
 
 			// The loader is cached only if the pool accepted it, so a rejected page is retried on
 			// the next call.
@@ -197,11 +198,11 @@ public class TextureExecutorService {
 				continue;
 			}
 
-			BitmapLoader texture = textureCache.get(i);
-			// Only loaders whose state is 1 are cancelled and dropped.
-			if (texture != null && texture.getState() == 1) {
-				taskPoolManager.cancelTasks(texture);
-				texture.clear();
+			BitmapLoader loader = textureCache.get(i);
+			// Only queued loaders are cancelled and dropped.
+			if (loader != null && loader.getState() == BitmapLoader.STATE_QUEUED) {
+				taskPoolManager.cancelTasks(loader);
+				loader.clear();
 				textureCache.remove(i);
 			}
 		}
@@ -242,23 +243,23 @@ public class TextureExecutorService {
 			int max_next_index = median_index + gapSize;
 			// Snapshot of the keys, so entries can be removed while iterating without a
 			// ConcurrentModificationException.
-			Object[] nev_key_arr = textureCache.keySet().toArray();
-			for (int i = 0; i < nev_key_arr.length; i++) {
+			Object[] keys = textureCache.keySet().toArray();
+			for (int i = 0; i < keys.length; i++) {
 				// If the current position has no cached loader, nothing is released.
-				if (!median_key.equals(nev_key_arr[i])) {
+				if (!median_key.equals(keys[i])) {
 					continue;
 				}
 
 				int max_prev_index = 0;
 				if (i - min_prev_index > 0) {
 					max_prev_index = i - min_prev_index;
-					releaseCache(textureCache, nev_key_arr, 0, max_prev_index);
+					releaseCache(textureCache, keys, 0, max_prev_index);
 				}
 				// Release starts at rank i+max_next+1 and runs to the end. Nothing happens when
 				// fewer keys follow the current one.
-				if (i + max_next_index < nev_key_arr.length - 1) {
-					releaseCache(textureCache, nev_key_arr, i + max_next_index
-							+ 1, nev_key_arr.length);
+				if (i + max_next_index < keys.length - 1) {
+					releaseCache(textureCache, keys, i + max_next_index
+							+ 1, keys.length);
 				}
 				break;
 			}
@@ -280,16 +281,16 @@ public class TextureExecutorService {
 	}
 
 	/**
-	 * 释放 nev_key_arr 中 [min_index, max_index) 范围内的加载器
+	 * 释放 keys 中 [min_index, max_index) 范围内的加载器
 	 */
 	private static void releaseCache(Map<Integer, BitmapLoader> textureCache,
-			Object[] nev_key_arr, int min_index, int max_index) {
+			Object[] keys, int min_index, int max_index) {
 		// An inverted range releases nothing; an equal one also loops zero times.
 		if (min_index > max_index) {
 			return;
 		}
 		for (int i = min_index; i < max_index; i++) {
-			releaseCache(textureCache, (Integer) nev_key_arr[i], false);
+			releaseCache(textureCache, (Integer) keys[i], false);
 		}
 	}
 
@@ -298,12 +299,12 @@ public class TextureExecutorService {
 	 */
 	private static void releaseCache(Map<Integer, BitmapLoader> textureCache,
 			Object key, boolean clear) {
-		BitmapLoader texture = textureCache.get(key);
-		if (texture != null) {
-			taskPoolManager.cancelTasks(texture);
-			texture.clear();
+		BitmapLoader loader = textureCache.get(key);
+		if (loader != null) {
+			taskPoolManager.cancelTasks(loader);
+			loader.clear();
 			if (clear) {
-				texture.clear();
+				loader.clear();
 			}
 			// Removed after cancelling, so a running task is stopped before its loader leaves the
 			// cache.
@@ -317,9 +318,9 @@ public class TextureExecutorService {
 	private static void releaseCache(Map<Integer, BitmapLoader> textureCache,
 			boolean clear) {
 		if (textureCache.size() > 0) {
-			Object[] nev_key_arr = textureCache.keySet().toArray();
-			for (int i = 0; i < nev_key_arr.length; i++) {
-				releaseCache(textureCache, nev_key_arr[i], clear);
+			Object[] keys = textureCache.keySet().toArray();
+			for (int i = 0; i < keys.length; i++) {
+				releaseCache(textureCache, keys[i], clear);
 			}
 		}
 	}
