@@ -244,9 +244,9 @@ JNIEXPORT jint JNICALL Java_com_solderel_imageutils_libjpegutils_drawjpeg(JNIEnv
 }
 
 JNIEXPORT jint JNICALL Java_com_solderel_imageutils_libjpegutils_jpegbitblt(JNIEnv *env, jclass cls,
-		jint AjpgID, jobject dest_bitmap, jint dest_left, jint dest_top, jint dest_canvas_width,
+		jint imgID, jobject dest_bitmap, jint dest_left, jint dest_top, jint dest_canvas_width,
 		jint dest_canvas_height, jint src_left, jint src_top, jfloat ratio) {
-	return blit(env, AjpgID, dest_bitmap, dest_left, dest_top, dest_canvas_width, dest_canvas_height,
+	return blit(env, imgID, dest_bitmap, dest_left, dest_top, dest_canvas_width, dest_canvas_height,
 			src_left, src_top, ratio);
 }
 

@@ -14,13 +14,13 @@ public class libjpegutils {
 	 * Set only by initBitmapEngine and cleared by clearBitmapCache, so the engine is initialised
 	 * once until its cache is cleared.
 	 */
-	static protected boolean init_engine_falg = false;
+	static protected boolean init_engine_flag = false;
 
 	 static {
 		// Must load before any native method below is called; a missing library fails class
 		// initialisation.
 		System.loadLibrary("libjpegutils");
-		init_engine_falg = false ;				
+		init_engine_flag = false ;				
 	}
 	
 	public static final int rSUCCESS						= 0;
@@ -37,9 +37,9 @@ public class libjpegutils {
 	 * Synchronized so two threads cannot both see the flag false and initialise the engine twice.
 	 */
 	public static synchronized void initBitmapEngine(){
-		if(!init_engine_falg){
+		if(!init_engine_flag){
 			init_jpegengine(1024,768);
-			init_engine_falg = true;
+			init_engine_flag = true;
 		}
 	}
 	
@@ -51,10 +51,10 @@ public class libjpegutils {
 	 */
 	public static boolean loadingBitmap(String file_path,int jpgID){
 		boolean result = false;
-		File temp_file = new File(file_path);
+		File file = new File(file_path);
 		// Empty or missing files are rejected before the native loader sees them; the result stays
 		// false.
-		if(temp_file.exists() && temp_file.length() > 0){
+		if(file.exists() && file.length() > 0){
 			if (loadjpegfile(file_path,jpgID) == rSUCCESS) {
 				result = true;
 			}
@@ -104,15 +104,15 @@ public class libjpegutils {
 	}
 	
 	private static Bitmap getBlankBitmap(int w, int h, Bitmap.Config bitmapConfig) {
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		// A failed allocation is logged and returns null, which drawBitmap(int) checks.
 		try {
-			b = Bitmap.createBitmap(w,h,bitmapConfig);
-			b.eraseColor(Color.WHITE);
+			bitmap = Bitmap.createBitmap(w,h,bitmapConfig);
+			bitmap.eraseColor(Color.WHITE);
 		}catch (Exception | OutOfMemoryError e) {
 			e.printStackTrace();
 		}
-		return b;
+		return bitmap;
 	}
 	
 	/**
@@ -143,22 +143,22 @@ public class libjpegutils {
 		return (drawjpeg(jpgID, outBitmap) == rSUCCESS);
 	}
 	
-	public static void drawBitmap(BitmapTexture mBitmap) {
-		if (mBitmap != null) {
+	public static void drawBitmap(BitmapTexture texture) {
+		if (texture != null) {
 			// The texture's bitmap is released before drawing into getTextureBitmap, which is
 			// relied on to supply a usable target afterwards.
-			mBitmap.releaseBitmap();
-			drawjpeg(mBitmap.getIndex(),mBitmap.getTextureBitmap());
+			texture.releaseBitmap();
+			drawjpeg(texture.getIndex(),texture.getTextureBitmap());
 		}
 	}
 	
-	public static Bitmap drawBitmap(int jpgID,int canvas_x,int canvas_x2,int canvas_width,int canvas_height,int jpeg_x,int jpeg_y) {
+	public static Bitmap drawBitmap(int jpgID,int canvas_x,int canvas_y,int canvas_width,int canvas_height,int jpeg_x,int jpeg_y) {
 		// Allocated at the canvas size and filled white, so areas the blit does not cover stay
 		// white.
-		Bitmap mBitmap = Bitmap.createBitmap(canvas_width, canvas_height, Bitmap.Config.RGB_565);
-		mBitmap.eraseColor(Color.WHITE);
-		jpegbitblt(jpgID, mBitmap, canvas_x, canvas_x2, canvas_width, canvas_height, jpeg_x, jpeg_y,1.0f);
-		return mBitmap;
+		Bitmap bitmap = Bitmap.createBitmap(canvas_width, canvas_height, Bitmap.Config.RGB_565);
+		bitmap.eraseColor(Color.WHITE);
+		jpegbitblt(jpgID, bitmap, canvas_x, canvas_y, canvas_width, canvas_height, jpeg_x, jpeg_y,1.0f);
+		return bitmap;
 	}
 	
 	/**
@@ -201,7 +201,7 @@ public class libjpegutils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			init_engine_falg = false ;
+			init_engine_flag = false ;
 		}
 	}
 	
@@ -212,5 +212,5 @@ public class libjpegutils {
 	private static native void uninit_jpegengine();
 	public static native int loadjpegfile(String jpegfile,int imgID);
 	public static native int freejpeg(int imgID);
-	public static native int jpegbitblt(int AjpgID,Object dest_bitmap,int dest_left,int dest_top,int dest_canvas_width,int dest_canvas_height,int src_left,int src_top,float ratio);
+	public static native int jpegbitblt(int imgID,Object dest_bitmap,int dest_left,int dest_top,int dest_canvas_width,int dest_canvas_height,int src_left,int src_top,float ratio);
 }
