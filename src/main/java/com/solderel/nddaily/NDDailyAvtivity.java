@@ -263,7 +263,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		public static final int MSG_TYPE_SHOW_UPATESELF_TIPS = 0x104;
 		public static final int MSG_TYPE_TOGGLER = 0x100;
 		public static final int MSG_TYPE_UPDATE_COVER_PROGRESS = 0x102;
-		public static final int MSG_TYPE_NETWORK_UNVALID = 0x103;
+		public static final int MSG_TYPE_NETWORK_INVALID = 0x103;
 
 		@Override
 		public void dispatchMessage(Message msg) {
@@ -306,7 +306,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			case MSG_TYPE_SHOW_UPATESELF_TIPS:
 				showUpdateSelfTips((String) msg.obj);
 				break;
-			case MSG_TYPE_NETWORK_UNVALID:
+			case MSG_TYPE_NETWORK_INVALID:
 					if (msg.arg1 == 0) {// 网络错误的时候用弹出框显示错误信息
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								_context);
@@ -509,7 +509,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			if(!loadLatestCompletedData()){
 				printf("没有最近完成的数据,抛出网络异常!");
 				Message msg = uiHandler
-						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 				msg.arg1 = 0;
 				msg.obj = false;//false 表示只提示，不直接跳转，没有最新数据，不进入主界面
 				uiHandler.sendMessage(msg);
@@ -644,7 +644,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				if(!loadLatestCompletedData()){
 					printf("没有最近完成的数据,抛出网络异常!");
 					Message msg = uiHandler
-							.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+							.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 					msg.arg1 = 0;
 					msg.obj = false;//false 表示只提示，不直接跳转，没有最新数据，不进入主界面
 					uiHandler.sendMessage(msg);
@@ -859,7 +859,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Message msg = uiHandler
-					.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+					.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 			msg.arg1 = 0;
 			uiHandler.sendMessageDelayed(msg, 1000);
 		}
@@ -880,7 +880,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = uiHandler
-						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 				msg.arg1 = 0;
 				uiHandler.sendMessage(msg);
 			}

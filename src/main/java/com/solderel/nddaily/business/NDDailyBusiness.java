@@ -156,7 +156,7 @@ public class NDDailyBusiness {
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (uiHandler != null) {
-									Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_UNVALID);
+									Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_INVALID);
 									msg.arg1 =0;
 									uiHandler.sendMessage(msg);
 								}

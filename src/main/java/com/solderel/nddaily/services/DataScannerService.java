@@ -93,7 +93,7 @@ public class DataScannerService extends OrmLiteBaseService<DatabaseHelper> {
 									DateUtil.formatDate(new Date(),
 											DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
 					downloadHandler = null;
-				} else if (msg.what == NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_UNVALID) {
+				} else if (msg.what == NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_INVALID) {
 					downloadHandler = null;
 				}
 			} catch (Exception e) {
