@@ -95,10 +95,10 @@ public class DateUtil {
 			day = dateStr.substring(dateStr.lastIndexOf("-") + 1,
 					dateStr.indexOf(" "));
 			int indexOfHour = dateStr.indexOf(":");
-			int j = dateStr.lastIndexOf(":");
+			int indexOfMinute = dateStr.lastIndexOf(":");
 			hour = dateStr.substring(indexOfHour - 2, indexOfHour);
-			min = dateStr.substring(indexOfHour + 1, j);
-			sec = dateStr.substring(j + 1);
+			min = dateStr.substring(indexOfHour + 1, indexOfMinute);
+			sec = dateStr.substring(indexOfMinute + 1);
 			calendar.set(StringUtil.toInteger(
 					new StringBuilder(String.valueOf(1900)).append(year).toString(), 1900),
 					StringUtil.toInteger(month, 1),
@@ -207,9 +207,7 @@ public class DateUtil {
 
 		simpleDateParser.applyPattern(format);
 
-		Date date = simpleDateParser.parse(dateStr, new ParsePosition(0));
-
-		return date;
+		return simpleDateParser.parse(dateStr, new ParsePosition(0));
 	}
 
 	public static Date parseShort(String dateStr) {
@@ -305,31 +303,31 @@ public class DateUtil {
 	 * @return
 	 */
 	public static int getWeekDay(int weekNumber) {
-		int rst = -1;
+		int weekDay = -1;
 		switch (weekNumber) {
 		case java.util.Calendar.SUNDAY:
-			rst = 0;
+			weekDay = 0;
 			break;
 		case java.util.Calendar.MONDAY:
-			rst = 1;
+			weekDay = 1;
 			break;
 		case java.util.Calendar.TUESDAY:
-			rst = 2;
+			weekDay = 2;
 			break;
 		case java.util.Calendar.WEDNESDAY:
-			rst = 3;
+			weekDay = 3;
 			break;
 		case java.util.Calendar.THURSDAY:
-			rst = 4;
+			weekDay = 4;
 			break;
 		case java.util.Calendar.FRIDAY:
-			rst = 5;
+			weekDay = 5;
 			break;
 		case java.util.Calendar.SATURDAY:
-			rst = 6;
+			weekDay = 6;
 			break;
 		}
-		return rst;
+		return weekDay;
 	}
 
 	/**
