@@ -24,7 +24,7 @@ class DownloadThread implements Runnable, Serializable
 	private long completed;//完成字节
 	private SocketAddress proxyAddr;//代理地址
 	
-	private transient Thread t;
+	private transient Thread thread;
 	private boolean canContinue;//是否可以继续
 	
 	private transient BufferedInputStream bin;
@@ -220,8 +220,8 @@ class DownloadThread implements Runnable, Serializable
         canContinue = true;
         // Each restart runs this same object, so completed carries over and the Range resumes
         // where the last read stopped.
-        t = new Thread(this); //restart the downloading thread
-        t.start();
+        thread = new Thread(this); //restart the downloading thread
+        thread.start();
     }
 
     public void pauseThread()
