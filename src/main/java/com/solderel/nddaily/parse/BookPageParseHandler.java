@@ -34,7 +34,7 @@ public class BookPageParseHandler extends DefaultHandler implements IResultSetHa
 	
 	private DatabaseHelper helper = null;
 	private BookPage bookPage;
-	private ArrayList<Object> downURLList = new ArrayList<Object>();
+	private ArrayList<Object> resultSet = new ArrayList<Object>();
 
 	private MonthBooks monthBooks;
 	private String _count;
@@ -147,7 +147,7 @@ public class BookPageParseHandler extends DefaultHandler implements IResultSetHa
 				}
 				
 					// The page is added only after a successful insert; a SQLException skips it.
-					downURLList.add(bookPage);
+					resultSet.add(bookPage);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -156,7 +156,7 @@ public class BookPageParseHandler extends DefaultHandler implements IResultSetHa
 
 	@Override
 	public List<Object> getResultSet() {
-		return downURLList;
+		return resultSet;
 	}
 
 	private String localPath(String name) throws SAXException {

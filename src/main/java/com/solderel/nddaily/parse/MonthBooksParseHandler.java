@@ -27,7 +27,7 @@ public class MonthBooksParseHandler extends DefaultHandler implements
 	private String _count;
 	private String _baseUrl;
 
-	private ArrayList<Object> downURLList = new ArrayList<Object>();
+	private ArrayList<Object> resultSet = new ArrayList<Object>();
 
 	private StringBuilder builder;
 
@@ -96,23 +96,23 @@ public class MonthBooksParseHandler extends DefaultHandler implements
 		if (localName.equalsIgnoreCase("book")) {
 			try {
 				// 已存在同一发行日期的月刊时不再保存
-				boolean flag = false;
+				boolean exists = false;
 				if (!StringUtil.isNull(existMonthBookList)) {
 					for (MonthBooks existBook : existMonthBookList) {
 						// Throws if the book has no issue date, because equals is called on its
 						// value.
 						if (monthBooks.getIssue_date().equals(
 								existBook.getIssue_date())) {
-							flag = true;
+							exists = true;
 							break;
 						}
 					}
 				}
-				if (!flag) {
+				if (!exists) {
 					helper.getMonthBooksDao().create(monthBooks);
 					// Books without a small cover are saved but not returned for download.
 					if (!StringUtil.isEmpty(monthBooks.getCover_small())) {
-						downURLList.add(monthBooks);
+						resultSet.add(monthBooks);
 					}
 				}
 			} catch (SQLException e) {
@@ -123,7 +123,7 @@ public class MonthBooksParseHandler extends DefaultHandler implements
 
 	@Override
 	public List<Object> getResultSet() {
-		return downURLList;
+		return resultSet;
 	}
 
 	private String localPath(String name) throws SAXException {
@@ -144,12 +144,12 @@ public class MonthBooksParseHandler extends DefaultHandler implements
 		List<MonthBooks> monthBookArray = null;
 		try {
 			NDJHBaseDao<MonthBooks, Integer> dao = helper.getMonthBooksDao();
-			QueryBuilder<MonthBooks, Integer> queryBuild = dao.queryBuilder();
+			QueryBuilder<MonthBooks, Integer> queryBuilder = dao.queryBuilder();
 
 			// Matches any issue date that contains the month text; an empty month would match
 			// every book.
-			queryBuild.where().like("issue_date", "%" + _issuemonth + "%");
-			monthBookArray = dao.query(queryBuild.prepare());
+			queryBuilder.where().like("issue_date", "%" + _issuemonth + "%");
+			monthBookArray = dao.query(queryBuilder.prepare());
 			return monthBookArray;
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -22,7 +22,7 @@ public class MonthTotalParseHandler extends DefaultHandler implements
 	private DatabaseHelper helper = null;
 	private MonthTotal monthTotal;
 	private List<MonthTotal> monthTotalList = null;
-	private List<Object> urlList = new ArrayList<Object>();
+	private List<Object> resultSet = new ArrayList<Object>();
 
 	public MonthTotalParseHandler(DatabaseHelper helper) {
 		super();
@@ -75,27 +75,27 @@ public class MonthTotalParseHandler extends DefaultHandler implements
 		if (localName.equalsIgnoreCase("item")) {
 			try {
 				if (monthTotal != null) {
-					boolean flag = false;
+					boolean exists = false;
 					if (!StringUtil.isNull(monthTotalList)) {
 						for (MonthTotal existTotal : monthTotalList) {
 							if (monthTotal.getIssue_month().equals(
 									existTotal.getIssue_month())) {
-								flag = true;
+								exists = true;
 								// An unchanged count is neither written nor returned, so only new
 								// or changed months are fetched again.
 								if (monthTotal.getCount() != existTotal
 										.getCount()) {
 									monthTotal.setId(existTotal.getId());
 									helper.getMonthTotalDao().update(monthTotal);
-									urlList.add(monthTotal);
+									resultSet.add(monthTotal);
 								}
 								break;
 							}
 						}
 					}
-					if (!flag) {
+					if (!exists) {
 						helper.getMonthTotalDao().create(monthTotal);
-						urlList.add(monthTotal);
+						resultSet.add(monthTotal);
 					}
 				}
 			} catch (SQLException e) {
@@ -106,7 +106,7 @@ public class MonthTotalParseHandler extends DefaultHandler implements
 
 	@Override
 	public List<Object> getResultSet() {
-		return urlList;
+		return resultSet;
 	}
 
 	private List<MonthTotal> queryAllMonthTotal() {
