@@ -35,7 +35,7 @@ public class DownloadManager {
 	public static boolean createDownloadTask(String urlName, int threadNum,
 			String tempFilePath) throws Exception {
 		try {
-			boolean boolresult = false;
+			boolean started = false;
 			// The task is built before the storage check, so a construction failure throws even
 			// when the card is not mounted.
 			DataTransfer fileDown = new DataDownloadThread(
@@ -47,9 +47,9 @@ public class DownloadManager {
 			if (sdcardState.equals(Environment.MEDIA_MOUNTED)) {
 				Thread downThread = new Thread(fileDown);
 				downThread.start();
-				boolresult = true;
+				started = true;
 			}
-			return boolresult;
+			return started;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new Exception("Create download task failed, error message :"

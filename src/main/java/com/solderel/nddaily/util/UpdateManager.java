@@ -48,12 +48,12 @@ public class UpdateManager {
 	private UpdateManager() {
 	}
 
-	public static UpdateManager initInstance(Context _context) {
+	public static UpdateManager initInstance(Context context) {
 		synchronized (LOCK) {
 			if (instance == null) {
 				instance = new UpdateManager();
 			}
-			instance.mContext = _context;
+			instance.mContext = context;
 			return instance;
 		}
 	}

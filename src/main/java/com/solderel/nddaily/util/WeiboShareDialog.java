@@ -61,12 +61,12 @@ public class WeiboShareDialog extends AlertDialog{
 			try {
 				// Falls back to the small cover when the horizontal cover cannot be decoded; if
 				// both fail, the image view is given null.
-				Bitmap map=BitmapFactory.decodeFile(bookPage.getHori_cover_local_path());
-				if(map==null){
-					map=BitmapFactory.decodeFile(bookPage.getHori_small_local_path());
+				Bitmap bitmap=BitmapFactory.decodeFile(bookPage.getHori_cover_local_path());
+				if(bitmap==null){
+					bitmap=BitmapFactory.decodeFile(bookPage.getHori_small_local_path());
 				}
 				
-				((ImageView)root.findViewById(R.id.weibo_share_image)).setImageBitmap(map);
+				((ImageView)root.findViewById(R.id.weibo_share_image)).setImageBitmap(bitmap);
 			} catch (OutOfMemoryError e) {
 			}
 			//内容
