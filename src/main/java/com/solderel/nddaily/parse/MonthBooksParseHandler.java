@@ -141,7 +141,6 @@ public class MonthBooksParseHandler extends DefaultHandler implements
 	}
 
 	private List<MonthBooks> queryAllMonthBooks(String _issuemonth) {
-		List<MonthBooks> monthBookArray = null;
 		try {
 			NDJHBaseDao<MonthBooks, Integer> dao = helper.getMonthBooksDao();
 			QueryBuilder<MonthBooks, Integer> queryBuilder = dao.queryBuilder();
@@ -149,8 +148,7 @@ public class MonthBooksParseHandler extends DefaultHandler implements
 			// Matches any issue date that contains the month text; an empty month would match
 			// every book.
 			queryBuilder.where().like("issue_date", "%" + _issuemonth + "%");
-			monthBookArray = dao.query(queryBuilder.prepare());
-			return monthBookArray;
+			return dao.query(queryBuilder.prepare());
 		} catch (SQLException e) {
 			e.printStackTrace();
 			// On a query error the list is null and every book is treated as new.

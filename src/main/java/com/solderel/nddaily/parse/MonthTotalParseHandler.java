@@ -110,11 +110,9 @@ public class MonthTotalParseHandler extends DefaultHandler implements
 	}
 
 	private List<MonthTotal> queryAllMonthTotal() {
-		List<MonthTotal> monthTotalArray = null;
 		try {
 			NDJHBaseDao<MonthTotal, Integer> dao = helper.getMonthTotalDao();
-			monthTotalArray = dao.queryForAll();
-			return monthTotalArray;
+			return dao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
