@@ -144,7 +144,6 @@ public abstract class DataTransfer implements Runnable, Serializable {
 		private int status;
 
 		public TransferEvent(int status_code) {
-			this.progress = progress;
 			this.status = status_code;
 		}
 
