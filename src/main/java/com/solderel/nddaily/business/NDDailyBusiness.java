@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.solderel.nddaily.NDDailyAvtivity;
 import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.DownloadRecord;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 public class NDDailyBusiness {
-	private static NDDailyBusiness nddailyBusiess;
+	private static NDDailyBusiness nddailyBusiness;
 	
 	private Thread download_thread;
 	
@@ -49,7 +50,7 @@ public class NDDailyBusiness {
 	
 	private DownloadRecord downloadRecord;
 	
-	private Handler download_hander;
+	private Handler tipsHandler;
 	
 	private Handler uiHandler;
 	
@@ -68,13 +69,13 @@ public class NDDailyBusiness {
 	}
 	
 	public static  NDDailyBusiness getInstance() {
-		if (nddailyBusiess == null ) {
+		if (nddailyBusiness == null ) {
 			synchronized (NDDailyBusiness.class) {
 				System.out.println(" new instance: ");
-				nddailyBusiess = new NDDailyBusiness();
+				nddailyBusiness = new NDDailyBusiness();
 			}
 		}
-		return nddailyBusiess;
+		return nddailyBusiness;
 	}
 	
 	/**
@@ -82,16 +83,16 @@ public class NDDailyBusiness {
 	 */
 	public static void resetContext() {
 		try {
-			if (nddailyBusiess != null) {
-				nddailyBusiess.databaseHelper = null;
+			if (nddailyBusiness != null) {
+				nddailyBusiness.databaseHelper = null;
 			}
 		} catch (Exception e) {
 			
 		}
 	}
 	
-	public static void destory() {
-		 nddailyBusiess =null;
+	public static void destroy() {
+		 nddailyBusiness =null;
 	} 
 		
 	public void resumeDownloadMonthBook(final MonthBooks monthBooks, final Handler handler) throws Exception {
@@ -155,7 +156,7 @@ public class NDDailyBusiness {
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (uiHandler != null) {
-									Message msg = uiHandler.obtainMessage(259);
+									Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_NETWORK_INVALID);
 									msg.arg1 =0;
 									uiHandler.sendMessage(msg);
 								}
@@ -196,7 +197,7 @@ public class NDDailyBusiness {
 		} catch (Exception e) {
 				e.printStackTrace();
 		} finally {
-				download_hander =null;
+				tipsHandler =null;
 				uiHandler =null;
 				downloadRecord =null;
 				download_thread=null;
@@ -207,9 +208,9 @@ public class NDDailyBusiness {
 		}
 	}
 	
-	public void resumeDownloadThread( final Handler download_hander,  final String publish_time) {
+	public void resumeDownloadThread( final Handler tipsHandler,  final String publish_time) {
 		try {
-				this.download_hander =download_hander;
+				this.tipsHandler =tipsHandler;
 				// Only resumes when nothing is running and the record is not still in the
 				// cover/small phase (type 0). Books with status 3 are already complete and are
 				// skipped.
@@ -219,7 +220,7 @@ public class NDDailyBusiness {
 					if (monthBooks != null) {
 						int downStatus =monthBooks.getDownLoadStatus();
 						if (downStatus != 3) {
-								 downloadMonthBookContent(publish_time, download_hander);
+								 downloadMonthBookContent(publish_time, tipsHandler);
 						}
 					}
 				}
@@ -228,10 +229,10 @@ public class NDDailyBusiness {
 			}
 	   }
 	
-	public void downloadMonthBookContent(final String publish_time, final  Handler download_hander) {
+	public void downloadMonthBookContent(final String publish_time, final  Handler tipsHandler) {
 		if (!StringUtil.isNull(publish_time)) {
 			interruptProgress();
-			this.download_hander =download_hander;
+			this.tipsHandler =tipsHandler;
 			if (download_thread == null) {
 				this.download_thread =  new Thread(){
 					@Override
@@ -276,11 +277,11 @@ public class NDDailyBusiness {
 	 * Returns the index of the page with the given id, or -1 when the list is empty or has no such
 	 * id.
 	 */
-	public Integer getPositionFromList(List<BookPage> bookPageList,int id_) {
+	public Integer getPositionFromList(List<BookPage> bookPageList,int id) {
 		if (!StringUtil.isNull(bookPageList)) {
 			int size = bookPageList.size();
 			for (int i = 0; i < size; i++) {
-				if (bookPageList.get(i).getId() == id_) {
+				if (bookPageList.get(i).getId() == id) {
 					return i;
 				}
 			}
@@ -288,11 +289,11 @@ public class NDDailyBusiness {
 		return -1;
 	}
 	
-	public Integer getFromPageMediaList(List<PageMedia> pageMediaList,int id_) {
+	public Integer getFromPageMediaList(List<PageMedia> pageMediaList,int id) {
 		if (!StringUtil.isNull(pageMediaList)) {
 			int size = pageMediaList.size();
 			for (int i = 0; i < size; i++) {
-				if (pageMediaList.get(i).getId() == id_) {
+				if (pageMediaList.get(i).getId() == id) {
 					return i;
 				}
 			}
@@ -357,7 +358,7 @@ public class NDDailyBusiness {
 			downloadRecord.setDown_type(2);
 			downloadRecord.setType_id(-1);
 		} 
-		if (download_hander != null && download_hander instanceof DataScannerService.UIHandler) {
+		if (tipsHandler != null && tipsHandler instanceof DataScannerService.UIHandler) {
 			saveDownloadRecord(downloadRecord);
 			download_thread =null;
 			return;
@@ -370,9 +371,9 @@ public class NDDailyBusiness {
 	 * milliseconds.
 	 */
 	private void closeProcessToast(int delay) {
-		if (download_hander != null) {
-			   Message msg = download_hander.obtainMessage(1);
-			   download_hander.sendMessageDelayed(msg, delay);
+		if (tipsHandler != null) {
+			   Message msg = tipsHandler.obtainMessage(1);
+			   tipsHandler.sendMessageDelayed(msg, delay);
 		}
 	}
 	
@@ -482,7 +483,7 @@ public class NDDailyBusiness {
 							@Override
 							public void handleEvent(Event event) {
 								try {
-									if (104 == event.getTransferStatus()) {
+									if (Event.TRANSFER_STATUS_COMPLETED == event.getTransferStatus()) {
 										if(downloadRecord.getCurrPosition() < pageMediaCount -1 && !downloadRecord.isStopDownload()) {
 											    downloadRecord.setCurrPosition(downloadRecord.getCurrPosition() + 1);
 											    saveDownloadRecord();
@@ -495,7 +496,7 @@ public class NDDailyBusiness {
 												}
 												download_thread =null;
 										}	
-									} else if (105 == event.getTransferStatus()) {
+									} else if (Event.TRANSFER_STATUS_FAILED == event.getTransferStatus()) {
 										sendTipsMessage("\u89c6\u9891\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc!");
 										closeProcessToast(5000);
 										saveDownloadRecord();
@@ -548,7 +549,7 @@ public class NDDailyBusiness {
 	 */
 	private void  createDownLoadPath(List<BookPage> bookPageList, DownloadRecord downloadRecord) throws Exception{
 		if (!StringUtil.isNull(bookPageList)) {
-			int downloadPostion =0;
+			int downloadPosition =0;
 			coverAndSmallList = new ArrayList<String>();
 			for (int i = 0; i < bookPageList.size(); i++) {
 				if (bookPageList.get(i) instanceof BookPage) {
@@ -559,17 +560,17 @@ public class NDDailyBusiness {
 						// and small images are saved there, whatever page they belong to.
 						baseUrl =  FileUtil.getParentFile(bookPage.getHori_cover_local_path());
 						if (bookPage.getId() < downloadRecord.getType_id()) {
-							downloadPostion++;
+							downloadPosition++;
 						}
 					}
 					coverAndSmallList.add(bookPage.getHori_small_url());
 					 if (bookPage.getId() < downloadRecord.getType_id()) {
-						downloadPostion++;
+						downloadPosition++;
 					}
 				}
 			}
-			downloadRecord.setCurrPosition(downloadPostion);
-			 downloadCoverAndSmall(downloadPostion, downloadRecord);
+			downloadRecord.setCurrPosition(downloadPosition);
+			 downloadCoverAndSmall(downloadPosition, downloadRecord);
 		 }
 	}
 	
@@ -594,7 +595,7 @@ public class NDDailyBusiness {
 							   	boolean result = DownloadManager.simpleDownload(downUrl,  fileName);
 							   	if (result) {
 									if (i + 1 < size) {
-										sendProMessage(size, i + 1);
+										sendProgressMessage(size, i + 1);
 									}
 									break;
 							   	} else if (count <=0) {
@@ -619,7 +620,7 @@ public class NDDailyBusiness {
 			if (!downloadRecord.isStopDownload()) {
 				removeDownloadRecord();
 				download_thread =null;
-				sendProMessage(size, size);
+				sendProgressMessage(size, size);
 			}
 		}
 	}
@@ -627,27 +628,27 @@ public class NDDailyBusiness {
 	/**
 	 * Progress message 258: arg1 is the total count and arg2 is the number done so far.
 	 */
-	private void sendProMessage(int maxSize,int currPro) {
+	private void sendProgressMessage(int maxSize,int progress) {
 		if (uiHandler != null) {
-			Message msg = uiHandler.obtainMessage(258);
+			Message msg = uiHandler.obtainMessage(NDDailyAvtivity.UIHandler.MSG_TYPE_UPDATE_COVER_PROGRESS);
 			msg.arg1 =maxSize;
-			msg.arg2 =currPro;
+			msg.arg2 =progress;
 			uiHandler.sendMessage(msg);
         }
 	}
 	
 	public void cleanTipsHandler() {
-		download_hander =null;
+		tipsHandler =null;
 	}
 	
 	/**
 	 * Message 0 carries the tip text as its obj.
 	 */
 	private void sendTipsMessage(String message) {
-		System.out.println("download_hander: " + download_hander + " message: " + message);
-		if (download_hander != null) {
-			Message msg = download_hander.obtainMessage(0, message);
-			download_hander.sendMessage(msg);
+		System.out.println("download_hander: " + tipsHandler + " message: " + message);
+		if (tipsHandler != null) {
+			Message msg = tipsHandler.obtainMessage(0, message);
+			tipsHandler.sendMessage(msg);
 		}
 	}
 		
@@ -775,18 +776,18 @@ public class NDDailyBusiness {
 	/**
 	 * The map and the list are cleared only when the list has entries.
 	 */
-	public void recycleImg(Map<String, Bitmap> bitmap,List<String> imgPathList) {
+	public void recycleImg(Map<String, Bitmap> bitmapCache,List<String> imgPathList) {
 		if (imgPathList != null && imgPathList.size() > 0) {
 			for (int i = 0; i < imgPathList.size(); i++) {
 				String imgPath = imgPathList.get(i);
-				Bitmap bit = bitmap.get(imgPath);
+				Bitmap bit = bitmapCache.get(imgPath);
 				if (bit != null) {
 					bit.recycle();
 				}
 				printf("recycleImg: " +imgPath);
 			}
 			imgPathList.clear();
-			bitmap.clear();
+			bitmapCache.clear();
 		}
 	}
 	
@@ -794,13 +795,13 @@ public class NDDailyBusiness {
 	 * imgPath 当前图片目录
 	 * recyclePathList 需要先回收的图片
 	 */
-	public Bitmap createBitmapByPath(Map<String, Bitmap> bitmap,String imgPath,List<String> recyclePathList) {
+	public Bitmap createBitmapByPath(Map<String, Bitmap> bitmapCache,String imgPath,List<String> recyclePathList) {
 		Bitmap imgBit=null;
 		if (StringUtil.isEmpty(imgPath)) {
 			return null;
 		}
-		recycleSecImg(bitmap, recyclePathList);
-		if (bitmap != null && (imgBit = bitmap.get(imgPath)) != null) {
+		recycleSecImg(bitmapCache, recyclePathList);
+		if (bitmapCache != null && (imgBit = bitmapCache.get(imgPath)) != null) {
 			printf(imgPath + " not need to create");
 			return imgBit;
 		}
@@ -808,10 +809,10 @@ public class NDDailyBusiness {
 				try {
 					imgBit = BitmapFactory.decodeFile(imgPath);
 					if (imgBit != null) {
-						if (bitmap ==null) {
-							bitmap = new HashMap<String, Bitmap>();
+						if (bitmapCache ==null) {
+							bitmapCache = new HashMap<String, Bitmap>();
 						}
-						bitmap.put(imgPath, imgBit);
+						bitmapCache.put(imgPath, imgBit);
 					} else {
 						System.err.println(" this img is lost -----" +imgPath);
 					}
@@ -827,14 +828,14 @@ public class NDDailyBusiness {
 	/**
 	 * 回收 recyclePathList 中的图片
 	 */
-	public void recycleSecImg(Map<String, Bitmap> bitmap,List<String> recyclePathList) {
+	public void recycleSecImg(Map<String, Bitmap> bitmapCache,List<String> recyclePathList) {
 		if (!StringUtil.isNull(recyclePathList)) {
 			for (int i = 0; i < recyclePathList.size(); i++) {
 				String recyclePath = recyclePathList.get(i);
-				Bitmap firstBit = bitmap.get(recyclePath);
+				Bitmap firstBit = bitmapCache.get(recyclePath);
 				if (firstBit != null) {
 					firstBit.recycle();
-					bitmap.remove(recyclePath);
+					bitmapCache.remove(recyclePath);
 				} else {
 					Log.e("NDDailyBusiness", " map is not cotains this img" + recyclePath);
 				}
@@ -844,7 +845,7 @@ public class NDDailyBusiness {
 	/**
 	 * 按最大宽度缩放解码图片文件
 	 */
-    public Bitmap decodeFile(final String filePath, final int IMAGE_MAX_WIDTH){
+    public Bitmap decodeFile(final String filePath, final int maxWidth){
    	  if (!StringUtil.isEmpty(filePath)) {
    		  File f =new File(filePath);
    		  if (f == null || !f.exists()) {
@@ -863,13 +864,13 @@ public class NDDailyBusiness {
    		      BitmapFactory.decodeStream(fis,null,o);
    		      fis.close();
    		      int scale = 1;
-   		      if (o.outWidth > IMAGE_MAX_WIDTH) { 
-   		    	  // When the image is wider than IMAGE_MAX_WIDTH, the sample size is the power of
-   		    	  // two nearest to longest side / IMAGE_MAX_WIDTH, taken on a log scale. For
+   		      if (o.outWidth > maxWidth) { 
+   		    	  // When the image is wider than maxWidth, the sample size is the power of
+   		    	  // two nearest to longest side / maxWidth, taken on a log scale. For
    		    	  // example, 4000x3000 with a limit of 1000 gives 1000/4000 = 0.25,
    		    	  // log(0.25)/log(0.5) = 2, so the scale is 4 and the result is about 1000x750.
    		    	  // The longest side is used, so a tall narrow image is scaled by its height.
-   		    	  scale = (int)Math.pow(2, (int) Math.round(Math.log(IMAGE_MAX_WIDTH / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));  
+   		    	  scale = (int)Math.pow(2, (int) Math.round(Math.log(maxWidth / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));  
    		      }
    		      BitmapFactory.Options o2 = new BitmapFactory.Options();
    		      o2.inSampleSize = scale; 
