@@ -234,13 +234,13 @@ public class DialogsTest {
 		assertEquals(View.GONE, progress.findViewById(R.id.progress_btn_close).getVisibility());
 
 		// Past its time limit the loading dialog tells its listener and closes.
-		NDProgressDialog02 loading = new NDProgressDialog02(activity, () -> events.add("timed out"));
-		loading.setDialogLodingMaxTime(200);
+		NDTimeoutProgressDialog loading = new NDTimeoutProgressDialog(activity, () -> events.add("timed out"));
+		loading.setDialogLoadingMaxTime(200);
 		loading.show();
 		await(() -> !loading.isShowing());
 		assertEquals("timed out", events.get(1));
 		// Closed and shown again, it keeps the later showing open for its full time.
-		loading.setDialogLodingMaxTime(1500);
+		loading.setDialogLoadingMaxTime(1500);
 		loading.show();
 		loading.dismiss();
 		Thread.sleep(800);

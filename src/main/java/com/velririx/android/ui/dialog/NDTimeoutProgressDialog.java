@@ -7,15 +7,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Button;
 
-public class NDProgressDialog02 extends ProgressDialog {
+public class NDTimeoutProgressDialog extends ProgressDialog {
 
     private Context mContext = null;
-    private NDDialogListener ndToastListener = null;
+    private NDDialogListener timeoutListener = null;
     /**
-     * Static, so setDialogLodingMaxTime changes the timeout for every instance; the value is in
+     * Static, so setDialogLoadingMaxTime changes the timeout for every instance; the value is in
      * milliseconds, 30000 being 30 seconds.
      */
-    public static long dialogLodingMaxTime = 30000;// 默认等待30s
+    public static long dialogLoadingMaxTime = 30000;// 默认等待30s
 
     private Button progressBtnClose;
     /** Counts the showings, so a timer thread only closes the showing that started it. */
@@ -30,8 +30,8 @@ public class NDProgressDialog02 extends ProgressDialog {
             switch (message.what) {
                 case 0:
 
-                    if (ndToastListener != null) {
-                        ndToastListener.handleLoadingTimeOut();
+                    if (timeoutListener != null) {
+                        timeoutListener.handleLoadingTimeOut();
                     }
                     break;
             }
@@ -39,20 +39,20 @@ public class NDProgressDialog02 extends ProgressDialog {
         }
     });
 
-    public NDProgressDialog02(Context context) {
+    public NDTimeoutProgressDialog(Context context) {
         super(context);
         this.mContext = context;
     }
 
-    public NDProgressDialog02(Context context, int theme) {
+    public NDTimeoutProgressDialog(Context context, int theme) {
         super(context, theme);
         this.mContext = context;
     }
 
-    public NDProgressDialog02(Context context, NDDialogListener toastListener2) {
+    public NDTimeoutProgressDialog(Context context, NDDialogListener timeoutListener) {
         super(context);
         this.mContext = context;
-        this.ndToastListener = toastListener2;
+        this.timeoutListener = timeoutListener;
     }
 
     @Override
@@ -88,23 +88,23 @@ public class NDProgressDialog02 extends ProgressDialog {
             @Override
             public void run() {
                 try {
-                    Thread.sleep(dialogLodingMaxTime);
+                    Thread.sleep(dialogLoadingMaxTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
                 //读取时间超过预计时间，则通知超时并关闭对话框
-                if (showing == showings && NDProgressDialog02.this.isShowing()) {
-                    if (ndToastListener != null) {
+                if (showing == showings && NDTimeoutProgressDialog.this.isShowing()) {
+                    if (timeoutListener != null) {
                         ndProgressDialogHandler.sendEmptyMessage(0);
                     }
-                    NDProgressDialog02.this.dismiss();
+                    NDTimeoutProgressDialog.this.dismiss();
                 }
             }
         }).start();
     }
 
-    public void setDialogLodingMaxTime(long dialogLodingMaxTime) {
-        NDProgressDialog02.dialogLodingMaxTime = dialogLodingMaxTime;
+    public void setDialogLoadingMaxTime(long dialogLoadingMaxTime) {
+        NDTimeoutProgressDialog.dialogLoadingMaxTime = dialogLoadingMaxTime;
     }
 }
