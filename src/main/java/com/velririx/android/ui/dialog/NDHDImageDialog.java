@@ -793,16 +793,16 @@ public class NDHDImageDialog  extends AlertDialog {
 				Log.e(getClass().getName(), "hdimage_gallery_zoomin_btn");
 				HDImageViewHolder holder = hdImageAdapter.getItemHolder(hdimage_gallery.getCurrentAdapterIndex());
 				if (holder != null && holder.imageZoomView != null) {
-					NDImageZoomState mZoomState = holder.imageZoomView.getmZoomState();
+					NDImageZoomState mZoomState = holder.imageZoomView.getZoomState();
 					if (mZoomState != null) {
-						float zoonValue = mZoomState.getmZoom() - 0.2F;
+						float zoonValue = mZoomState.getZoom() - 0.2F;
 						// Zooming in by one 0.2 step from between 1.2 and 1.4 snaps to exactly 1.0
 						// instead of landing between 1.0 and 1.2. For example, 1.3 becomes 1.0,
 						// not 1.1. Below 1.0 the value keeps falling with no lower bound here.
 						if (zoonValue > 1.0F && zoonValue <= 1.2F) {
 							zoonValue = 1.0f;
 						}
-						mZoomState.setmZoom(zoonValue);
+						mZoomState.setZoom(zoonValue);
 						mZoomState.notifyObservers();
 					}
 				}
@@ -810,15 +810,15 @@ public class NDHDImageDialog  extends AlertDialog {
 				Log.e(getClass().getName(), "hdimage_gallery_zoomout_btn");
 				HDImageViewHolder holder = hdImageAdapter.getItemHolder(hdimage_gallery.getCurrentAdapterIndex());
 				if (holder != null && holder.imageZoomView != null) {
-					NDImageZoomState mZoomState = holder.imageZoomView.getmZoomState();
+					NDImageZoomState mZoomState = holder.imageZoomView.getZoomState();
 					if (mZoomState != null) {
-						float zoonValue = mZoomState.getmZoom() + 0.2F;
+						float zoonValue = mZoomState.getZoom() + 0.2F;
 						// This mirrors the zoom-in snap: from between 0.6 and 0.8, one step up
 						// lands on exactly 1.0. For example, 0.7 becomes 1.0.
 						if (zoonValue < 1.0F && zoonValue >= 0.8F) {
 							zoonValue = 1.0f;
 						}
-						mZoomState.setmZoom(zoonValue);
+						mZoomState.setZoom(zoonValue);
 						mZoomState.notifyObservers();
 					}
 				}

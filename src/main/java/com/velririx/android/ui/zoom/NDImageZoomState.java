@@ -17,11 +17,11 @@ public class NDImageZoomState extends Observable {
 	float mPanX = 0.5f;
 	float mPanY = 0.5f;
 
-	public float getmZoom() {
+	public float getZoom() {
 		return mZoom;
 	}
 
-	public void setmZoom(float zoom) {
+	public void setZoom(float zoom) {
 		mZoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
 		setChanged();
 	}

@@ -36,7 +36,7 @@ public class NDImageZoomView extends View implements Observer {
 		invalidate();
 	}
 
-	public NDImageZoomState getmZoomState() {
+	public NDImageZoomState getZoomState() {
 		return mZoomState;
 	}
 
@@ -54,7 +54,7 @@ public class NDImageZoomView extends View implements Observer {
 	 */
 	public void resetStatus() {
 		if (mZoomState != null) {
-			mZoomState.setmZoom(1f);
+			mZoomState.setZoom(1f);
 			mZoomState.setPan(0.5f, 0.5f);
 			mZoomState.notifyObservers();
 		}
@@ -65,7 +65,7 @@ public class NDImageZoomView extends View implements Observer {
 	 * zoomed beyond the fitted size, so a drag pans it, or two fingers pinch.
 	 */
 	public boolean isImpropriateGesture() {
-		return mMultiTouch || (mZoomState != null && mZoomState.getmZoom() > 1f);
+		return mMultiTouch || (mZoomState != null && mZoomState.getZoom() > 1f);
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class NDImageZoomView extends View implements Observer {
 	 */
 	private float scale() {
 		return Math.min((float) getWidth() / mBitmap.getWidth(), (float) getHeight() / mBitmap.getHeight())
-				* mZoomState.getmZoom();
+				* mZoomState.getZoom();
 	}
 
 	private void clampPan() {

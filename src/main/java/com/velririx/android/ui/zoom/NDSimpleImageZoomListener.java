@@ -41,11 +41,11 @@ public class NDSimpleImageZoomListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 			if (mDistance > 0 && event.getPointerCount() > 1) {
 				float distance = distance(event);
-				mZoomState.setmZoom(mZoomState.getmZoom() * distance / mDistance);
+				mZoomState.setZoom(mZoomState.getZoom() * distance / mDistance);
 				mDistance = distance;
 			} else if (v.getWidth() > 0 && v.getHeight() > 0) {
 				// A drag of the view's width moves the pan by the fitted image's width at zoom 1.
-				float zoom = mZoomState.getmZoom();
+				float zoom = mZoomState.getZoom();
 				mZoomState.setPan(mZoomState.mPanX - (event.getX() - mX) / (v.getWidth() * zoom),
 						mZoomState.mPanY - (event.getY() - mY) / (v.getHeight() * zoom));
 				mX = event.getX();

@@ -98,7 +98,7 @@ public class DialogsTest {
 			for (int i = 0; i < 3; i++) {
 				dialog.findViewById(R.id.hdimage_gallery_zoomout_btn).performClick();
 			}
-			assertEquals(1.6f, image.getmZoomState().getmZoom(), 0.001f);
+			assertEquals(1.6f, image.getZoomState().getZoom(), 0.001f);
 			assertTrue(image.isImpropriateGesture());
 
 			// Zoomed, a drag pans the image instead of turning the page. Dragged far either way, the
@@ -116,7 +116,7 @@ public class DialogsTest {
 
 			dialog.findViewById(R.id.hdimage_gallery_zoomin_btn).performClick();
 			dialog.findViewById(R.id.hdimage_gallery_zoomin_btn).performClick();
-			assertEquals(1.0f, image.getmZoomState().getmZoom(), 0f);
+			assertEquals(1.0f, image.getZoomState().getZoom(), 0f);
 			assertFalse(image.isImpropriateGesture());
 
 			// Fitted, the same drag turns the page, and the thumbnails follow.
