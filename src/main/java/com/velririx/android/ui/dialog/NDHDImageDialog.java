@@ -56,8 +56,8 @@ public class NDHDImageDialog  extends AlertDialog {
 
 	
 	public final static String THUMBNAIL_SMALL_BG = "1000001";
-	private  final static int galley_item_height = 118;
-	private  final static int galley_item_width = 148;
+	private  final static int gallery_item_height = 118;
+	private  final static int gallery_item_width = 148;
 
 	
 	private Context mContext;
@@ -77,7 +77,7 @@ public class NDHDImageDialog  extends AlertDialog {
 		albumStrings = strs;
 		// Starting from the initial index lets the thumbnail listener restore this cell's
 		// background on the first change of selection.
-		lastSelectedPostion = mPosition;
+		lastSelectedPosition = mPosition;
 	}
 			
 	private final static String FILE_SAVE = "FILE_SAVE", NONE = "NONE";
@@ -91,7 +91,7 @@ public class NDHDImageDialog  extends AlertDialog {
 	private final static int MSG_TYPE_SHOW_THUMBS_IMAGE = 5;
 
 	
-	private int lastSelectedPostion = -1;
+	private int lastSelectedPosition = -1;
 	
 	private Toast toastMessage = null;
 
@@ -205,12 +205,12 @@ public class NDHDImageDialog  extends AlertDialog {
 						// The previously selected cell is reset by getView(), which returns the
 						// cached view for that position, so the background change reaches the view
 						// on screen.
-						if(thumbGalleryAdapter!=null && lastSelectedPostion >= 0 && lastSelectedPostion<=zoomInGallery.getCount()-1){
-							thumbGalleryAdapter.getView(lastSelectedPostion, null, null).setBackgroundResource(R.drawable.thumbnail_small_bg);
+						if(thumbGalleryAdapter!=null && lastSelectedPosition >= 0 && lastSelectedPosition<=zoomInGallery.getCount()-1){
+							thumbGalleryAdapter.getView(lastSelectedPosition, null, null).setBackgroundResource(R.drawable.thumbnail_small_bg);
 						}
 						view.setBackgroundResource(R.drawable.thumbnail_choose);
-						lastSelectedPostion = position;
-						Log.e("----", lastSelectedPostion+"");
+						lastSelectedPosition = position;
+						Log.e("----", lastSelectedPosition+"");
 						
 					}
 				}
@@ -307,15 +307,15 @@ public class NDHDImageDialog  extends AlertDialog {
 									if (position==-1) {
 										position = getURLPosition(source);
 									}
-									int selected_positon = hdimage_gallery.getCurrentAdapterIndex();
+									int selected_position = hdimage_gallery.getCurrentAdapterIndex();
 									System.out.println("TransferListener.handleProgress: " + source
 											+ " progress: " + progress + " position : " + position
-											+ " selected_positon: " + selected_positon);
+											+ " selected_positon: " + selected_position);
 									// Progress is posted only for the image on screen, so the
 									// callbacks from other downloads never touch the UI. The float
 									// progress is truncated to an int for arg2, so 37.9 becomes
 									// 37.
-									if(position == selected_positon)
+									if(position == selected_position)
 										uiHandler.sendMessage(uiHandler.obtainMessage(
 												MSG_TYPE_REFRESH_PROGRESS,
 												position,
@@ -326,7 +326,7 @@ public class NDHDImageDialog  extends AlertDialog {
 									// Only this status value counts as a finished transfer. Every
 									// other event is ignored, and the listener stays registered
 									// until this status arrives.
-									if (event.getTransferStatus() == 104) {
+									if (event.getTransferStatus() == Event.TRANSFER_STATUS_COMPLETED) {
 										
 										 if(position==-1){
 											 position = getURLPosition(event.getURL());
@@ -336,13 +336,13 @@ public class NDHDImageDialog  extends AlertDialog {
 										 // side get a full-size refresh. With current index 5,
 										 // positions 4, 5 and 6 qualify. Thumbnails are refreshed
 										 // for every finished position.
-										 int selected_positon = hdimage_gallery.getCurrentAdapterIndex();
-										 if (position >= selected_positon - 1
-												 && position <= selected_positon + 1) {
+										 int selected_position = hdimage_gallery.getCurrentAdapterIndex();
+										 if (position >= selected_position - 1
+												 && position <= selected_position + 1) {
 											 
 											 System.out.println("TransferListener.handleEvent: " + event.getURL()
 														+ " status: " + event.getTransferStatus() + " position: "
-														+ position + " selected_positon: " + selected_positon);
+														+ position + " selected_positon: " + selected_position);
 											 uiHandler.sendMessage(uiHandler.obtainMessage(
 														MSG_TYPE_SHOW_HDIMAGE,
 														position,
@@ -608,8 +608,8 @@ public class NDHDImageDialog  extends AlertDialog {
 				layout.setTag(THUMBNAIL_SMALL_BG);
 				layout.setBackgroundResource(R.drawable.thumbnail_small_bg);
 
-				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(galley_item_width,
-						galley_item_height);
+				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(gallery_item_width,
+						gallery_item_height);
 				layoutParams.gravity = Gravity.CENTER;
 
 				layout.addView(imageView, layoutParams);
@@ -663,7 +663,7 @@ public class NDHDImageDialog  extends AlertDialog {
 							 if (bitmap != null) {
 								 // 用原图生成缩略图，并在后台保存
 								 if(!local_path.equals(local_file.getAbsolutePath())){
-									 bitmap = BitmapUtil.bitmapRoom(bitmap,galley_item_width ,galley_item_height, false);
+									 bitmap = BitmapUtil.bitmapRoom(bitmap,gallery_item_width ,gallery_item_height, false);
 									 final Bitmap savBitmap = bitmap;
 									 new Thread(){
 										 public void run() {
@@ -741,19 +741,19 @@ public class NDHDImageDialog  extends AlertDialog {
 	}
 
 	public void onLayout() {
-		WindowManager m = getWindow().getWindowManager();
-		Display d = m.getDefaultDisplay();
-		android.view.WindowManager.LayoutParams p = getWindow().getAttributes();
+		WindowManager windowManager = getWindow().getWindowManager();
+		Display display = windowManager.getDefaultDisplay();
+		android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
 		// The window fills the whole default display. mWidth and mHeight keep these sizes for
 		// later layout.
-		p.height = (int) (d.getHeight()) * 1;
-		p.width = (int) (d.getWidth() * 1);
+		params.height = display.getHeight();
+		params.width = display.getWidth();
 
-		mWidth = p.width;
-		mHeight = p.height;
+		mWidth = params.width;
+		mHeight = params.height;
 
-		p.dimAmount = 0.0f;
-		getWindow().setAttributes(p);
+		params.dimAmount = 0.0f;
+		getWindow().setAttributes(params);
 		getWindow().setGravity(Gravity.CENTER);
 	}
 
@@ -793,33 +793,33 @@ public class NDHDImageDialog  extends AlertDialog {
 				Log.e(getClass().getName(), "hdimage_gallery_zoomin_btn");
 				HDImageViewHolder holder = hdImageAdapter.getItemHolder(hdimage_gallery.getCurrentAdapterIndex());
 				if (holder != null && holder.imageZoomView != null) {
-					NDImageZoomState mZoomState = holder.imageZoomView.getZoomState();
-					if (mZoomState != null) {
-						float zoonValue = mZoomState.getZoom() - 0.2F;
+					NDImageZoomState zoomState = holder.imageZoomView.getZoomState();
+					if (zoomState != null) {
+						float zoomValue = zoomState.getZoom() - 0.2F;
 						// Zooming in by one 0.2 step from between 1.2 and 1.4 snaps to exactly 1.0
 						// instead of landing between 1.0 and 1.2. For example, 1.3 becomes 1.0,
 						// not 1.1. Below 1.0 the value keeps falling with no lower bound here.
-						if (zoonValue > 1.0F && zoonValue <= 1.2F) {
-							zoonValue = 1.0f;
+						if (zoomValue > 1.0F && zoomValue <= 1.2F) {
+							zoomValue = 1.0f;
 						}
-						mZoomState.setZoom(zoonValue);
-						mZoomState.notifyObservers();
+						zoomState.setZoom(zoomValue);
+						zoomState.notifyObservers();
 					}
 				}
 			} else if (R.id.hdimage_gallery_zoomout_btn == view_id) {
 				Log.e(getClass().getName(), "hdimage_gallery_zoomout_btn");
 				HDImageViewHolder holder = hdImageAdapter.getItemHolder(hdimage_gallery.getCurrentAdapterIndex());
 				if (holder != null && holder.imageZoomView != null) {
-					NDImageZoomState mZoomState = holder.imageZoomView.getZoomState();
-					if (mZoomState != null) {
-						float zoonValue = mZoomState.getZoom() + 0.2F;
+					NDImageZoomState zoomState = holder.imageZoomView.getZoomState();
+					if (zoomState != null) {
+						float zoomValue = zoomState.getZoom() + 0.2F;
 						// This mirrors the zoom-in snap: from between 0.6 and 0.8, one step up
 						// lands on exactly 1.0. For example, 0.7 becomes 1.0.
-						if (zoonValue < 1.0F && zoonValue >= 0.8F) {
-							zoonValue = 1.0f;
+						if (zoomValue < 1.0F && zoomValue >= 0.8F) {
+							zoomValue = 1.0f;
 						}
-						mZoomState.setZoom(zoonValue);
-						mZoomState.notifyObservers();
+						zoomState.setZoom(zoomValue);
+						zoomState.notifyObservers();
 					}
 				}
 			} else if (R.id.hdimage_gallery_back_btn == view_id) {
@@ -849,11 +849,11 @@ public class NDHDImageDialog  extends AlertDialog {
 										// Anything longer than five characters, such as a dot
 										// followed by a path or a query string, falls back to
 										// ".jpg".
-										String sufix = sourceUrl.substring(sourceUrl.lastIndexOf("."));
-										if(sufix.length()>5){
-											sufix = ".jpg";
+										String suffix = sourceUrl.substring(sourceUrl.lastIndexOf("."));
+										if(suffix.length()>5){
+											suffix = ".jpg";
 										}
-										File targetFile = new File(Constants.FILE_PATH_DOWNLOAD + sourceFile.getName() + sufix);
+										File targetFile = new File(Constants.FILE_PATH_DOWNLOAD + sourceFile.getName() + suffix);
 										if (!targetFile.getParentFile().exists()) {
 											targetFile.getParentFile().mkdirs();
 										}
