@@ -29,7 +29,7 @@ public class DrawdownButton extends LinearLayout
 	PopupWindow popupWindow;
 
 	public DrawdownButton(Context context, List<DrawItem> drawItems,
-			int defaultPosition)
+			int defaultIconResId)
 	{
 		super(context);
 		mDrawItems = drawItems;
@@ -37,8 +37,7 @@ public class DrawdownButton extends LinearLayout
 		layoutManager = (LinearLayout) layoutInflater.inflate(R.layout.drawdown_button, null);
 		drawButton = (LinearLayout) layoutManager.findViewById(R.id.drawdown_default_layout);
 		ImageView buttonImageView = (ImageView) drawButton.findViewById(R.id.drawdown_default_image);
-		// defaultPosition is used directly as the image resource id.
-		buttonImageView.setImageResource(defaultPosition);
+		buttonImageView.setImageResource(defaultIconResId);
 		drawButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
@@ -54,8 +53,8 @@ public class DrawdownButton extends LinearLayout
 		LinearLayout drawdownList = (LinearLayout) layoutManager
 				.findViewById(R.id.drawdown_listview);
 		layoutManager.removeView(drawdownList);
-		// -1 is MATCH_PARENT, so the popup covers the screen.
-		popupWindow = new PopupWindow(drawdownList, -1, -1);
+		// MATCH_PARENT both ways, so the popup covers the screen.
+		popupWindow = new PopupWindow(drawdownList, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		popupWindow.getContentView().setOnTouchListener(new OnTouchListener()
 		{
 
@@ -101,6 +100,6 @@ public class DrawdownButton extends LinearLayout
 
 	public interface MyItemClickListener
 	{
-		public void onItemClick(int p);
+		public void onItemClick(int position);
 	}
 }

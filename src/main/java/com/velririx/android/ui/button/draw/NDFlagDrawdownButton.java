@@ -15,7 +15,7 @@ public class NDFlagDrawdownButton extends DrawdownButton {
      */
     final static List<DrawItem> drawdownItems = new ArrayList<DrawItem>();
 
-    public NDFlagDrawdownButton(Context context, int defaultPosition) {
-        super(context, drawdownItems, defaultPosition);
+    public NDFlagDrawdownButton(Context context, int defaultIconResId) {
+        super(context, drawdownItems, defaultIconResId);
     }
 }
