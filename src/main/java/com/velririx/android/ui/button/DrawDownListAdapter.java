@@ -37,11 +37,11 @@ class DrawDownListAdapter extends BaseAdapter
 	{
 		public void onClick(View v)
 		{
-			int mPosition = 0;
+			int position = 0;
 			if (v.getTag() != null)
 			{
 				// An untagged view falls back to position 0.
-				mPosition = (Integer) v.getTag();
+				position = (Integer) v.getTag();
 			}
 			if (mListener == null)
 			{
@@ -49,13 +49,13 @@ class DrawDownListAdapter extends BaseAdapter
 				// component, becomes a toast.
 				try
 				{
-					DrawItem mDrawItem = mDrawdownButton.mDrawItems.get(mPosition);
-					if (mDrawItem != null)
+					DrawItem drawItem = mDrawdownButton.mDrawItems.get(position);
+					if (drawItem != null)
 					{
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						// Required because the view context may not be an activity.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setComponent(new ComponentName(mDrawItem.getPacakage(), mDrawItem
+						intent.setComponent(new ComponentName(drawItem.getPackageName(), drawItem
 								.getActivity()));
 						mDrawdownButton.getContext().startActivity(
 								intent);
@@ -72,14 +72,14 @@ class DrawDownListAdapter extends BaseAdapter
 				}
 			} else
 			{
-				mListener.onItemClick(mPosition);
+				mListener.onItemClick(position);
 			}
 		}
 	};
 
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		final DrawItem mDrawItem = (DrawItem) mDrawdownButton.mDrawItems.get(position);
+		final DrawItem drawItem = mDrawdownButton.mDrawItems.get(position);
 
 		// Inflates the whole drawdown layout and detaches just the item row, so the row can be
 		// returned without a parent.
@@ -91,7 +91,7 @@ class DrawDownListAdapter extends BaseAdapter
 		drawlistLinearLayout.removeView(drawdownList);
 
 		ImageView image = (ImageView) drawdownList.findViewById(R.id.drawdown_item_image);
-		image.setImageResource(mDrawItem.icon);
+		image.setImageResource(drawItem.icon);
 
 		drawdownList.setLayoutParams(new AbsListView.LayoutParams(266,
 				LinearLayout.LayoutParams.WRAP_CONTENT));

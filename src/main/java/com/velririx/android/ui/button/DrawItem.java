@@ -7,13 +7,13 @@ public class DrawItem
 {
 	int icon;
 	String name;
-	String pacakage;
+	String packageName;
 	String activity;
 	
-	public DrawItem(int icon,String name,String pacakage,String activity){
+	public DrawItem(int icon,String name,String packageName,String activity){
 		this.icon=icon;
 		this.name=name;
-		this.pacakage=pacakage;
+		this.packageName=packageName;
 		this.activity=activity;
 	}
 	
@@ -25,8 +25,8 @@ public class DrawItem
 		return name;
 	}
 	
-	public String getPacakage(){
-		return pacakage;
+	public String getPackageName(){
+		return packageName;
 	}
 	
 	public String getActivity(){
