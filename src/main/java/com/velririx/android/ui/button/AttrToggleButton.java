@@ -36,15 +36,14 @@ public class AttrToggleButton extends Button implements View.OnClickListener
 	{
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AttrToggleButton);
-		// Indices 0 to 3 follow the order of the AttrToggleButton styleable attributes.
-		imgOn = typedArray.getDrawable(0);
-		imgOff = typedArray.getDrawable(1);
-		textOn = typedArray.getText(2);
-		textOff = typedArray.getText(3);
+		imgOn = typedArray.getDrawable(R.styleable.AttrToggleButton_drawableOn);
+		imgOff = typedArray.getDrawable(R.styleable.AttrToggleButton_drawableOff);
+		textOn = typedArray.getText(R.styleable.AttrToggleButton_textOn);
+		textOff = typedArray.getText(R.styleable.AttrToggleButton_textOff);
 		setBackgroundColor(Color.TRANSPARENT);
 		// Starts unchecked so the refreshView call below flips it to checked with the on images.
 		// Without both drawables it stays unchecked and keeps a transparent background.
-		isChecked = !true;
+		isChecked = false;
 		if (null != imgOn && null != imgOff)
 			refreshView();
 		setOnClickListener(this);
