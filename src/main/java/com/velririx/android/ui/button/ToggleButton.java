@@ -32,21 +32,21 @@ public class ToggleButton extends LinearLayout implements View.OnClickListener
 		layout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.toggle_btn_on, this,
 				true);
 		initView(layout);
-		CharSequence textO = "打开";
-		CharSequence textF = "关闭";
+		CharSequence labelOn = "打开";
+		CharSequence labelOff = "关闭";
 		if (textOn != null)
-			textOn.setText(textO);
+			textOn.setText(labelOn);
 
 		if (textOff != null)
-			textOff.setText(textF);
+			textOff.setText(labelOff);
 
-		imgO = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),
+		imgOn = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),
 				R.drawable.setup_btn_toggle_click));
-		imgF = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),
+		imgOff = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),
 				R.drawable.setup_btn_toggle_normal));
 		// Starts unchecked so the refreshView call below leaves it on.
-		isChecked = !true;
-		if (null != imgO && null != imgF)
+		isChecked = false;
+		if (null != imgOn && null != imgOff)
 			refreshView();
 	}
 
@@ -54,8 +54,8 @@ public class ToggleButton extends LinearLayout implements View.OnClickListener
 	private TextView textOff;
 	private boolean isChecked = true;
 
-	private Drawable imgO;
-	private Drawable imgF;
+	private Drawable imgOn;
+	private Drawable imgOff;
 
 	private void initView(LinearLayout layout)
 	{
@@ -107,13 +107,13 @@ public class ToggleButton extends LinearLayout implements View.OnClickListener
 			isChecked = true;
 			textOn.setTextColor(Color.WHITE);
 			textOff.setTextColor(Color.BLACK);
-			this.setBackgroundDrawable(imgO);
+			this.setBackgroundDrawable(imgOn);
 		} else
 		{
 			isChecked = false;
 			textOn.setTextColor(Color.BLACK);
 			textOff.setTextColor(Color.WHITE);
-			this.setBackgroundDrawable(imgF);
+			this.setBackgroundDrawable(imgOff);
 		}
 	}
 
