@@ -137,7 +137,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ProgressMessageManager.getInstance_2().init(this);
+		ProgressMessageManager.getMessageInstance().init(this);
 
 		settings_layout =  (LinearLayout) LayoutInflater.from(this).inflate(R.layout.settings,  null);
 
@@ -532,7 +532,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 						
 						@Override
 						public void onStart() {
-							ProgressMessageManager.getInstance_2().showProcessDialog("\u5206\u4eab\u4e2d...");	
+							ProgressMessageManager.getMessageInstance().showProcessDialog("\u5206\u4eab\u4e2d...");	
 						}
 						
 						@Override
@@ -555,9 +555,9 @@ public abstract class BaseToolsActivity extends BaseActivity{
 									@Override
 									public void onComplete(SHARE_MEDIA platform, int eCode,SocializeEntity entity) {
 										if (eCode == 200) {
-											ProgressMessageManager.getInstance_2().show("\u5206\u4eab\u6210\u529f!",false);
+											ProgressMessageManager.getMessageInstance().show("\u5206\u4eab\u6210\u529f!",false);
 										}else{
-											ProgressMessageManager.getInstance_2().show("\u5206\u4eab\u5931\u8d25!",false);
+											ProgressMessageManager.getMessageInstance().show("\u5206\u4eab\u5931\u8d25!",false);
 										}
 				
 										  dismissWeiboDialog();
@@ -566,7 +566,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 								});
 								
 							}else{
-								ProgressMessageManager.getInstance_2().show("\u5206\u4eab\u5931\u8d25!",false);
+								ProgressMessageManager.getMessageInstance().show("\u5206\u4eab\u5931\u8d25!",false);
 								v.setClickable(true);
 							}
 						}

@@ -76,7 +76,7 @@ public class ShareTest {
 	}
 
 	private static String progressMessage() {
-		return ((TextView) ProgressMessageManager.getInstance_2().getProgressDialog().findViewById(R.id.progress_msg_text)).getText().toString();
+		return ((TextView) ProgressMessageManager.getMessageInstance().getProgressDialog().findViewById(R.id.progress_msg_text)).getText().toString();
 	}
 
 	@Test

@@ -17,14 +17,14 @@ public class ProgressMessageManager extends ProgressDlgManager {
 	 * Hides the parent's getInstance so the singleton created is this subclass.
 	 */
 	public static ProgressDlgManager getInstance() {
-		return getInstance_2();
+		return getMessageInstance();
 	}
 	private ProgressMessageManager() {
 
 	}
 
 	
-	public static ProgressMessageManager getInstance_2() {
+	public static ProgressMessageManager getMessageInstance() {
 		synchronized (LOCK) {
 			if (instance == null) {
 				instance = new ProgressMessageManager();

@@ -252,7 +252,7 @@ public class DialogsTest {
 		assertEquals(Arrays.asList("cancelled", "timed out", "timed out"), events);
 
 		// The message manager's dialog closes itself after the given time.
-		ProgressMessageManager manager = ProgressMessageManager.getInstance_2();
+		ProgressMessageManager manager = ProgressMessageManager.getMessageInstance();
 		manager.init(activity);
 		manager.show("分享成功!", false, 200);
 		Dialog shown = manager.getProgressDialog();
