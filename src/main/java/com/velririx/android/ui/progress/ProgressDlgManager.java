@@ -47,16 +47,16 @@ public class ProgressDlgManager {
 	public void init(Context context)  {
 		mContext = context;
 	}
-	public void showProcessDialog(String mMessage)  {
-		showProcessDialog(mMessage, true);
+	public void showProcessDialog(String message)  {
+		showProcessDialog(message, true);
 	}
 
-	public void showProcessDialog(String mMessage, boolean enableCancel)  {
+	public void showProcessDialog(String message, boolean enableCancel)  {
 		try {
 			if (mContext instanceof Activity) {
-				Activity mActivity = (Activity) mContext;
+				Activity activity = (Activity) mContext;
 				// Showing a dialog on a finishing activity would fail, so the call is ignored.
-				if (mActivity.isFinishing()) {
+				if (activity.isFinishing()) {
 					return;
 				}
 			}
@@ -69,12 +69,12 @@ public class ProgressDlgManager {
 				progressDialog.dismiss();
 			}
 			
-			LayoutInflater mInflater = LayoutInflater.from(mContext);
-			View layout = mInflater.inflate(R.layout.progress_dialog_layout, null);
-			final TextView mMessageText = (TextView) layout.findViewById(R.id.progress_msg_text);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			View layout = inflater.inflate(R.layout.progress_dialog_layout, null);
+			final TextView messageText = (TextView) layout.findViewById(R.id.progress_msg_text);
 			final Button progress_btn_close = (Button) layout.findViewById(R.id.progress_btn_close);
-			if (mMessage != null) {
-				mMessageText.setText(mMessage);
+			if (message != null) {
+				messageText.setText(message);
 			}
 			progress_btn_close.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -123,8 +123,8 @@ public class ProgressDlgManager {
 	public void dismiss() {
 		try {
 			if (mContext instanceof Activity) {
-				Activity mActivity = (Activity) mContext;
-				if (mActivity.isFinishing()) {
+				Activity activity = (Activity) mContext;
+				if (activity.isFinishing()) {
 					return;
 				}
 			}
