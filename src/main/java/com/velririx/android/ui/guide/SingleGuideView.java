@@ -96,21 +96,21 @@ public class SingleGuideView {
     /**
      * 添加屏幕方向
      *
-     * @param otherImageResrouceArray
+     * @param otherImageResourceArray
      * @param otherImageRects
      * @param otherOrientation
      */
-    public synchronized void addOrientation(Integer[] otherImageResrouceArray, Rect[] otherImageRects, int otherOrientation) {
+    public synchronized void addOrientation(Integer[] otherImageResourceArray, Rect[] otherImageRects, int otherOrientation) {
         // If a second orientation is already registered, the primary set is overwritten with the
         // new arrays instead. Passing the same orientation twice therefore replaces the primary
         // images rather than adding a third set.
         if (this.orientation == this.otherOrientation) {
-            this.imageResourceArray = otherImageResrouceArray;
+            this.imageResourceArray = otherImageResourceArray;
             this.imageRects = otherImageRects;
             this.orientation = otherOrientation;
             return;
         }
-        this.otherImageResourceArray = otherImageResrouceArray;
+        this.otherImageResourceArray = otherImageResourceArray;
         this.otherImageRects = otherImageRects;
         this.otherOrientation = otherOrientation;
     }
@@ -122,39 +122,39 @@ public class SingleGuideView {
             String appVersionCode = sharedPreferences.getString(
                     SingleGuideView.APP_VERSION_CODE_KEY, "");
             try {
-                PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(
+                PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(
                         mContext.getPackageName(), 0);
-                String serviceCode = pinfo.versionCode + "";
+                String versionCode = packageInfo.versionCode + "";
                 // A stored version code that differs from the installed versionCode means an
                 // update: the first-use key is removed so the guide shows again, and the new code
                 // is saved.
                 if (null != appVersionCode && !"".equals(appVersionCode)
-                        && !appVersionCode.equals(serviceCode)) {
-                    SharedPreferences.Editor sharePreferences = sharedPreferences
+                        && !appVersionCode.equals(versionCode)) {
+                    SharedPreferences.Editor editor = sharedPreferences
                             .edit();
                     // 移除引导页面标示
-                    sharePreferences.remove(APP_FIRST_USE_SIGN_KEY);
+                    editor.remove(APP_FIRST_USE_SIGN_KEY);
                     // 记住当前版本
-                    sharePreferences.putString(APP_VERSION_CODE_KEY, serviceCode);
-                    sharePreferences.commit();
+                    editor.putString(APP_VERSION_CODE_KEY, versionCode);
+                    editor.commit();
 
                 } else if (null == appVersionCode
                         || "".equals(appVersionCode)) {
-                    SharedPreferences.Editor sharePreferences = sharedPreferences
+                    SharedPreferences.Editor editor = sharedPreferences
                             .edit();
                     // 记住当前版本
-                    sharePreferences.putString(APP_VERSION_CODE_KEY, serviceCode);
-                    sharePreferences.commit();
+                    editor.putString(APP_VERSION_CODE_KEY, versionCode);
+                    editor.commit();
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
-            String tempValue = sharedPreferences.getString(
+            String firstUseSign = sharedPreferences.getString(
                     SingleGuideView.APP_FIRST_USE_SIGN_KEY, "");
             // Any non-blank first-use value skips the version tips and the guide; only blank or
             // missing shows them.
-            if (null != tempValue && !"".equals(tempValue.trim())) {
+            if (null != firstUseSign && !"".equals(firstUseSign.trim())) {
                 return;
             }
         }
@@ -258,11 +258,11 @@ public class SingleGuideView {
             // threw; the first-use key is stored as "OK" so the guide is not retried on the next
             // start.
             if (null == showAppGuideMainLayout) {
-                SharedPreferences.Editor sharePreferences = sharedPreferences
+                SharedPreferences.Editor editor = sharedPreferences
                         .edit();
-                sharePreferences.putString(
+                editor.putString(
                         SingleGuideView.APP_FIRST_USE_SIGN_KEY, "OK");
-                sharePreferences.commit();
+                editor.commit();
             }
         }
     }
@@ -275,9 +275,9 @@ public class SingleGuideView {
             if (singleClick())
                 return;
 
-            SharedPreferences.Editor sharePreferences = sharedPreferences.edit();
-            sharePreferences.putString(SingleGuideView.APP_FIRST_USE_SIGN_KEY, "OK");
-            sharePreferences.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString(SingleGuideView.APP_FIRST_USE_SIGN_KEY, "OK");
+            editor.commit();
             showAppGuideAlertDialog.cancel();
             System.gc();
         }
@@ -412,20 +412,20 @@ public class SingleGuideView {
                         showAppGuideAlertDialog = new AlertDialog.Builder(
                                 mContext).create();
 
-                        WindowManager.LayoutParams WMLP = showAppGuideAlertDialog
+                        WindowManager.LayoutParams windowParams = showAppGuideAlertDialog
                                 .getWindow().getAttributes();
                         // The dialog window is sized to the screen size read in the constructor; a
                         // later rotation does not update these values.
-                        WMLP.width = screenWidth;
-                        WMLP.height = screenHeight;
-                        WMLP.gravity = Gravity.CENTER;
-                        showAppGuideAlertDialog.getWindow().setAttributes(WMLP);
+                        windowParams.width = screenWidth;
+                        windowParams.height = screenHeight;
+                        windowParams.gravity = Gravity.CENTER;
+                        showAppGuideAlertDialog.getWindow().setAttributes(windowParams);
                         showAppGuideAlertDialog.show();
                         // alpha and dimAmount are set on the attributes after show() and are never
                         // passed back through setAttributes, so the window keeps the attributes
                         // applied before show().
-                        WMLP.alpha = 0.0f;
-                        WMLP
+                        windowParams.alpha = 0.0f;
+                        windowParams
                                 .dimAmount = 0.0f;
                         showAppGuideAlertDialog.getWindow().setContentView(
                                 showAppGuideMainLayout,
