@@ -12,7 +12,7 @@ public class NDZoomInGallery extends Gallery
 	private static final float HALF_SCALE = 0.5f;
 	private static final float BASE_SCALE = 1.0f;
 	public static final float STEP_SCALE = 0.8f;
-	private int pInitleft;
+	private int contentCenterX;
 
 	public NDZoomInGallery(Context context)
 	{
@@ -44,7 +44,7 @@ public class NDZoomInGallery extends Gallery
 		/*
 		 * Horizontal center of the content area
 		 */
-		pInitleft = ((getWidth() - getPaddingLeft() - getPaddingRight()) / 2) + getPaddingLeft();
+		contentCenterX = ((getWidth() - getPaddingLeft() - getPaddingRight()) / 2) + getPaddingLeft();
 	}
 
 }
