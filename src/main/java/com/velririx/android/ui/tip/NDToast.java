@@ -31,8 +31,8 @@ public class NDToast {
 		// The view, gravity and display setup run only on the first call. Later contexts are used
 		// only to look up resources.
 		if (toast_msg == null) {
-			// Duration 0 here is a placeholder; it is always overwritten by setDuration below.
-			toast_msg = Toast.makeText(context, null, 0);
+			// This duration is a placeholder; it is always overwritten by setDuration below.
+			toast_msg = Toast.makeText(context, null, Toast.LENGTH_SHORT);
 			
 			
 			LayoutInflater inflator = LayoutInflater.from(context);
