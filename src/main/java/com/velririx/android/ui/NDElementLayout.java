@@ -72,7 +72,7 @@ public class NDElementLayout extends FrameLayout {
 		this.position = position;
 		if(flingGallery.mAdapter!=null && flingGallery.mAdapter.getHandler()!=null) {
 			//异步操作生成新的view
-			executorService.submit(new SyncAction());
+			executorService.submit(new AsyncAction());
 		} else {
 			//同步操作生成新的view
 			//判断之前是否有view,如果有视图则先移除视图
@@ -132,7 +132,7 @@ public class NDElementLayout extends FrameLayout {
 		}
 	}
 	
-	public void requestFocusDeligate() {
+	public void requestFocusDelegate() {
 		this.requestFocus(); 
 		if (flingGallery.onItemSelectedListener != null) {
 			flingGallery.onItemSelectedListener.onItemSelected(null,
@@ -149,7 +149,7 @@ public class NDElementLayout extends FrameLayout {
 	 * Out-of-range positions skip makeView and go straight to endMakeView. Otherwise endMakeView
 	 * is posted only when makeView returns true.
 	 */
-	public class SyncAction implements Runnable {
+	public class AsyncAction implements Runnable {
  
 		@Override
 		public void run() {

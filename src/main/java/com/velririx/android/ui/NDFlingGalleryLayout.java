@@ -170,11 +170,11 @@ public class NDFlingGalleryLayout extends FrameLayout {
 	}
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {	
-		// The animation thread flips tInScrollProgres, and LOCK keeps this check and the dispatch
+		// The animation thread flips tInScrollProgress, and LOCK keeps this check and the dispatch
 		// together as one step.
 		synchronized (LOCK) {
 			// 滚动动画进行中时拦截所有触摸事件
-			if(this.animationThread.tInScrollProgres){
+			if(this.animationThread.tInScrollProgress){
 				return true;
 			}
 			return onInterceptTouchEventDispatch(ev);
@@ -225,7 +225,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 				&& animationThread.getState() != Thread.State.NEW){
 			return true;
 		}
-		if(this.animationThread.tInScrollProgres){
+		if(this.animationThread.tInScrollProgress){
 			return true;
 		}
 		// 如果没有Item，那么不处理。
@@ -266,17 +266,17 @@ public class NDFlingGalleryLayout extends FrameLayout {
 	 * 让一组View统一滚动，以指定的View为基准，其前后的View被带动滚动。
 	 * 
 	 * @param scrollOffset
-	 * @param mInitialIndex
+	 * @param initialIndex
 	 */
-	private void parallelMove(int scrollOffset, int mInitialIndex) {
+	private void parallelMove(int scrollOffset, int initialIndex) {
 			for (int i = 0; i < elementViews.length; i++) {
 				int offsetWidth = 0;
 				// 取得前一个位置
-				if (i == getPrevViewIndex(mInitialIndex)) {
+				if (i == getPrevViewIndex(initialIndex)) {
 					offsetWidth = mWidth + mPaddingWidth;
 				}
 				// 取得后一个位置
-				else if (i == getNextViewIndex(mInitialIndex)) {
+				else if (i == getNextViewIndex(initialIndex)) {
 					offsetWidth = -(mWidth + mPaddingWidth);
 				}
 		
@@ -323,11 +323,11 @@ public class NDFlingGalleryLayout extends FrameLayout {
 		gestureListener.dragging = false;
 		gestureListener.fling = false;
 		int pos = currentViewIndex;
-		float mInitialOffset = Math.abs(elementViews[pos].getScrollX());
+		float initialOffset = Math.abs(elementViews[pos].getScrollX());
 		// Durations scale against 1024px, or the view width when it is wider. For example, an
 		// offset of 256 gives percent 0.75, so 500ms becomes 375ms.
 		float perX = Math.max(1024, mWidth);
-		float percent = (perX - mInitialOffset) / perX;
+		float percent = (perX - initialOffset) / perX;
 		// 向上
 		if (moveDirection > 0 && currentAdapterIndex > 0) {
 			pos = getPrevViewIndex(currentViewIndex);
@@ -340,7 +340,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 		else {
 			// A bounce back lasts in proportion to the distance dragged. The 0.1 keeps a zero
 			// offset at a duration of 0, so no animation starts.
-			percent = (0.1f + mInitialOffset) / perX;
+			percent = (0.1f + initialOffset) / perX;
 		}
 
 		// 根据距离完成相应的比例
@@ -373,7 +373,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 		private int reloadViewNumber;
 		private int reloadPosition;
 		private FlingGestureListener tGestureListener;
-		boolean tInScrollProgres;
+		boolean tInScrollProgress;
 		private Handler myHandler;
 		private int per_times = 80;// 每隔80ms移动一帧
 
@@ -389,7 +389,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 				tToViewIndex = tNextViewIndex;
 			}
 			this.tFromOffset = elementViews[tToViewIndex].getScrollX(); // 得到当前位置的偏移量
-			this.tInScrollProgres = true;// 进入预备运行状态
+			this.tInScrollProgress = true;// 进入预备运行状态
 		}
 
 		public void flingScroll(int interpolatedTime) {
@@ -472,7 +472,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 			}
 		}
 		private void finishLoadView() {
-			elementViews[currentViewIndex].requestFocusDeligate();
+			elementViews[currentViewIndex].requestFocusDelegate();
 			if(mNestingAdapter != null){
 				mNestingAdapter.resetNextChild(elementViews[getNextViewIndex(currentViewIndex)]);
 				mNestingAdapter.resetPreviousChild(elementViews[getPrevViewIndex(currentViewIndex)]);
@@ -486,7 +486,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 			if(mAdapter != null){
 				mAdapter.recycleBitmap(NDFlingGalleryLayout.this);
 			}
-			tInScrollProgres = false;
+			tInScrollProgress = false;
 		}
 
 		@Override
@@ -592,7 +592,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 		// The scroll thread posts its frames to this handler; a key may come before any touch.
 		initContantHandler();
 		// A running scroll still reads its fields and moveDirection, so a key during it is ignored.
-		if (animationThread.tInScrollProgres)
+		if (animationThread.tInScrollProgress)
 			return;
 		// moveDirection uses the opposite sign of dir: 1 means previous and -1 means next.
 		this.gestureListener.moveDirection = -1 * dir;
