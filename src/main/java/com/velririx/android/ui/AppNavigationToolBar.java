@@ -430,7 +430,7 @@ public class AppNavigationToolBar extends FrameLayout {
         intent.setComponent(cn);
         // Launches only if some activity resolves the explicit component. Otherwise a toast is
         // shown and nothing is started.
-        if (checkAppExit(intent, appItem.appName)) {
+        if (checkAppExists(intent, appItem.appName)) {
             if (mUMengAction != null) {
                 mUMengAction.clickEvent(appItem.packageName);
             }
@@ -438,7 +438,7 @@ public class AppNavigationToolBar extends FrameLayout {
         }
     }
 
-    protected boolean checkAppExit(Intent intent, String appName) {
+    protected boolean checkAppExists(Intent intent, String appName) {
         List< ResolveInfo > acts = mContext.getPackageManager().queryIntentActivities(intent, 0);
         if (acts.size() <= 0) {
             Toast.makeText(mContext, String.format("\"%s\"未安装，无法启动!", appName), Toast.LENGTH_SHORT).show();
@@ -488,7 +488,7 @@ public class AppNavigationToolBar extends FrameLayout {
     private List<APPItem> synchronData(Context context) {
         Cursor cursor = null;
         try {
-            List<APPItem> mAPPItems = new ArrayList<APPItem>();
+            List<APPItem> appItems = new ArrayList<APPItem>();
             ContentResolver resolver = context.getContentResolver();
             cursor = resolver.query(CONTENT_URI, null, null, null, null);
             if (cursor != null) {
@@ -521,10 +521,10 @@ public class AppNavigationToolBar extends FrameLayout {
                         appItem.appIconClickBitmap = BitmapFactory.decodeByteArray(appIconClickByteArray, 0, appIconClickByteArray.length);
                     }
                     cursor.moveToNext();
-                    mAPPItems.add(appItem);
+                    appItems.add(appItem);
                 }
             }
-            return mAPPItems;
+            return appItems;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -791,13 +791,13 @@ public class AppNavigationToolBar extends FrameLayout {
             // Replaces any previous tools. Without layout params, the view fills the area with
             // weight 21.
             nav_head_right_layout.removeAllViews();
-            LinearLayout.LayoutParams mLayoutParams = (LinearLayout.LayoutParams) toolView.getLayoutParams();
-            if (mLayoutParams == null) {
-                mLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) toolView.getLayoutParams();
+            if (layoutParams == null) {
+                layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.FILL_PARENT, 21);
             }
-            nav_head_right_layout.addView(toolView, mLayoutParams);
+            nav_head_right_layout.addView(toolView, layoutParams);
         }
     }
 
@@ -862,10 +862,10 @@ public class AppNavigationToolBar extends FrameLayout {
     public void addLeftTitleTools(View toolView) {
         if (nav_head_left_layout != null) {
             nav_head_left_layout.removeAllViews();
-            LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.FILL_PARENT);
-            nav_head_left_layout.addView(toolView, mLayoutParams);
+            nav_head_left_layout.addView(toolView, layoutParams);
         }
     }
 
