@@ -6,7 +6,7 @@ package com.velririx.android.ui;
 public class GroupApplication {
 	private int app_icon;
 	private String app_name;
-	private String pacakage_name;
+	private String package_name;
 	private String class_name;
 	private int head_icon;
 	
@@ -14,12 +14,12 @@ public class GroupApplication {
 	 * head_icon goes through its setter while the others are assigned directly; both paths store
 	 * the value unchanged.
 	 */
-	public GroupApplication(int head_icon,int app_icon, String app_name, String pacakage_name, String class_name) {
+	public GroupApplication(int head_icon,int app_icon, String app_name, String package_name, String class_name) {
 		super();
 		this.setHead_icon(head_icon);
 		this.app_icon = app_icon;
 		this.app_name = app_name;
-		this.pacakage_name = pacakage_name;
+		this.package_name = package_name;
 		this.class_name = class_name;
 	}
 
@@ -39,12 +39,12 @@ public class GroupApplication {
 		this.app_name = app_name;
 	}
 
-	public String getPacakage_name() {
-		return pacakage_name;
+	public String getPackage_name() {
+		return package_name;
 	}
 
-	public void setPacakage_name(String pacakage_name) {
-		this.pacakage_name = pacakage_name;
+	public void setPackage_name(String package_name) {
+		this.package_name = package_name;
 	}
 
 	public String getClass_name() {
