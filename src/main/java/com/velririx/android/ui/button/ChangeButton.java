@@ -23,7 +23,7 @@ public class ChangeButton extends LinearLayout implements ChangeButtonListener
 	private Button onButton;
 	private Button offButton;
 	private TextView textView;
-	ImageView directImg;
+	ImageView directionImg;
 
 	public ChangeButton(final Context context, AttributeSet attrs)
 	{
@@ -140,26 +140,26 @@ public class ChangeButton extends LinearLayout implements ChangeButtonListener
 			onButton.setVisibility(View.VISIBLE);
 			offButton.setVisibility(View.GONE);
 			textView.setVisibility(View.VISIBLE);
-			if (directImg != null)
+			if (directionImg != null)
 			{
-				directImg.setVisibility(View.GONE);
+				directionImg.setVisibility(View.GONE);
 			}
 		} else
 		{
 			onButton.setVisibility(View.GONE);
 			offButton.setVisibility(View.VISIBLE);
 			textView.setVisibility(View.GONE);
-			if (directImg != null)
+			if (directionImg != null)
 			{
-				directImg.setVisibility(View.VISIBLE);
+				directionImg.setVisibility(View.VISIBLE);
 			}
 		}
-		Log.e(isDefault + "" + (directImg != null));
+		Log.e(isDefault + "" + (directionImg != null));
 	}
 
-	public void setDirctionImage(ImageView img)
+	public void setDirectionImage(ImageView img)
 	{
-		directImg = img;
+		directionImg = img;
 	}
 
 	public static interface OnChangeListiner
