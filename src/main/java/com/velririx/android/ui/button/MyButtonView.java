@@ -26,7 +26,7 @@ public class MyButtonView extends ImageView
 	public boolean onTouchEvent(MotionEvent me)
 	{
 		// The superclass runs first so its handling and return value are kept.
-		boolean rs = super.onTouchEvent(me);
+		boolean result = super.onTouchEvent(me);
 
 		int action = me.getAction();
 		float touchX = me.getX();
@@ -53,22 +53,22 @@ public class MyButtonView extends ImageView
 		default:
 			break;
 		}
-		return rs;
+		return result;
 	}
 
 	public void switchDrawables(boolean isPressed)
 	{
-		Bitmap mToDraw;
+		Bitmap toDraw;
 		if (isPressed)
 		{
-			mToDraw = mClick;
+			toDraw = mClick;
 		} else
 		{
-			mToDraw = mNormal;
+			toDraw = mNormal;
 		}
 
 		// A null bitmap leaves the current image in place.
-		if (null != mToDraw)
-			setImageBitmap(mToDraw);
+		if (null != toDraw)
+			setImageBitmap(toDraw);
 	}
 }
