@@ -34,7 +34,7 @@ public class AboutDialog extends AlertDialog {
     private LinearLayout about_bottom_relation;
     private Bitmap app_icon;
     private String app_name;
-    private String vertion_text;
+    private String version_text;
     private String right_text;
 
     public AboutDialog(Context context) {
@@ -47,10 +47,10 @@ public class AboutDialog extends AlertDialog {
         this.right_text = right_text;
     }
 
-    public AboutDialog(Context context, Bitmap app_icon, String vertion_text, String right_text) {
+    public AboutDialog(Context context, Bitmap app_icon, String version_text, String right_text) {
         this(context);
         this.app_icon = app_icon;
-        this.vertion_text = vertion_text;
+        this.version_text = version_text;
         this.right_text = right_text;
     }
 
@@ -90,8 +90,8 @@ public class AboutDialog extends AlertDialog {
 
                 // Fields passed to the constructor take precedence; only null fields fall back to
                 // the package's version name, label and icon.
-                if (vertion_text == null) {
-                    vertion_text = pi.versionName;
+                if (version_text == null) {
+                    version_text = pi.versionName;
                 }
                 if (pi.applicationInfo != null) {
                     if (app_name == null) {
@@ -117,8 +117,8 @@ public class AboutDialog extends AlertDialog {
             if (app_name != null) {
                 about_text_app_name.setText(app_name);
             }
-            if (vertion_text != null) {
-                about_text_version.setText(vertion_text);
+            if (version_text != null) {
+                about_text_version.setText(version_text);
             }
             if (right_text != null) {
                 System.out.println("right_text; " + right_text);
@@ -214,9 +214,9 @@ public class AboutDialog extends AlertDialog {
         }
     }
 
-    public void setVersionText(String vertion_text) {
+    public void setVersionText(String version_text) {
         if (about_text_version != null) {
-            about_text_version.setText(vertion_text);
+            about_text_version.setText(version_text);
         }
     }
 
