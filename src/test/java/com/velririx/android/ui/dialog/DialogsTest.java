@@ -98,7 +98,7 @@ public class DialogsTest {
 			for (int i = 0; i < 3; i++) {
 				dialog.findViewById(R.id.hdimage_gallery_zoomout_btn).performClick();
 			}
-			assertEquals(1.6f, image.getmZoomState().getmZoom(), 0.001f);
+			assertEquals(1.6f, image.getZoomState().getZoom(), 0.001f);
 			assertTrue(image.isImpropriateGesture());
 
 			// Zoomed, a drag pans the image instead of turning the page. Dragged far either way, the
@@ -116,7 +116,7 @@ public class DialogsTest {
 
 			dialog.findViewById(R.id.hdimage_gallery_zoomin_btn).performClick();
 			dialog.findViewById(R.id.hdimage_gallery_zoomin_btn).performClick();
-			assertEquals(1.0f, image.getmZoomState().getmZoom(), 0f);
+			assertEquals(1.0f, image.getZoomState().getZoom(), 0f);
 			assertFalse(image.isImpropriateGesture());
 
 			// Fitted, the same drag turns the page, and the thumbnails follow.
@@ -234,13 +234,13 @@ public class DialogsTest {
 		assertEquals(View.GONE, progress.findViewById(R.id.progress_btn_close).getVisibility());
 
 		// Past its time limit the loading dialog tells its listener and closes.
-		NDProgressDialog02 loading = new NDProgressDialog02(activity, () -> events.add("timed out"));
-		loading.setDialogLodingMaxTime(200);
+		NDTimeoutProgressDialog loading = new NDTimeoutProgressDialog(activity, () -> events.add("timed out"));
+		loading.setDialogLoadingMaxTime(200);
 		loading.show();
 		await(() -> !loading.isShowing());
 		assertEquals("timed out", events.get(1));
 		// Closed and shown again, it keeps the later showing open for its full time.
-		loading.setDialogLodingMaxTime(1500);
+		loading.setDialogLoadingMaxTime(1500);
 		loading.show();
 		loading.dismiss();
 		Thread.sleep(800);
@@ -252,7 +252,7 @@ public class DialogsTest {
 		assertEquals(Arrays.asList("cancelled", "timed out", "timed out"), events);
 
 		// The message manager's dialog closes itself after the given time.
-		ProgressMessageManager manager = ProgressMessageManager.getInstance_2();
+		ProgressMessageManager manager = ProgressMessageManager.getMessageInstance();
 		manager.init(activity);
 		manager.show("分享成功!", false, 200);
 		Dialog shown = manager.getProgressDialog();
