@@ -102,8 +102,8 @@ import java.util.Map;
 		boolean favorite_flag = intent.getBooleanExtra(INTENT_ARGUMENT_FAVORITE_FLAG, false);
 		
 		curr_date = DateUtil.formatDate(new Date(),DateUtil.SHORT_DATE_PARSE);
-		top_tools_height = (int)getResources().getDimensionPixelSize(R.dimen.bookpage_top_tools_height);
-		bottom_tools_height = (int)getResources().getDimensionPixelSize(R.dimen.bookpage_bottom_tools_height);
+		top_tools_height = getResources().getDimensionPixelSize(R.dimen.bookpage_top_tools_height);
+		bottom_tools_height = getResources().getDimensionPixelSize(R.dimen.bookpage_bottom_tools_height);
 		
 		top_thumbs_gallery_bar = (LinearLayout) findViewById(R.id.thum_bar);
 		thumbs_gallery = (Gallery) findViewById(R.id.galleryView);

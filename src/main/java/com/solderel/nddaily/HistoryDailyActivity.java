@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.SelectArg;
 import com.solderel.nddaily.business.NDDailyBusiness;
-import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.MonthTotal;
 import com.solderel.nddaily.net.DownloadManager;
@@ -131,7 +130,7 @@ public class HistoryDailyActivity extends BaseActivity {
 				try {
 					SelectArg issue_date = new SelectArg();
 					issue_date.setValue(DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
-					deleted_books = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", issue_date, null, false);
+					deleted_books = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", issue_date, null, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -179,7 +178,7 @@ public class HistoryDailyActivity extends BaseActivity {
 			selected_month = DateUtil.formatDate(selected_date, "yyyy-MM");
 			
 			if (month_book_id > 0) {
-				monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("id", month_book_id, null, false);
+				monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("id", month_book_id, null, false);
 				if (monthBooks != null) {
 					// The first seven characters of issue_date give the "yyyy-MM" form used for
 					// selected_month and the LIKE query.
@@ -221,8 +220,8 @@ public class HistoryDailyActivity extends BaseActivity {
 			Date last_update_date = null;
 			Log.e("HistoryActivity", "initCalendarGrid is runing ");
 			//查询这个月的全部期刊
-			PreparedQuery<MonthBooks> preparedQuery = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryBuilder().where().like("issue_date",selected_month+"%").prepare();
-			List<MonthBooks> booksList = ((DatabaseHelper) getHelper()).getMonthBooksDao().query(preparedQuery);
+			PreparedQuery<MonthBooks> preparedQuery = getHelper().getMonthBooksDao().queryBuilder().where().like("issue_date",selected_month+"%").prepare();
+			List<MonthBooks> booksList = getHelper().getMonthBooksDao().query(preparedQuery);
 			if (StringUtil.isNull(booksList) == false) {
 				// The last row is taken as the newest issue. This relies on the query returning
 				// rows in ascending issue_date order.
@@ -384,7 +383,7 @@ public class HistoryDailyActivity extends BaseActivity {
 				download_thread = new Thread() {
 					public void run() {
 						try {
-							MonthTotal monthTotal = (MonthTotal) ((DatabaseHelper) getHelper()).getMonthTotalDao().queryWhereEqData("issue_month", selected_month, null, false);
+							MonthTotal monthTotal = getHelper().getMonthTotalDao().queryWhereEqData("issue_month", selected_month, null, false);
 							// The month index is downloaded and parsed only when the database has
 							// no MonthTotal for this month.
 							if (monthTotal == null) {
@@ -450,12 +449,12 @@ public class HistoryDailyActivity extends BaseActivity {
 									+ dialog + " , int  " + which);
 							try {
 								
-								MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+								MonthBooks monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
 								if(monthBooks != null) {
 									// Status 0 is written before opening NDDailyAvtivity, which
 									// then treats the issue as not downloaded.
 									monthBooks.setDownLoadStatus(0);
-									((DatabaseHelper) getHelper()).getMonthBooksDao().update(monthBooks);
+									getHelper().getMonthBooksDao().update(monthBooks);
 									Intent intent = new Intent(HistoryDailyActivity.this, NDDailyAvtivity.class);
 									intent.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", monthBooks.getId());
 									startActivity(intent);
@@ -485,7 +484,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	void setupNDDailyActivity(Date selected_date) {
 		if(selected_date != null) {
 			try {
-				MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+				MonthBooks monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
 				if(monthBooks != null) {
 					Intent intent = new Intent(HistoryDailyActivity.this, NDDailyAvtivity.class);
 					intent.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", monthBooks.getId());
@@ -501,7 +500,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	void setupMainPageActivity(Date selected_date){
 		if(selected_date != null) {
 			try {
-				final MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+				final MonthBooks monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
 				if(monthBooks != null) {
 					setContentView(R.layout.load_layout);
 					this.findViewById(R.id.load_cg_video).setVisibility(View.GONE);
@@ -623,7 +622,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	public void onBackPressed() {
 		try{
 			if (month_book_id > 0) {
-				MonthBooks monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryForId(month_book_id);
+				MonthBooks monthBooks = getHelper().getMonthBooksDao().queryForId(month_book_id);
 				// Any status other than -1 returns to the issue's main page instead of the default
 				// back action.
 				if (monthBooks != null && monthBooks.getDownLoadStatus() != -1) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.velririx.android.app.FlagUpdateManager;
 import com.solderel.imageutils.libjpegutils;
 import com.solderel.nddaily.business.NDDailyBusiness;
-import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.ui.CoverAdapter;
@@ -91,7 +90,7 @@ public class MainPageActivity extends BaseToolsActivity {
 			printf("MainPageActivity.onCreate");
 			// 获取intent ,得到当前展示的版本书籍数据
 			month_book_id = getIntent().getIntExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", 0);
-			monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryForId(month_book_id);
+			monthBooks = getHelper().getMonthBooksDao().queryForId(month_book_id);
 			// Without month data the remaining setup is skipped. The views and lists stay null,
 			// and later callbacks rely on the try/catch blocks around them.
 			if (monthBooks == null) {

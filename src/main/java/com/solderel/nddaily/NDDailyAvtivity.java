@@ -26,7 +26,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.velririx.android.app.FlagUpdateManager;
 import com.velririx.android.ui.guide.SingleGuideView;
 import com.solderel.nddaily.business.NDDailyBusiness;
-import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.MonthTotal;
 import com.solderel.nddaily.net.DownloadManager;
@@ -133,7 +132,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		try {
 			if (month_book_id > 0) {
 				jump_from_history_flag = true;
-				MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper())
+				MonthBooks monthBooks = getHelper()
 						.getMonthBooksDao().queryForId(month_book_id);
 				if (monthBooks != null) {
 					loadingIndexPage(monthBooks);
@@ -291,10 +290,10 @@ public class NDDailyAvtivity extends BaseActivity {
 								"com.solderel.launcher.plugin.action._EXTRA_SCANNER_TYPE_NDDAILY");
 						sendBroadcast(intent);
 						try {
-							monthBooks = (MonthBooks) ((DatabaseHelper) getHelper())
+							monthBooks = getHelper()
 									.getMonthBooksDao().queryForId(monthBooks.getId());
 							monthBooks.setDownLoadStatus(2);
-							((DatabaseHelper) getHelper()).getMonthBooksDao()
+							getHelper().getMonthBooksDao()
 									.update(monthBooks);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -483,7 +482,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					if (downloadFile != null && downloadFile.exists()) {
 						monthList = (List<MonthTotal>) XMLDataParser.parse(
 								downloadFile,
-								(DatabaseHelper) _context.getHelper(), null);
+								_context.getHelper(), null);
 
 						Collections.sort(monthList,
 								new Comparator<MonthTotal>() {
@@ -545,12 +544,12 @@ public class NDDailyAvtivity extends BaseActivity {
 							monthTotal.getMonth_xml_path());
 					if (downloadFile != null && downloadFile.exists()) {
 						List<MonthBooks> monthBooks = (List<MonthBooks>) XMLDataParser
-								.parse((File) downloadFile,
-										(DatabaseHelper) _context.getHelper(),
+								.parse(downloadFile,
+										_context.getHelper(),
 										monthTotal.getIssue_month());
 						MonthBooks newestBooks = null;
 						if (!StringUtil.isNull(monthBooks)) {
-							newestBooks = (MonthBooks) monthBooks
+							newestBooks = monthBooks
 									.get(monthBooks.size() - 1);
 							if (!video_complete_flag) {// 动画停止
 								ndVideoView.stopPlayback();
@@ -571,7 +570,7 @@ public class NDDailyAvtivity extends BaseActivity {
 										.getUrl())).append(File.separator).append(
 										newestBooks.getCover_small()).toString(), newestBooks.getLocal_path());
 
-								((DatabaseHelper) getHelper()).getMonthBooksDao().update(newestBooks);
+								getHelper().getMonthBooksDao().update(newestBooks);
 								printf("DownloadManager.simpleDownload end");
 								Message msg = uiHandler.obtainMessage();
 								msg.what = UIHandler.MSG_TYPE_SHOW_TIPS;
@@ -621,7 +620,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				if (downloadFile != null && downloadFile.exists()) {
 					monthList = (List<MonthTotal>) XMLDataParser.parse(
 							downloadFile,
-							(DatabaseHelper) _context.getHelper(), null);
+							_context.getHelper(), null);
 
 					Collections.sort(monthList,
 							new Comparator<MonthTotal>() {
@@ -665,7 +664,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					}
 				}
 			} else {
-				monthTotal = (MonthTotal) ((DatabaseHelper) getHelper())
+				monthTotal = getHelper()
 						.getMonthTotalDao().queryOrderData(
 								new String[] { "issue_month" },
 								new Boolean[] { false });
@@ -777,14 +776,14 @@ public class NDDailyAvtivity extends BaseActivity {
 		MonthBooks newestBooks = null;
 		boolean flag = false;
 		try {
-			QueryBuilder<MonthBooks, Integer> queryBuilder = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryBuilder();
+			QueryBuilder<MonthBooks, Integer> queryBuilder = getHelper().getMonthBooksDao().queryBuilder();
 			if (!StringUtil.isNull(local_date)) {
 				queryBuilder.where().ge("issue_date", local_date);// 日期不早于local_date指定日期
 			}
 			queryBuilder.orderBy("issue_date", false);
-			List<MonthBooks> monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().query(queryBuilder.prepare());
+			List<MonthBooks> monthBooks = getHelper().getMonthBooksDao().query(queryBuilder.prepare());
 			if (!StringUtil.isNull(monthBooks)) {
-				newestBooks = (MonthBooks) monthBooks.get(0);
+				newestBooks = monthBooks.get(0);
 			}
 			_context.monthBooks = newestBooks;
 			flag = this.loadNewestIssueDaily(_context.monthBooks);
@@ -797,12 +796,12 @@ public class NDDailyAvtivity extends BaseActivity {
 		printf("从数据库加载最近已经完成的数据显示...");
 		/*查询最近已经完成的数据*/
 		try {
-			QueryBuilder<MonthBooks, Integer> queryBuilder = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryBuilder();
+			QueryBuilder<MonthBooks, Integer> queryBuilder = getHelper().getMonthBooksDao().queryBuilder();
 			queryBuilder.where().ge("downLoadStatus", 2);
 			queryBuilder.orderBy("issue_date", false);
-			List<MonthBooks> monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().query(queryBuilder.prepare());
+			List<MonthBooks> monthBooks = getHelper().getMonthBooksDao().query(queryBuilder.prepare());
 			if (!StringUtil.isNull(monthBooks)) {
-				_context.monthBooks = (MonthBooks) monthBooks.get(0);
+				_context.monthBooks = monthBooks.get(0);
 				return loadNewestIssueDaily(_context.monthBooks);
 			}
 		} catch (Exception e) {
@@ -834,7 +833,7 @@ public class NDDailyAvtivity extends BaseActivity {
 							newestBooks.getCover_small()).toString(),
 							newestBooks.getLocal_path());
 
-					((DatabaseHelper) getHelper()).getMonthBooksDao().update(
+					getHelper().getMonthBooksDao().update(
 							newestBooks);
 					printf("DownloadManager.simpleDownload end");
 				}
