@@ -1,8 +1,10 @@
 package com.solderel.nddaily;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
@@ -97,7 +99,7 @@ public abstract class GestureActivity extends BaseActivity {
 		screen_height = dm.heightPixels;
 
 		translayout = new LinearLayout(GestureActivity.this);
-		translayout.setBackgroundColor(0xff000000);
+		translayout.setBackgroundColor(Color.BLACK);
 
 		screenshot_view = new ImageView(GestureActivity.this);
 		screenshot_view.setScaleType(ScaleType.MATRIX);
@@ -348,7 +350,7 @@ public abstract class GestureActivity extends BaseActivity {
 
 	private void attachCaptureView(View capture_view) {
 		mWindowManager = (WindowManager) getApplicationContext()
-				.getSystemService("window");
+				.getSystemService(Context.WINDOW_SERVICE);
 
 		wmParams = new WindowManager.LayoutParams();
 

@@ -177,7 +177,7 @@ public class MainPageActivity extends BaseToolsActivity {
 
 			// From API 11 on, the cover flow is built here once. On older versions it is rebuilt
 			// on every onResume instead.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				initCoverFlow();
 			}
 			
@@ -510,7 +510,7 @@ public class MainPageActivity extends BaseToolsActivity {
 		super.onResume();
 		try {
 			printf("MainPageActivity.onResume");
-			if (android.os.Build.VERSION.SDK_INT < 11)
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				initCoverFlow();
 			center_coverflow.onResume();
 			// 控制layout位置

@@ -426,7 +426,7 @@ public class NDDailyAvtivity extends BaseActivity {
 												@Override
 												public void handleEvent(
 														Event event) {
-													if (104 == event
+													if (Event.TRANSFER_STATUS_COMPLETED == event
 															.getTransferStatus()) {
 														Uri data = Uri
 																.fromFile(new File(
@@ -538,7 +538,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			printf(String.valueOf(_context) + "NewestVersionListener.TransferStatus():" + event.getTransferStatus() + " and " + event.getProgress());
 
 			try {
-				if (104 == event
+				if (Event.TRANSFER_STATUS_COMPLETED == event
 						.getTransferStatus()) {
 					File downloadFile = new File(
 							monthTotal.getMonth_xml_path());
@@ -613,7 +613,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		@Override
 		public void handleEvent(Event event) {
 			printf("downloadTotalListener.TransferStatus():" + event.getTransferStatus() + " ,progress: " + event.getProgress());
-			if (104 == event
+			if (Event.TRANSFER_STATUS_COMPLETED == event
 					.getTransferStatus()) {
 				File downloadFile = new File(
 						total_local_path);
@@ -637,7 +637,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				} else {
 					loadLatestCompletedData();
 				}
-			} else if (105 == event
+			} else if (Event.TRANSFER_STATUS_FAILED == event
 					.getTransferStatus()) {
 				printf("任务下载失败,则加载最近版本数据显示: " + event.getTransferStatus());
 				if(!loadLatestCompletedData()){

@@ -320,7 +320,7 @@ public abstract class TestOfBaseActivity extends Activity {
 		NDailyApplication.FULL_SCREEN_HEIGHT = metric.heightPixels;
 		// From API 11 the raw display size replaces the metrics size. The metrics size can leave
 		// out the system bar area. Any reflection failure keeps the metrics values.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Display display = getWindowManager().getDefaultDisplay();
 
