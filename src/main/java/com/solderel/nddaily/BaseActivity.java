@@ -340,9 +340,9 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			// it.
 			if(!load_file.exists()){
 				load_file.getParentFile().mkdirs();
-				Bitmap sourc = BitmapFactory.decodeResource(getResources(),R.drawable.loading_info_img);
-	            bmp_tmp = sourc.copy(Bitmap.Config.RGB_565, true);
-	            sourc.recycle();
+				Bitmap source = BitmapFactory.decodeResource(getResources(),R.drawable.loading_info_img);
+	            bmp_tmp = source.copy(Bitmap.Config.RGB_565, true);
+	            source.recycle();
 	            // Scales from a 1024x768 dp design; e.g. 1280x800 at density 1.0 gives 1.25 and
 	            // about 1.04, and the smaller one is used so the image fits.
 	            float width_scale = NDailyApplication.FULL_SCREEN_WIDTH/(NDailyApplication.DENSITY*1024);

@@ -382,7 +382,7 @@ import java.util.Map;
 	}
 	
 	AdapterView.OnItemClickListener thumbsItemClickListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View view, int position,long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			if (StringUtil.isEmpty(bookPageList) || (position >= bookPageList.size())) {
 				return;
 			}
@@ -757,14 +757,14 @@ import java.util.Map;
 			if(index <= 0 || sectionMap == null || sectionMap.size() ==0) {
 				return;
 			}
-			String str ="SEC";
+			String sectionId ="SEC";
 			if(index<10){
-				str += "0"+index;
+				sectionId += "0"+index;
 			}else{
-				str += index;
+				sectionId += index;
 			}
 			// Unboxing here throws when the key is missing from the section map.
-			int newsPostion = sectionMap.get(str);
+			int newsPostion = sectionMap.get(sectionId);
 			if (newsPostion == currPostion) {
 				printf("====== this is same=======");
 			} else {

@@ -171,7 +171,7 @@ public abstract class GestureActivity extends BaseActivity {
 	
 	@Override
 	public synchronized boolean onTouchEvent(MotionEvent event) {
-		List<PointF> nevPoints;
+		List<PointF> newPoints;
 		// Every touch is swallowed while the animation runs.
 		if(animationThread != null){
 			return true;
@@ -210,7 +210,7 @@ public abstract class GestureActivity extends BaseActivity {
 		case MotionEvent.ACTION_MOVE:
 			if ((gesture_mode == ZOOM_IN || gesture_mode == ZOOM_OUT)
 					&& event.getPointerCount() > 1) {
-				long cast_time = System.currentTimeMillis();
+				long start_time = System.currentTimeMillis();
 				if (event.getPointerCount() != oPoints.size()) {
 					oPoints = recordMotionEvent(event);
 					original_dist = getDist(oPoints);
@@ -218,8 +218,8 @@ public abstract class GestureActivity extends BaseActivity {
 					action_up_flag = true;
 
 				}
-				nevPoints = recordMotionEvent(event);
-				float newDist = getDist(nevPoints);
+				newPoints = recordMotionEvent(event);
+				float newDist = getDist(newPoints);
 				// For example, fingers moving from 600 to 300 after a finger change at scale 0.8
 				// give 0.5 * 0.8 = 0.4; the result is then clamped to the range 0.1 to 1.
 				float dist_scale = (newDist / original_dist)
@@ -246,10 +246,10 @@ public abstract class GestureActivity extends BaseActivity {
 							+ event.getPointerCount() + " originalDist: "
 							+ original_dist + " newDist: " + newDist
 							+ " scale: " + dist_scale + " cast: "
-							+ (System.currentTimeMillis() - cast_time));
+							+ (System.currentTimeMillis() - start_time));
 				}
 				if (dist_scale > 1) {
-					oPoints = nevPoints;
+					oPoints = newPoints;
 					original_dist = newDist;
 					action_up_scale = 1f;
 					action_up_flag = false;
@@ -259,7 +259,7 @@ public abstract class GestureActivity extends BaseActivity {
 						+ original_dist + " newDist: " + newDist + " scale: "
 						+ dist_scale + " action_up_flag: " + action_up_flag
 						+ " action_up_scale:  " + action_up_scale + " cast: "
-						+ (System.currentTimeMillis() - cast_time));
+						+ (System.currentTimeMillis() - start_time));
 			}
 
 			break;
@@ -382,7 +382,7 @@ public abstract class GestureActivity extends BaseActivity {
 		View view = activity.getWindow().getDecorView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Bitmap b1 = view.getDrawingCache();
+		Bitmap drawingCache = view.getDrawingCache();
 
 		Rect frame = new Rect();
 		activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
@@ -391,12 +391,12 @@ public abstract class GestureActivity extends BaseActivity {
 		int statusBarHeight = frame.top;
 		Log.i("TAG", "statusBarHeight: " + statusBarHeight);
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
-		Bitmap b = Bitmap
-				.createBitmap(b1, 0, statusBarHeight, width, activity
+		Bitmap screenshot = Bitmap
+				.createBitmap(drawingCache, 0, statusBarHeight, width, activity
 						.getWindowManager().getDefaultDisplay().getHeight()
 						- statusBarHeight);
 		view.destroyDrawingCache();
-		return b;
+		return screenshot;
 	}
 
 	private static Bitmap captureView(View view) {

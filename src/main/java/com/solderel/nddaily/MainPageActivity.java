@@ -115,9 +115,9 @@ public class MainPageActivity extends BaseToolsActivity {
 				private long t1 = System.currentTimeMillis();
 
 				@Override
-				public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean ret = false;
-					if (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// Key presses that arrive within 500 ms of the last accepted one are
 						// consumed and ignored. This throttles repeated D-pad input so the cover
 						// flow can keep up.
@@ -125,7 +125,7 @@ public class MainPageActivity extends BaseToolsActivity {
 							return true;
 						}
 						t1 = System.currentTimeMillis();
-						switch (paramKeyEvent.getKeyCode()) {
+						switch (event.getKeyCode()) {
 						case KeyEvent.KEYCODE_DPAD_LEFT:
 							// A D-pad left or right press moves exactly one cover. The press is
 							// only consumed when the new value stays inside 0..max, so at either

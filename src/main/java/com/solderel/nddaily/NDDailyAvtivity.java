@@ -929,11 +929,11 @@ public class NDDailyAvtivity extends BaseActivity {
 	}
 
 	private void showPenndingPage() {
-		Message msg0 = uiHandler.obtainMessage();
-		msg0.what = UIHandler.MSG_TYPE_TOGGLER;
-		msg0.arg1 = View.GONE;
-		msg0.arg2 = View.VISIBLE;
-		uiHandler.sendMessage(msg0);
+		Message msg = uiHandler.obtainMessage();
+		msg.what = UIHandler.MSG_TYPE_TOGGLER;
+		msg.arg1 = View.GONE;
+		msg.arg2 = View.VISIBLE;
+		uiHandler.sendMessage(msg);
 	}
 
 	@Override

@@ -199,10 +199,10 @@ public abstract class TestOfBaseActivity extends Activity {
 		// Placeholder tabs give the label a starting width before the real text replaces them.
 		label.setText("\t\t\t\t\t");
 
-		LinearLayout.LayoutParams tmp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tmp.setMargins(25, 0, 5, 0);
-		label.setLayoutParams(tmp);
+		layoutParams.setMargins(25, 0, 5, 0);
+		label.setLayoutParams(layoutParams);
 		ll.addView(label);
 		return ll;
 	}
@@ -214,10 +214,10 @@ public abstract class TestOfBaseActivity extends Activity {
 		TextView label = new TextView(this);
 		label.setText("\t\t\t\t\t");
 
-		LinearLayout.LayoutParams tmp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tmp.setMargins(25, 0, 5, 0);
-		label.setLayoutParams(tmp);
+		layoutParams.setMargins(25, 0, 5, 0);
+		label.setLayoutParams(layoutParams);
 		ll.addView(label);
 		return ll;
 	}
@@ -345,9 +345,9 @@ public abstract class TestOfBaseActivity extends Activity {
 			// even if the screen size changes.
 			if (!load_file.exists()) {
 				load_file.getParentFile().mkdirs();
-				Bitmap resourcebimap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_info_img);
-				loadingBitmap = resourcebimap.copy(Bitmap.Config.RGB_565, true);
-				resourcebimap.recycle();
+				Bitmap resourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_info_img);
+				loadingBitmap = resourceBitmap.copy(Bitmap.Config.RGB_565, true);
+				resourceBitmap.recycle();
 				// Scales the 1024x768 dp design to the screen. For example, 1280x800 pixels at
 				// density 1.0 gives min(1.25, 1.04) = 1.04, so the aspect ratio is kept.
 				float scale_w = NDailyApplication.FULL_SCREEN_WIDTH/(1024* NDailyApplication.DENSITY);
