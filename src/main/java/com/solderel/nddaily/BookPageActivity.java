@@ -57,7 +57,7 @@ import java.util.Map;
 	public static final int MSG_TYPE_SWITCH_THUMBS_GALLERY = 1;
 	public static final int MSG_TYPE_SWITCH_GALLERY = 2;
 	public static final int MSG_TYPE_PLAY_VIDEO = 3;
-	public static final int MSG_TYPE_PRIVIEW_BOOKPAGE = 4;
+	public static final int MSG_TYPE_PREVIEW_BOOKPAGE = 4;
 	public static final int MSG_TYPE_INIT_VIEW = 5;
 	public static final int MSG_TYPE_REFRESH_BITMAP = 6;
 	private List<BookPage> bookPageList;
@@ -68,15 +68,15 @@ import java.util.Map;
 	
 	private AnimationThread thumbsAnimationThread;
 	private Animation anim_alpha_in, anim_alpha_out;
-	private int selected_positon;
+	private int selected_position;
 	private int top_tools_height = 120;
 	private int bottom_tools_height;
 	private LinearLayout top_thumbs_gallery_bar,top_navigation_tools,bottom_navigation;
-	private int currScreenPostion = -1;
+	private int currScreenPosition = -1;
 	private Map<String, Bitmap> bitmap = new HashMap<String, Bitmap>();
 	private List<String> imgPathList = new ArrayList<String>();
 	private String currShowImgPath = null;
-	private Map<String, Integer> postionMap = new HashMap<String, Integer>();
+	private Map<String, Integer> positionMap = new HashMap<String, Integer>();
 	private AsyncImageLoadThread asyncImageLoader = null;
 	boolean mediaIsPlaying =false;
 	private NdVideoView mediaPlayer;
@@ -98,7 +98,7 @@ import java.util.Map;
 		Intent intent = getIntent();
 		month_book_id = intent.getIntExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID",0);
 		int book_id = intent.getIntExtra("_INTENT_ARGUMENT_BOOK_PAGE_ID",0);
-		selected_positon = intent.getIntExtra(INTENT_ARGUMENT_START_POSITION,0);
+		selected_position = intent.getIntExtra(INTENT_ARGUMENT_START_POSITION,0);
 		boolean favorite_flag = intent.getBooleanExtra(INTENT_ARGUMENT_FAVORITE_FLAG, false);
 		
 		curr_date = DateUtil.formatDate(new Date(),DateUtil.SHORT_DATE_PARSE);
@@ -219,7 +219,7 @@ import java.util.Map;
 	 * Returns 0 rather than -1 when the id is not found, so an unknown page opens at the first
 	 * page.
 	 */
-	private int findBookPagePostion(int book_id) {
+	private int findBookPagePosition(int book_id) {
 		if(!StringUtil.isNull(bookPageList)){
 			for (int index = 0; index < bookPageList.size(); index++) {
 				if(bookPageList.get(index).getId() == book_id){
@@ -237,7 +237,7 @@ import java.util.Map;
 			List<BookPage> pageList = NDDailyBusiness.getInstance().getFavoriteBookPageList();
 			//设定初始位置为0
 			if(!StringUtil.isNull(pageList)){
-				selected_positon = 0;
+				selected_position = 0;
 				initView(0,true);
 			}
 		}
@@ -269,10 +269,10 @@ import java.util.Map;
 			} catch (Exception e) {
 			}
 		}
-		// A book id of 0 or less keeps selected_positon as it stands, which is the intent position
+		// A book id of 0 or less keeps selected_position as it stands, which is the intent position
 		// or the 0 set by the favourites button.
 		if(book_id>0){
-			selected_positon = findBookPagePostion(book_id);
+			selected_position = findBookPagePosition(book_id);
 		}
 		if (!StringUtil.isNull(bookPageList)) {
 			String publish_time = bookPageList.get(0).getPublish_time();
@@ -286,16 +286,16 @@ import java.util.Map;
 				stopLastVideo();
 			}
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(NDailyApplication.FULL_SCREEN_WIDTH, NDailyApplication.FULL_SCREEN_HEIGHT);
-			flingGallery = new NDGallery(this, layoutParams, bookPageList, selected_positon, uiHandler);
+			flingGallery = new NDGallery(this, layoutParams, bookPageList, selected_position, uiHandler);
 			galleryRootLayout.addView(flingGallery);
 			flingGallery.requestFocus();//强制获取焦点
 			flingGallery.setImgCallback(hdImageCallback);
 
 			bookSmallAdapter = new BookSmallAdapter(bookPageList);
-			bookSmallAdapter.setCurrClickPosition(selected_positon);
+			bookSmallAdapter.setCurrClickPosition(selected_position);
 
 			thumbs_gallery.setAdapter(bookSmallAdapter);
-			thumbs_gallery.setSelection(selected_positon);
+			thumbs_gallery.setSelection(selected_position);
 			thumbs_gallery.setOnItemClickListener(thumbsItemClickListener);
 			thumbs_gallery.setOnItemSelectedListener(thumbsItemSelectedListener);
 
@@ -418,7 +418,7 @@ import java.util.Map;
 		}
 	};
 
-	private Animation.AnimationListener toolsListiner = new Animation.AnimationListener() {
+	private Animation.AnimationListener toolsListener = new Animation.AnimationListener() {
 		public void onAnimationStart(Animation animation) {
 			if (animation == anim_alpha_in) {
 				top_navigation_tools.setVisibility(View.VISIBLE);
@@ -438,7 +438,7 @@ import java.util.Map;
 		/**
 		 * 当滚动条滚动时
 		 */
-		private AnimationThread.OnAnimationListener onThumbsAnimationListner = new AnimationThread.OnAnimationListener() {
+		private AnimationThread.OnAnimationListener onThumbsAnimationListener = new AnimationThread.OnAnimationListener() {
 
 			public void slideToggle(int new_y) {
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) top_thumbs_gallery_bar.getLayoutParams();
@@ -507,7 +507,7 @@ import java.util.Map;
 					} catch (Exception e) {
 					}
 					break;
-				case MSG_TYPE_PRIVIEW_BOOKPAGE:
+				case MSG_TYPE_PREVIEW_BOOKPAGE:
 					try {
 						stopLastVideo();
 						thumbs_gallery.setSelection(msg.arg1);
@@ -550,7 +550,7 @@ import java.util.Map;
 			//防止重复多动画叠加处理  1次有效
 			if(thumbsAnimationThread == null || !thumbsAnimationThread.isRunning()){
 				thumbsAnimationThread = new AnimationThread(top_tools_height ,-35);
-				thumbsAnimationThread.setOnAnimationListener(onThumbsAnimationListner);
+				thumbsAnimationThread.setOnAnimationListener(onThumbsAnimationListener);
 				if(toolsShowFlag){
 					thumbsAnimationThread.slideDown();
 				}else{
@@ -750,7 +750,7 @@ import java.util.Map;
 	public void sectionOnClick(View v) {
 		if(!isFinishing() && v!=null && flingGallery!=null){
 			Map<String, Integer> sectionMap = NDailyApplication.getInstance().getSectionMap();
-			int currPostion = flingGallery.getSelectedPosition();
+			int currPosition = flingGallery.getSelectedPosition();
 			// Button indexes start at 0 and map to keys SEC01 to SEC09, then SEC10 and up; an
 			// index of 0 or less, or an empty map, is ignored.
 			int index = getIndexByImageButtonId(v.getId())+1;
@@ -764,14 +764,14 @@ import java.util.Map;
 				sectionId += index;
 			}
 			// Unboxing here throws when the key is missing from the section map.
-			int newsPostion = sectionMap.get(sectionId);
-			if (newsPostion == currPostion) {
+			int newsPosition = sectionMap.get(sectionId);
+			if (newsPosition == currPosition) {
 				printf("====== this is same=======");
 			} else {
 				
-				uiHandler.removeMessages(MSG_TYPE_PRIVIEW_BOOKPAGE);
-				Message msg = uiHandler.obtainMessage(MSG_TYPE_PRIVIEW_BOOKPAGE);
-				msg.arg1 = newsPostion;
+				uiHandler.removeMessages(MSG_TYPE_PREVIEW_BOOKPAGE);
+				Message msg = uiHandler.obtainMessage(MSG_TYPE_PREVIEW_BOOKPAGE);
+				msg.arg1 = newsPosition;
 				// Jumping to another section is delayed 300 ms, and only the last request in that
 				// time is kept.
 				uiHandler.sendMessageDelayed(msg, 300);

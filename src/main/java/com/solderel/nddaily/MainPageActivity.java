@@ -54,7 +54,7 @@ public class MainPageActivity extends BaseToolsActivity {
 	public static final int MSG_TYPE_CHANGE_ITEM = 1;
 	public static final int MSG_TYPE_CHANGE_PROGRESS = 2;
 	public static final int MSG_TYPE_SHOW_WEATHER = 3;
-	public static final int MSG_TYPE_PRIVIEW_BOOKPAGE = 4;
+	public static final int MSG_TYPE_PREVIEW_BOOKPAGE = 4;
 	public static final int MSG_TYPE_CHECK_EXTERNAL_STORAGE = 5;
 	public static final int MSG_TYPE_RESUME_LAZYED = 6;
 	public static final int MSG_TYPE_ONITEM_CLICK = 7;
@@ -331,8 +331,8 @@ public class MainPageActivity extends BaseToolsActivity {
 			// map.get throws a NullPointerException when the section id is absent. No handler is
 			// visible in this method.
 			int position = map.get(sectionId).intValue();
-			uiHandler.removeMessages(MSG_TYPE_PRIVIEW_BOOKPAGE);
-			Message message = uiHandler.obtainMessage(MSG_TYPE_PRIVIEW_BOOKPAGE);
+			uiHandler.removeMessages(MSG_TYPE_PREVIEW_BOOKPAGE);
+			Message message = uiHandler.obtainMessage(MSG_TYPE_PREVIEW_BOOKPAGE);
 			message.arg1 = month_book_id;
 			message.arg2 = position;
 			// The delay, together with removeMessages, merges rapid section taps into a single
@@ -405,7 +405,7 @@ public class MainPageActivity extends BaseToolsActivity {
 				case MSG_TYPE_SHOW_WEATHER:
 					weatherManager = new WeatherManager(MainPageActivity.this, getHelper(), center_coverflow, ndVideoView);
 					break;
-				case MSG_TYPE_PRIVIEW_BOOKPAGE:
+				case MSG_TYPE_PREVIEW_BOOKPAGE:
 					Intent intent = new Intent(MainPageActivity.this, BookPageActivity.class);
 					intent.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", msg.arg1);
 					intent.putExtra("_INTENT_ARGUMENT_START_POSITION", msg.arg2);
