@@ -79,7 +79,7 @@ import java.util.Map;
 	private Map<String, Integer> positionMap = new HashMap<String, Integer>();
 	private AsyncImageLoadThread asyncImageLoader = null;
 	boolean mediaIsPlaying =false;
-	private NdVideoView mediaPlayer;
+	private NdVideoView ndVideoView;
 	private BookSmallAdapter bookSmallAdapter = null;
 	private FrameLayout galleryRootLayout = null;
 	/**滑动图集*/
@@ -526,8 +526,8 @@ import java.util.Map;
 			try {
 				// While the video is full screen, Back first shrinks it back to its inline size
 				// rather than leaving the activity.
-				if(mediaPlayer!=null && mediaPlayer.isFull_screen_flag()){
-					mediaPlayer.zoomInOut();
+				if(ndVideoView!=null && ndVideoView.isFull_screen_flag()){
+					ndVideoView.zoomInOut();
 				}else{
 					super.onBackPressed();
 				}
@@ -569,24 +569,24 @@ import java.util.Map;
 		private void stopLastVideo(){
 			// A full-screen video is left playing; only the inline player is stopped, removed and
 			// released, and the next play builds a new one.
-			if(mediaPlayer!=null && !mediaPlayer.isFull_screen_flag()){
-				mediaPlayer.setVisibility(View.GONE);
-				mediaPlayer.stopPlayback();
+			if(ndVideoView!=null && !ndVideoView.isFull_screen_flag()){
+				ndVideoView.setVisibility(View.GONE);
+				ndVideoView.stopPlayback();
 				mediaIsPlaying = false;
-				galleryRootLayout.removeView(mediaPlayer);
-				mediaPlayer = null;
+				galleryRootLayout.removeView(ndVideoView);
+				ndVideoView = null;
 			}
 		}
 		
 		private void playOrPauseVideo(){
 			// More than one child in the root layout means the video view is attached next to the
 			// gallery; otherwise the current page's video is started.
-			if(galleryRootLayout.getChildCount()>1 && mediaPlayer !=null){
-				if(mediaPlayer.isPlaying()){
-					mediaPlayer.pause();
+			if(galleryRootLayout.getChildCount()>1 && ndVideoView !=null){
+				if(ndVideoView.isPlaying()){
+					ndVideoView.pause();
 				}else{
-					mediaPlayer.requestFocus();
-					mediaPlayer.start();
+					ndVideoView.requestFocus();
+					ndVideoView.start();
 				}
 			}else{
 				playCurrVideo(flingGallery.getSelectedPosition());
@@ -600,8 +600,8 @@ import java.util.Map;
 			// way.
 			if(pageMediaMap!=null && pageMediaMap.size()>0 && bookPageList.size()>flingGallery.getSelectedPosition()){//可能数据未加载完与图集的加载！
 				 BookPage bookpage = bookPageList.get(flingGallery.getSelectedPosition());
-				if(mediaPlayer != null && mediaPlayer.getVisibility()!=View.GONE){
-					FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mediaPlayer.getLayoutParams();
+				if(ndVideoView != null && ndVideoView.getVisibility()!=View.GONE){
+					FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ndVideoView.getLayoutParams();
 					//点击在视频区域内
 					if(x >= lp.leftMargin && x <= lp.leftMargin + lp.width && y >= lp.topMargin && y <= lp.topMargin + lp.height){
 						hideToolsBar();
@@ -653,24 +653,24 @@ import java.util.Map;
 			System.out.println(">>>>>>>>>>addVideoView: "+pageMedia);
 			// The video view is made once and reused until completion or stopLastVideo releases
 			// it; on completion it is removed and nulled, so the next play builds a fresh one.
-			if(mediaPlayer == null){
-				mediaPlayer = new NdVideoView(this);
-				mediaPlayer.setVisibility(View.GONE);
-				mediaPlayer.setMediaController(new CustomMediaController(this));
-				mediaPlayer.setmIsAutoScaling(false);
-				mediaPlayer.setmIsShowErrorMsg(false);
-				galleryRootLayout.addView(mediaPlayer);
-				galleryRootLayout.setTag(mediaPlayer);
-				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			if(ndVideoView == null){
+				ndVideoView = new NdVideoView(this);
+				ndVideoView.setVisibility(View.GONE);
+				ndVideoView.setMediaController(new CustomMediaController(this));
+				ndVideoView.setmIsAutoScaling(false);
+				ndVideoView.setmIsShowErrorMsg(false);
+				galleryRootLayout.addView(ndVideoView);
+				galleryRootLayout.setTag(ndVideoView);
+				ndVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						mediaIsPlaying =false;
-						galleryRootLayout.removeView(mediaPlayer);
-						mediaPlayer = null;
+						galleryRootLayout.removeView(ndVideoView);
+						ndVideoView = null;
 					}
 				
 				 });
-				mediaPlayer.setOnVideoSizeChangedListener(new NdVideoView.OnVideoSizeChangedListener() {
+				ndVideoView.setOnVideoSizeChangedListener(new NdVideoView.OnVideoSizeChangedListener() {
 					
 					@Override
 					public void onVideoSizeChanged(NdVideoView videoView, int full_Width, int full_height) {
@@ -693,18 +693,18 @@ import java.util.Map;
 			  		FrameLayout.LayoutParams  layoutParams =  new FrameLayout.LayoutParams((int)(pageMedia.getWidth()*scale), (int)(pageMedia.getHeight()*scale), Gravity.LEFT | Gravity.TOP);
 			  		
 			  		layoutParams.setMargins((int)(pageMedia.getX()*scale)+leftMargin, (int) (pageMedia.getY()*scale)+topMargin, 0,0);
-			  		mediaPlayer.setLayoutParams(layoutParams);
-					mediaPlayer.setVisibility(View.VISIBLE);
-				    mediaPlayer.setVideoPath(pageMedia.getMedia_local_path());
+			  		ndVideoView.setLayoutParams(layoutParams);
+					ndVideoView.setVisibility(View.VISIBLE);
+				    ndVideoView.setVideoPath(pageMedia.getMedia_local_path());
 				    // The string comparison is called on the field, so the flag "1" turns the
 				    // option on; the auto-play flag works the same way.
 				    if(pageMedia.getShow_controller().equals("1")){
-				    	mediaPlayer.showMediaControls();
+				    	ndVideoView.showMediaControls();
                     }
-				    mediaPlayer.setVideoPath(pageMedia.getMedia_local_path());
+				    ndVideoView.setVideoPath(pageMedia.getMedia_local_path());
 				    if(pageMedia.getAuto_play().equals("1")){
-					    mediaPlayer.requestFocus();
-					    mediaPlayer.start();
+					    ndVideoView.requestFocus();
+					    ndVideoView.start();
 					    mediaIsPlaying = true;
 				    }
 				}
