@@ -45,7 +45,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	public static final int MSG_TYPE_DISPLAY_COVER_IMAGE = 1;
 	public static final int MSG_TYPE_UPDATE_PROGRESS = 2;
 	public static final int MSG_TYPE_INIT_CALENDAR = 3;
-	public static final int MSG_TYPE_REFERESH_VIEW = 4;
+	public static final int MSG_TYPE_REFRESH_VIEW = 4;
 	
 	private LinearLayout load_root_layout;
 	private View his_top_layout;
@@ -119,7 +119,7 @@ public class HistoryDailyActivity extends BaseActivity {
 				initCalendarGrid(issue_month, null, null);
 				break;
 			
-			case MSG_TYPE_REFERESH_VIEW:
+			case MSG_TYPE_REFRESH_VIEW:
 				// Sent only by the delete worker, after the offline content is gone, so the
 				// buttons are reset to the not-downloaded state.
 				his_btn_delete.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class HistoryDailyActivity extends BaseActivity {
 											// This runs in finally, so the loading dialog is
 											// dismissed and the view is reset even when deletion
 											// throws.
-											Message msg = mainUIHandler.obtainMessage(HistoryDailyActivity.MSG_TYPE_REFERESH_VIEW);
+											Message msg = mainUIHandler.obtainMessage(HistoryDailyActivity.MSG_TYPE_REFRESH_VIEW);
 											msg.obj = matteAlert;
 											mainUIHandler.sendMessage(msg);
 											// Cleared so the guard above lets a new delete start.

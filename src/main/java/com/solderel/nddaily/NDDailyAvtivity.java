@@ -103,7 +103,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		/**
 		 * for app first guide view showing
 		 */
-		Integer[] gesources = { R.drawable.g_01, R.drawable.g_02 };
+		Integer[] guideResources = { R.drawable.g_01, R.drawable.g_02 };
 		
 		int fullWidth = NDailyApplication.FULL_SCREEN_WIDTH;
 		int fullHeight = NDailyApplication.FULL_SCREEN_HEIGHT;
@@ -116,7 +116,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		Rect[] rects = { new Rect((int) (850 * w_scale),(int)(620 * h_scale), 10, 10),
 				new Rect((int) (850 * w_scale),(int)(620 * h_scale), 10, 10) };
 		
-		singleGuideView = new SingleGuideView(this, gesources, rects, 6);
+		singleGuideView = new SingleGuideView(this, guideResources, rects, 6);
 		singleGuideView.showAppGuideView(true);
 		singleGuideView.setOnCancelListiner(new DialogInterface.OnCancelListener() {
 			@Override
@@ -125,7 +125,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("app_first_use_sign_key", "OK");
 				editor.commit();
-				checkLastedData();//显示引导之后,才加载
+				checkLatestData();//显示引导之后,才加载
 			}
 		});
 
@@ -156,7 +156,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				checkLastedData();
+				checkLatestData();
 			}
 		}, 300);
 	}
@@ -168,7 +168,7 @@ public class NDDailyAvtivity extends BaseActivity {
 	}
 	
 
-	private void checkLastedData() {
+	private void checkLatestData() {
 		try {
 			if (month_book_id > 0) {
 			} else {
@@ -179,12 +179,12 @@ public class NDDailyAvtivity extends BaseActivity {
 						if (checkingThread == null) {
 							checkingThread = new Thread() {
 								public void run() {
-									checkLastedVersion();
+									checkLatestVersion();
 								}
 							};
 							checkingThread.start();
 						} else {//判断是否需要继续下载
-							if ((nev_version_dialog == null || !nev_version_dialog.isShowing())//如果没有显示版本更新
+							if ((new_version_dialog == null || !new_version_dialog.isShowing())//如果没有显示版本更新
 									&& monthBooks != null
 									&& monthBooks.getDownLoadStatus() <= 1) {
 								NDDailyBusiness.getInstance().resumeDownloadMonthBook(
@@ -259,10 +259,10 @@ public class NDDailyAvtivity extends BaseActivity {
 
 	public class UIHandler extends Handler {
 		public static final int MSG_TYPE_SHOW_TIPS = 0x101;
-		public static final int MSG_TYPE_SHOW_UPATESELF_TIPS = 0x104;
+		public static final int MSG_TYPE_SHOW_UPDATESELF_TIPS = 0x104;
 		public static final int MSG_TYPE_TOGGLER = 0x100;
 		public static final int MSG_TYPE_UPDATE_COVER_PROGRESS = 0x102;
-		public static final int MSG_TYPE_NETWORK_UNVALID = 0x103;
+		public static final int MSG_TYPE_NETWORK_INVALID = 0x103;
 
 		@Override
 		public void dispatchMessage(Message msg) {
@@ -302,10 +302,10 @@ public class NDDailyAvtivity extends BaseActivity {
 					}
 				}
 				break;
-			case MSG_TYPE_SHOW_UPATESELF_TIPS:
+			case MSG_TYPE_SHOW_UPDATESELF_TIPS:
 				showUpdateSelfTips((String) msg.obj);
 				break;
-			case MSG_TYPE_NETWORK_UNVALID:
+			case MSG_TYPE_NETWORK_INVALID:
 					if (msg.arg1 == 0) {// 网络错误的时候用弹出框显示错误信息
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								_context);
@@ -441,7 +441,7 @@ public class NDDailyAvtivity extends BaseActivity {
 													}
 												}
 											});
-							 checkLastedVersion();
+							 checkLatestVersion();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -453,7 +453,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						checkLastedVersion();
+						checkLatestVersion();
 					}
 				});
 		builder.show();
@@ -462,7 +462,7 @@ public class NDDailyAvtivity extends BaseActivity {
 	/**
 	 * 先查本地数据库,没有则从服务器下载 total.xml 检查最新版本
 	 */
-	private void checkLastedVersion() {
+	private void checkLatestVersion() {
 		try {
 			if (!loadNewestIssueDaily()) {
 				printf("未找到本地最新版本信息,启动网络检查");
@@ -508,7 +508,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			if(!loadLatestCompletedData()){
 				printf("没有最近完成的数据,抛出网络异常!");
 				Message msg = uiHandler
-						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 				msg.arg1 = 0;
 				msg.obj = false;//false 表示只提示，不直接跳转，没有最新数据，不进入主界面
 				uiHandler.sendMessage(msg);
@@ -516,7 +516,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		}
 	}
 
-	private Dialog nev_version_dialog;
+	private Dialog new_version_dialog;
 	private String month_local_path;
 	private List<MonthTotal> monthList;
 	private MonthTotal monthTotal;
@@ -526,7 +526,7 @@ public class NDDailyAvtivity extends BaseActivity {
 	SingleGuideView singleGuideView;
 	
 	
-	private TransferListener monthTotalListiner = new TransferListener() {
+	private TransferListener monthTotalListener = new TransferListener() {
 
 		@Override
 		public void handleProgress(String url, float progress) {
@@ -553,7 +553,7 @@ public class NDDailyAvtivity extends BaseActivity {
 									.get(monthBooks.size() - 1);
 							if (!video_complete_flag) {// 动画停止
 								ndVideoView.stopPlayback();
-								showPenndingPage();
+								showPendingPage();
 							}
 							if (1 > newestBooks.getDownLoadStatus()) {
 								printf("找到新版本数据 ,提示用户下载 " + newestBooks.getId());
@@ -578,7 +578,7 @@ public class NDDailyAvtivity extends BaseActivity {
 								uiHandler.sendMessage(msg);
 							} else {
 								// 如果提示框显示,则不执行操作
-								if (nev_version_dialog != null && nev_version_dialog.isShowing()) {
+								if (new_version_dialog != null && new_version_dialog.isShowing()) {
 									
 								} else if(ndVideoView.isPlaying()){
 									//正在播放动画
@@ -643,7 +643,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				if(!loadLatestCompletedData()){
 					printf("没有最近完成的数据,抛出网络异常!");
 					Message msg = uiHandler
-							.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+							.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 					msg.arg1 = 0;
 					msg.obj = false;//false 表示只提示，不直接跳转，没有最新数据，不进入主界面
 					uiHandler.sendMessage(msg);
@@ -655,8 +655,8 @@ public class NDDailyAvtivity extends BaseActivity {
 	private void loadingNewestVersions(List<MonthTotal> monthList) {
 		try {
 			if (!StringUtil.isNull(monthList)) {
-				int lenght = monthList.size();
-				for (int i = lenght - 1; i >= 0; i--) {
+				int length = monthList.size();
+				for (int i = length - 1; i >= 0; i--) {
 					if (monthList.get(i).getUrl()
 							.startsWith("http://media.example")) {
 						monthTotal = monthList.get(i);
@@ -681,7 +681,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				}
 				// 查询服务器最新版本
 				if (!DownloadManager.createDownloadTask(monthTotal.getUrl(), 1,
-						month_local_path, monthTotalListiner)) {
+						month_local_path, monthTotalListener)) {
 					loadLatestCompletedData();
 				}
 			}
@@ -698,24 +698,24 @@ public class NDDailyAvtivity extends BaseActivity {
 	 */
 	synchronized void showNewVersionTips(final MonthBooks newestBooks) {
 		System.out.println("showNewVersionTips");
-		nev_version_dialog = new MyDialog(_context, R.style.notitle_dialog,
+		new_version_dialog = new MyDialog(_context, R.style.notitle_dialog,
 				R.layout.tips_layout);
-		nev_version_dialog.getWindow().setBackgroundDrawableResource(
+		new_version_dialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.tips);
-		ImageView tips_issue_cover_image = (ImageView) nev_version_dialog
+		ImageView tips_issue_cover_image = (ImageView) new_version_dialog
 				.findViewById(R.id.tips_issue_cover_image);
 		tips_issue_cover_image.setImageBitmap(BitmapFactory
 				.decodeFile(newestBooks.getLocal_path()));
-		TextView tipsTitle = (TextView) nev_version_dialog
+		TextView tipsTitle = (TextView) new_version_dialog
 				.findViewById(R.id.tips_title);
-		TextView tipsDate = (TextView) nev_version_dialog
+		TextView tipsDate = (TextView) new_version_dialog
 				.findViewById(R.id.tips_title_date);
-		TextView downLoadText = (TextView) nev_version_dialog
+		TextView downLoadText = (TextView) new_version_dialog
 				.findViewById(R.id.tips_title_download_read);
 
-		ImageButton cancleBtn = (ImageButton) nev_version_dialog
+		ImageButton cancelBtn = (ImageButton) new_version_dialog
 				.findViewById(R.id.tips_btn_cancel);
-		cancleBtn.requestFocus();
+		cancelBtn.requestFocus();
 
 		tipsTitle.setText("最新一期南都DAILY ");
 		tipsDate.setText(new StringBuffer(String.valueOf(DateUtil.formatDate(DateUtil
@@ -724,7 +724,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				.append(newestBooks.getPack_size()).append("MB").toString());
 		downLoadText.setText("是否现在下载阅读？");
 
-		nev_version_dialog.findViewById(R.id.tips_btn_cancel)
+		new_version_dialog.findViewById(R.id.tips_btn_cancel)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -732,28 +732,28 @@ public class NDDailyAvtivity extends BaseActivity {
 						Intent intent = new Intent(_context,
 								HistoryDailyActivity.class);
 						startActivity(intent);
-						nev_version_dialog.dismiss();
-						nev_version_dialog = null;
+						new_version_dialog.dismiss();
+						new_version_dialog = null;
 						NDDailyAvtivity.this.finish();
 					}
 				});
-		nev_version_dialog.findViewById(R.id.tips_btn_ok).setOnClickListener(
+		new_version_dialog.findViewById(R.id.tips_btn_ok).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						printf("//TODO 下载版本数据,进入加载页面");
 						loadingIndexPage(newestBooks);
-						nev_version_dialog.dismiss();
-						nev_version_dialog = null;
+						new_version_dialog.dismiss();
+						new_version_dialog = null;
 					}
 				});
-		nev_version_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		new_version_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				NDDailyAvtivity.this.finish();
 			}
 		});
-		nev_version_dialog.show();
+		new_version_dialog.show();
 	}
 	/**
 	 * 找到本地数据库的最新数据
@@ -839,7 +839,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				}
 				if (!video_complete_flag) {// 动画停止
 					ndVideoView.stopPlayback();
-					showPenndingPage();
+					showPendingPage();
 				}
 				if (!NDailyApplication.TIPS_FLAG) {// 不提示
 					loadingIndexPage(newestBooks);
@@ -858,7 +858,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Message msg = uiHandler
-					.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+					.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 			msg.arg1 = 0;
 			uiHandler.sendMessageDelayed(msg, 1000);
 		}
@@ -871,7 +871,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			printf("下载封面图片及缩略图.");
 			this._context.monthBooks = monthBooks;
 			try {
-				showPenndingPage();
+				showPendingPage();
 				printf("downloadMonthBook begin ");
 				NDDailyBusiness.getInstance().resumeDownloadMonthBook(
 						monthBooks, uiHandler);
@@ -879,7 +879,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message msg = uiHandler
-						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_UNVALID);
+						.obtainMessage(UIHandler.MSG_TYPE_NETWORK_INVALID);
 				msg.arg1 = 0;
 				uiHandler.sendMessage(msg);
 			}
@@ -894,7 +894,7 @@ public class NDDailyAvtivity extends BaseActivity {
 
 	private void setupIndexPageActivity(final MonthBooks monthBooks) {
 		printf("setupIndexPageActivity");
-		showPenndingPage();
+		showPendingPage();
 
 		if (!_context.isFinishing() && monthBooks != null && monthBooks.getDownLoadStatus() >= 2) {
 			Intent scanner_intent = new Intent("com.solderel.nddaily.action.START_SCANNERSERVICE");
@@ -928,7 +928,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		return path;
 	}
 
-	private void showPenndingPage() {
+	private void showPendingPage() {
 		Message msg = uiHandler.obtainMessage();
 		msg.what = UIHandler.MSG_TYPE_TOGGLER;
 		msg.arg1 = View.GONE;
