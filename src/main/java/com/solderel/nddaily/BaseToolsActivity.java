@@ -166,10 +166,10 @@ public abstract class BaseToolsActivity extends BaseActivity{
 	}
 
 	private boolean event_register_flag = false;
-	private void registerSystemEventReciever() {
-		IntentFilter  intent = new IntentFilter();
-		intent.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-		registerReceiver(mMasterResetReciever,intent);
+	private void registerNetworkStateReceiver() {
+		IntentFilter  filter = new IntentFilter();
+		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		registerReceiver(networkStateReceiver,filter);
 		event_register_flag = true;
 	}
 
@@ -190,7 +190,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 				// The receiver is unregistered only if this activity registered it, because
 				// unregistering a receiver that is not registered throws IllegalArgumentException.
 				if(event_register_flag)
-					unregisterReceiver(mMasterResetReciever);
+					unregisterReceiver(networkStateReceiver);
 				setupHistoryActivity();
 				isRecycle = true;
 			} catch (Exception e) {
@@ -228,8 +228,8 @@ public abstract class BaseToolsActivity extends BaseActivity{
 			}
 		}
 
-		AlertDialog.Builder choiseDialog = new AlertDialog.Builder(this);
-		choiseDialog.setTitle("\u672c\u5730\u79bb\u7ebf\u5185\u5bb9\u4fdd\u5b58\u5468\u671f").setSingleChoiceItems(cached_peroid_arrays, selected_item, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder choiceDialog = new AlertDialog.Builder(this);
+		choiceDialog.setTitle("\u672c\u5730\u79bb\u7ebf\u5185\u5bb9\u4fdd\u5b58\u5468\u671f").setSingleChoiceItems(cached_peroid_arrays, selected_item, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// The chosen period is stored right away, and the label in the settings dialog is
 				// updated only when that dialog has the label view.
@@ -249,7 +249,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 		});
 
 
-		choiseDialog.create().show();
+		choiceDialog.create().show();
 	}
 
              // help layout
@@ -632,7 +632,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 		}
 	}
 
-	protected void setCateogryVisibility(){
+	protected void setCategoryVisibility(){
 		Map<String, Integer>  sectionMap =NDailyApplication.getInstance().getSectionMap();
 
 		// With no map or an empty map, every button keeps its current visibility instead of being
@@ -670,7 +670,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 
    /**
     * Returns -1 both for an out-of-range index and for index 0, so the cover button (index 0)
-    * never gets an id and is never shown or hidden by setCateogryVisibility. Callers must check
+    * never gets an id and is never shown or hidden by setCategoryVisibility. Callers must check
     * for a result above 0.
     */
    protected int   getImageButtonId(int number){
@@ -1003,7 +1003,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 		};
 	};
 
-	public final BroadcastReceiver mMasterResetReciever = new BroadcastReceiver() {
+	public final BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
@@ -1054,7 +1054,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 			if(monthBooks != null && monthBooks.getDownLoadStatus() !=  3){
 				NDDailyBusiness.getInstance().resumeDownloadThread(download_content_handler,monthBooks.getKey());
 			}
-			setCateogryVisibility();
+			setCategoryVisibility();
 		} catch (Exception e) {
 		}
 	}
