@@ -216,29 +216,29 @@ public abstract class BaseToolsActivity extends BaseActivity{
 	}
 
 	void showCachedPeriodDialog() {
-		String[] cached_peroid_arrays = NDailyApplication.cached_peroid_arrays;
-		Integer[]  cached_peroids = NDailyApplication.cached_peroids;
+		String[] cached_period_arrays = NDailyApplication.cached_period_arrays;
+		Integer[]  cached_periods = NDailyApplication.cached_periods;
 
 		// If the saved period matches no option, the first option is preselected.
 		int selected_item = 0;
-		for (int i = 0; i < cached_peroids.length; i++) {
-			if (NDailyApplication.clean_cached_peroid == cached_peroids[i]) {
+		for (int i = 0; i < cached_periods.length; i++) {
+			if (NDailyApplication.clean_cached_period == cached_periods[i]) {
 				selected_item = i;
 				break;
 			}
 		}
 
 		AlertDialog.Builder choiceDialog = new AlertDialog.Builder(this);
-		choiceDialog.setTitle("\u672c\u5730\u79bb\u7ebf\u5185\u5bb9\u4fdd\u5b58\u5468\u671f").setSingleChoiceItems(cached_peroid_arrays, selected_item, new DialogInterface.OnClickListener() {
+		choiceDialog.setTitle("\u672c\u5730\u79bb\u7ebf\u5185\u5bb9\u4fdd\u5b58\u5468\u671f").setSingleChoiceItems(cached_period_arrays, selected_item, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// The chosen period is stored right away, and the label in the settings dialog is
 				// updated only when that dialog has the label view.
-				NDailyApplication.clean_cached_peroid  =  cached_peroids[whichButton];
-				storeSharedPreferences("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD",NDailyApplication.clean_cached_peroid );
+				NDailyApplication.clean_cached_period  =  cached_periods[whichButton];
+				storeSharedPreferences("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD",NDailyApplication.clean_cached_period );
 
 				TextView weibo_label_cached_period =(TextView)settingDialog.findViewById(R.id.weibo_label_cached_period);
 				if (weibo_label_cached_period !=  null ) {
-	                ((TextView)settingDialog.findViewById(R.id.weibo_label_cached_period)).setText(cached_peroid_arrays[whichButton]);
+	                ((TextView)settingDialog.findViewById(R.id.weibo_label_cached_period)).setText(cached_period_arrays[whichButton]);
 				}
 				dialog.dismiss();
 			}
@@ -711,23 +711,23 @@ public abstract class BaseToolsActivity extends BaseActivity{
 				}
 			};
 
-			String[] cached_peroid_arrays = NDailyApplication.cached_peroid_arrays;
-			Integer[]  cached_peroids = NDailyApplication.cached_peroids;
+			String[] cached_period_arrays = NDailyApplication.cached_period_arrays;
+			Integer[]  cached_periods = NDailyApplication.cached_periods;
 
 			// On the first open each entry has the form "N=label" and its period is still null. It
 			// is split once and both arrays are overwritten in place: "7=label" becomes period 7
 			// and text "label". Later opens skip the split because the period is no longer null.
 			// showCachedPeriodDialog reads these arrays and relies on this split having run.
-			for (int i = 0; i < cached_peroid_arrays.length; i++) {
+			for (int i = 0; i < cached_period_arrays.length; i++) {
 				
-				if (cached_peroids[i] == null ) {
-					String[]  temps   = cached_peroid_arrays[i].split("=");
-					cached_peroids[i] = Integer.parseInt(temps[0]);
-					cached_peroid_arrays[i]= temps[1];
+				if (cached_periods[i] == null ) {
+					String[]  temps   = cached_period_arrays[i].split("=");
+					cached_periods[i] = Integer.parseInt(temps[0]);
+					cached_period_arrays[i]= temps[1];
 				}
 
-				if (NDailyApplication.clean_cached_peroid == cached_peroids[i]) {
-					((TextView)settingDialog.findViewById(R.id.weibo_label_cached_period)).setText(cached_peroid_arrays[i]);
+				if (NDailyApplication.clean_cached_period == cached_periods[i]) {
+					((TextView)settingDialog.findViewById(R.id.weibo_label_cached_period)).setText(cached_period_arrays[i]);
 				}
 			}
 

@@ -63,14 +63,14 @@ public class NDailyApplication extends Application {
    */
   public static int ORIENTATION_TYPE = 2;
 
-  public static String[] cached_peroid_arrays;
+  public static String[] cached_period_arrays;
 
-  public static Integer[] cached_peroids;
+  public static Integer[] cached_periods;
 
   /**
    * clean the cached data in phone sdcard after the specified days
    */
-  public static int clean_cached_peroid;
+  public static int clean_cached_period;
 
   public static boolean init_config_flag = false;
 
@@ -138,12 +138,12 @@ public class NDailyApplication extends Application {
     instance = this;
     tracker = GoogleAnalyticsTracker.getInstance();
     initContext();
-    if (cached_peroid_arrays == null) {
-      // init the cached peroid arrays.
-      cached_peroid_arrays = getResources().getStringArray(R.array.select_dialog_cached_period);
-      clean_cached_peroid = getSharedPreferences("_NDDAILY_SHARED_PREFERENCE",
+    if (cached_period_arrays == null) {
+      // init the cached period arrays.
+      cached_period_arrays = getResources().getStringArray(R.array.select_dialog_cached_period);
+      clean_cached_period = getSharedPreferences("_NDDAILY_SHARED_PREFERENCE",
           MODE_PRIVATE).getInt("_SHARED_PREFERENCE_CLEAN_CACHED_PERIOD", 7);
-      cached_peroids = new Integer[cached_peroid_arrays.length];
+      cached_periods = new Integer[cached_period_arrays.length];
     }
   }
 
