@@ -76,7 +76,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         
         printf("=========onCreate===========" + getClass());
         
-    	((NDailyApplication)getApplication()).recordActivitys(this);
+    	((NDailyApplication)getApplication()).recordActivity(this);
         
         // Started here and stopped in onDestroy, so each activity instance has its own tracking
         // session.
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		 intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		 intentFilter.addDataScheme("file"); 
 		 //注册一个intent的接收器。
-		 registerReceiver(registerEventReciever, intentFilter);
+		 registerReceiver(sdcardStateReceiver, intentFilter);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 	/**
 	 * 广播接收者 动态监测SDCard状态
 	 */
-	private BroadcastReceiver registerEventReciever = new BroadcastReceiver() {
+	private BroadcastReceiver sdcardStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     	// Errors during teardown are swallowed, so the activity is still marked inactive below.
     	try {
 	    	printf("=========onDestroy===========" + getClass());
-	    	((NDailyApplication)getApplication()).removeActivitys(this);
+	    	((NDailyApplication)getApplication()).removeActivity(this);
 	    	NDailyApplication.tracker.stopSession();
 			super.onDestroy();
 		} catch (Exception e) {
@@ -483,12 +483,12 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		AlertDialog alertBuilder = new AlertDialog.Builder(this).create();
 		alertBuilder.setTitle(getResources().getString(R.string.label_msg_title));
 		alertBuilder.setMessage("\n" + getResources().getString(R.string.label_exit_confirm) + "\n");
-		alertBuilder.setButton(DialogInterface.BUTTON1, getResources().getString(R.string.btn_ok), dialogClickListiner);
-		alertBuilder.setButton(DialogInterface.BUTTON2, getResources().getString(R.string.btn_cancel), dialogClickListiner);
+		alertBuilder.setButton(DialogInterface.BUTTON1, getResources().getString(R.string.btn_ok), dialogClickListener);
+		alertBuilder.setButton(DialogInterface.BUTTON2, getResources().getString(R.string.btn_cancel), dialogClickListener);
 		alertBuilder.show();
 	}
     
-    DialogInterface.OnClickListener dialogClickListiner = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

@@ -63,7 +63,7 @@ public class MainPageActivity extends BaseToolsActivity {
 	private boolean enable_user_flag = false;
 
 	// 退出确认对话框: 确定时退出应用
-	DialogInterface.OnClickListener dialogClickListiner = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -147,8 +147,8 @@ public class MainPageActivity extends BaseToolsActivity {
 							AlertDialog alertBuilder = new AlertDialog.Builder(MainPageActivity.this).create();
 							alertBuilder.setTitle(getResources().getString(R.string.label_msg_title));
 							alertBuilder.setMessage("\n" + getResources().getString(R.string.label_exit_confirm) + "\n");
-							alertBuilder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.btn_ok), dialogClickListiner);
-							alertBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.btn_cancel), dialogClickListiner);
+							alertBuilder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.btn_ok), dialogClickListener);
+							alertBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.btn_cancel), dialogClickListener);
 							alertBuilder.show();
 							break;
 						}

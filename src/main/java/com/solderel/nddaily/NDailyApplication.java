@@ -93,14 +93,14 @@ public class NDailyApplication extends Application {
    *
    * @param act
    */
-  public void recordActivitys(Activity act) {
+  public void recordActivity(Activity act) {
     if (!act.isFinishing()) {
       SoftReference<Activity> soft_activity = new SoftReference<Activity>(act);
       activityMap.put(soft_activity, null);
     }
   }
 
-  public void removeActivitys(Activity act) {
+  public void removeActivity(Activity act) {
   }
 
   /**

@@ -70,7 +70,7 @@ public abstract class TestOfBaseActivity extends Activity {
      * Only the task root reacts to media events, so a stack of these activities shows just one "no
      * card" dialog on eject.
      */
-    private BroadcastReceiver registerEventReciever = new BroadcastReceiver() {
+    private BroadcastReceiver sdcardStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -112,7 +112,7 @@ public abstract class TestOfBaseActivity extends Activity {
 	};
 
 	// 退出确认窗口: 确定、取消
-	DialogInterface.OnClickListener dialogClickListiner = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			try {
 				dialog.dismiss();
@@ -160,7 +160,7 @@ public abstract class TestOfBaseActivity extends Activity {
 		// Media intents carry a file: URI, so without this data scheme none of the actions above
 		// would match.
 		sdcardFilter.addDataScheme("file");
-		registerReceiver(registerEventReciever, sdcardFilter);
+		registerReceiver(sdcardStateReceiver, sdcardFilter);
     }
 	/**
 	 * Returns false and shows a dialog when storage is missing; confirming the dialog finishes
@@ -522,9 +522,9 @@ public abstract class TestOfBaseActivity extends Activity {
 		alertBuilder.setTitle(getResources().getString(R.string.label_msg_title));
 		alertBuilder.setMessage("\n" + getResources().getString(R.string.label_exit_confirm) + "\n");
 		alertBuilder.setButton(DialogInterface.BUTTON_POSITIVE, getResources()
-				.getString(R.string.btn_ok), dialogClickListiner);
+				.getString(R.string.btn_ok), dialogClickListener);
 		alertBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources()
-				.getString(R.string.btn_cancel), dialogClickListiner);
+				.getString(R.string.btn_cancel), dialogClickListener);
 		alertBuilder.show();
 	}
 	
