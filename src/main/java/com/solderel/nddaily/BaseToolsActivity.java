@@ -928,8 +928,7 @@ public abstract class BaseToolsActivity extends BaseActivity{
 					refreshSettings();
 				}
 
-				int eventType = msg.what;
-				switch (eventType) {
+				switch (msg.what) {
 				case MSG_TYPE_MESSAGE_FINISHED:{
 					// arg1 of 0 means the send failed, and any other value means it succeeded.
 					if(msg.arg1 == 0){

@@ -76,8 +76,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	private Handler mainUIHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
-			int msg_type = msg.what;
-			switch (msg_type) {
+			switch (msg.what) {
 			//display cover image
 			case MSG_TYPE_DISPLAY_COVER_IMAGE:
 				try {

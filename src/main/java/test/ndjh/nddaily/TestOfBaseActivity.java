@@ -418,9 +418,7 @@ public abstract class TestOfBaseActivity extends Activity {
 	{
 		// The static store below uses the same preference file name, so values written through
 		// either method can be read here.
-		final int mode = Activity.MODE_PRIVATE;
-
-		return getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", mode);
+		return getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Activity.MODE_PRIVATE);
 	}
 
 	/**
@@ -439,9 +437,7 @@ public abstract class TestOfBaseActivity extends Activity {
 	 */
 	public  static void storeSharedPreferences(Context c, String key, Object value)
 	{
-		final int mode = Activity.MODE_PRIVATE;
-
-		SharedPreferences config = c.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", mode);
+		SharedPreferences config = c.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor configEditor = config.edit();
 		
