@@ -112,7 +112,7 @@ public class MainPageActivity extends BaseToolsActivity {
 
 			seekbar_cover_navigator.setOnKeyListener(new View.OnKeyListener() {
 
-				private long t1 = System.currentTimeMillis();
+				private long last_key_time = System.currentTimeMillis();
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -121,10 +121,10 @@ public class MainPageActivity extends BaseToolsActivity {
 						// Key presses that arrive within 500 ms of the last accepted one are
 						// consumed and ignored. This throttles repeated D-pad input so the cover
 						// flow can keep up.
-						if (System.currentTimeMillis() - t1 < 500) {
+						if (System.currentTimeMillis() - last_key_time < 500) {
 							return true;
 						}
-						t1 = System.currentTimeMillis();
+						last_key_time = System.currentTimeMillis();
 						switch (event.getKeyCode()) {
 						case KeyEvent.KEYCODE_DPAD_LEFT:
 							// A D-pad left or right press moves exactly one cover. The press is
