@@ -342,8 +342,8 @@ public class HistoryDailyActivity extends BaseActivity {
 											//删除该期刊的离线内容
 											NDDailyBusiness.getInstance().deleteVersions(selected_date);
 											//根据期刊的发布日期删除它的下载记录
-											String public_time = DateUtil.formatDate(selected_date).substring(0,10).replace("-", "");
-											NDDailyBusiness.getInstance().deleteDownloadRecord(public_time);
+											String publish_time = DateUtil.formatDate(selected_date).substring(0,10).replace("-", "");
+											NDDailyBusiness.getInstance().deleteDownloadRecord(publish_time);
 										} catch (Exception e) {
 											e.printStackTrace();
 										} finally {
