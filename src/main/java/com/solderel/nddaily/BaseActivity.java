@@ -333,7 +333,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         	NDailyApplication.FULL_SCREEN_HEIGHT = ret[1];
      	}
      	int dpi = metric.densityDpi;
-     	Bitmap bmp_tmp = null;
+     	Bitmap loadingBitmap = null;
      	try {
      		File load_file = new File("/sdcard/sdcard_ext/data/com.solderel.nddaily/resource/loading.png");
 			// The splash image is generated only once per device; delete the file to regenerate
@@ -341,29 +341,29 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			if(!load_file.exists()){
 				load_file.getParentFile().mkdirs();
 				Bitmap source = BitmapFactory.decodeResource(getResources(),R.drawable.loading_info_img);
-	            bmp_tmp = source.copy(Bitmap.Config.RGB_565, true);
+	            loadingBitmap = source.copy(Bitmap.Config.RGB_565, true);
 	            source.recycle();
 	            // Scales from a 1024x768 dp design; e.g. 1280x800 at density 1.0 gives 1.25 and
 	            // about 1.04, and the smaller one is used so the image fits.
 	            float width_scale = NDailyApplication.FULL_SCREEN_WIDTH/(NDailyApplication.DENSITY*1024);
 	            float height_scale = NDailyApplication.FULL_SCREEN_HEIGHT/(NDailyApplication.DENSITY*768);
 	            float scale = (width_scale>height_scale)?height_scale:width_scale;
-	            if(scale != 1 && bmp_tmp.getHeight() != NDailyApplication.FULL_SCREEN_HEIGHT){
+	            if(scale != 1 && loadingBitmap.getHeight() != NDailyApplication.FULL_SCREEN_HEIGHT){
 	    			Matrix matrix = new Matrix();
 	    			matrix.postScale(scale , scale);
 	    			// The crop area is the design size in pixels, density times 1024 by 768, taken
 	    			// before scaling.
-	    			bmp_tmp = Bitmap.createBitmap(bmp_tmp,0,0, (int)(NDailyApplication.DENSITY * 1024), (int)(NDailyApplication.DENSITY * 768),matrix, false);
+	    			loadingBitmap = Bitmap.createBitmap(loadingBitmap,0,0, (int)(NDailyApplication.DENSITY * 1024), (int)(NDailyApplication.DENSITY * 768),matrix, false);
 	    		}
-	    		ImageUtil.saveBitmap(bmp_tmp, Bitmap.CompressFormat.PNG, 0,"/sdcard/sdcard_ext/data/com.solderel.nddaily/resource/loading.png",true);
+	    		ImageUtil.saveBitmap(loadingBitmap, Bitmap.CompressFormat.PNG, 0,"/sdcard/sdcard_ext/data/com.solderel.nddaily/resource/loading.png",true);
 			}
      	} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}finally{
-			if(bmp_tmp != null){
-    			bmp_tmp.recycle();
-    			bmp_tmp = null;
+			if(loadingBitmap != null){
+    			loadingBitmap.recycle();
+    			loadingBitmap = null;
     		}
 			System.gc();
 		}
