@@ -76,7 +76,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         
         printf("=========onCreate===========" + getClass());
         
-    	((NDailyApplication)getApplication()).recordActivitys(this);
+    	((NDailyApplication)getApplication()).recordActivity(this);
         
         // Started here and stopped in onDestroy, so each activity instance has its own tracking
         // session.
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		 intentFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		 intentFilter.addDataScheme("file"); 
 		 //注册一个intent的接收器。
-		 registerReceiver(registerEventReciever, intentFilter);
+		 registerReceiver(sdcardStateReceiver, intentFilter);
 	}
 	
 	/**
@@ -151,7 +151,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 	/**
 	 * 广播接收者 动态监测SDCard状态
 	 */
-	private BroadcastReceiver registerEventReciever = new BroadcastReceiver() {
+	private BroadcastReceiver sdcardStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -178,7 +178,7 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
     	// Errors during teardown are swallowed, so the activity is still marked inactive below.
     	try {
 	    	printf("=========onDestroy===========" + getClass());
-	    	((NDailyApplication)getApplication()).removeActivitys(this);
+	    	((NDailyApplication)getApplication()).removeActivity(this);
 	    	NDailyApplication.tracker.stopSession();
 			super.onDestroy();
 		} catch (Exception e) {
@@ -333,37 +333,37 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         	NDailyApplication.FULL_SCREEN_HEIGHT = ret[1];
      	}
      	int dpi = metric.densityDpi;
-     	Bitmap bmp_tmp = null;
+     	Bitmap loadingBitmap = null;
      	try {
      		File load_file = new File("/sdcard/sdcard_ext/data/com.solderel.nddaily/resource/loading.png");
 			// The splash image is generated only once per device; delete the file to regenerate
 			// it.
 			if(!load_file.exists()){
 				load_file.getParentFile().mkdirs();
-				Bitmap sourc = BitmapFactory.decodeResource(getResources(),R.drawable.loading_info_img);
-	            bmp_tmp = sourc.copy(Bitmap.Config.RGB_565, true);
-	            sourc.recycle();
+				Bitmap source = BitmapFactory.decodeResource(getResources(),R.drawable.loading_info_img);
+	            loadingBitmap = source.copy(Bitmap.Config.RGB_565, true);
+	            source.recycle();
 	            // Scales from a 1024x768 dp design; e.g. 1280x800 at density 1.0 gives 1.25 and
 	            // about 1.04, and the smaller one is used so the image fits.
 	            float width_scale = NDailyApplication.FULL_SCREEN_WIDTH/(NDailyApplication.DENSITY*1024);
 	            float height_scale = NDailyApplication.FULL_SCREEN_HEIGHT/(NDailyApplication.DENSITY*768);
 	            float scale = (width_scale>height_scale)?height_scale:width_scale;
-	            if(scale != 1 && bmp_tmp.getHeight() != NDailyApplication.FULL_SCREEN_HEIGHT){
+	            if(scale != 1 && loadingBitmap.getHeight() != NDailyApplication.FULL_SCREEN_HEIGHT){
 	    			Matrix matrix = new Matrix();
 	    			matrix.postScale(scale , scale);
 	    			// The crop area is the design size in pixels, density times 1024 by 768, taken
 	    			// before scaling.
-	    			bmp_tmp = Bitmap.createBitmap(bmp_tmp,0,0, (int)(NDailyApplication.DENSITY * 1024), (int)(NDailyApplication.DENSITY * 768),matrix, false);
+	    			loadingBitmap = Bitmap.createBitmap(loadingBitmap,0,0, (int)(NDailyApplication.DENSITY * 1024), (int)(NDailyApplication.DENSITY * 768),matrix, false);
 	    		}
-	    		ImageUtil.saveBitmap(bmp_tmp, Bitmap.CompressFormat.PNG, 0,"/sdcard/sdcard_ext/data/com.solderel.nddaily/resource/loading.png",true);
+	    		ImageUtil.saveBitmap(loadingBitmap, Bitmap.CompressFormat.PNG, 0,"/sdcard/sdcard_ext/data/com.solderel.nddaily/resource/loading.png",true);
 			}
      	} catch (Exception e) {
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		}finally{
-			if(bmp_tmp != null){
-    			bmp_tmp.recycle();
-    			bmp_tmp = null;
+			if(loadingBitmap != null){
+    			loadingBitmap.recycle();
+    			loadingBitmap = null;
     		}
 			System.gc();
 		}
@@ -483,12 +483,12 @@ public abstract class BaseActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		AlertDialog alertBuilder = new AlertDialog.Builder(this).create();
 		alertBuilder.setTitle(getResources().getString(R.string.label_msg_title));
 		alertBuilder.setMessage("\n" + getResources().getString(R.string.label_exit_confirm) + "\n");
-		alertBuilder.setButton(DialogInterface.BUTTON1, getResources().getString(R.string.btn_ok), dialogClickListiner);
-		alertBuilder.setButton(DialogInterface.BUTTON2, getResources().getString(R.string.btn_cancel), dialogClickListiner);
+		alertBuilder.setButton(DialogInterface.BUTTON1, getResources().getString(R.string.btn_ok), dialogClickListener);
+		alertBuilder.setButton(DialogInterface.BUTTON2, getResources().getString(R.string.btn_cancel), dialogClickListener);
 		alertBuilder.show();
 	}
     
-    DialogInterface.OnClickListener dialogClickListiner = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {

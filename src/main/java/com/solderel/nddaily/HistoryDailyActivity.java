@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.SelectArg;
 import com.solderel.nddaily.business.NDDailyBusiness;
-import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.MonthTotal;
 import com.solderel.nddaily.net.DownloadManager;
@@ -46,7 +45,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	public static final int MSG_TYPE_DISPLAY_COVER_IMAGE = 1;
 	public static final int MSG_TYPE_UPDATE_PROGRESS = 2;
 	public static final int MSG_TYPE_INIT_CALENDAR = 3;
-	public static final int MSG_TYPE_REFERESH_VIEW = 4;
+	public static final int MSG_TYPE_REFRESH_VIEW = 4;
 	
 	private LinearLayout load_root_layout;
 	private View his_top_layout;
@@ -77,8 +76,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	private Handler mainUIHandler = new Handler() {
 		public void dispatchMessage(android.os.Message msg) {
 			super.dispatchMessage(msg);
-			int msg_type = msg.what;
-			switch (msg_type) {
+			switch (msg.what) {
 			//display cover image
 			case MSG_TYPE_DISPLAY_COVER_IMAGE:
 				try {
@@ -120,7 +118,7 @@ public class HistoryDailyActivity extends BaseActivity {
 				initCalendarGrid(issue_month, null, null);
 				break;
 			
-			case MSG_TYPE_REFERESH_VIEW:
+			case MSG_TYPE_REFRESH_VIEW:
 				// Sent only by the delete worker, after the offline content is gone, so the
 				// buttons are reset to the not-downloaded state.
 				his_btn_delete.setVisibility(View.GONE);
@@ -131,7 +129,7 @@ public class HistoryDailyActivity extends BaseActivity {
 				try {
 					SelectArg issue_date = new SelectArg();
 					issue_date.setValue(DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE));
-					deleted_books = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", issue_date, null, false);
+					deleted_books = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", issue_date, null, false);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -179,7 +177,7 @@ public class HistoryDailyActivity extends BaseActivity {
 			selected_month = DateUtil.formatDate(selected_date, "yyyy-MM");
 			
 			if (month_book_id > 0) {
-				monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("id", month_book_id, null, false);
+				monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("id", month_book_id, null, false);
 				if (monthBooks != null) {
 					// The first seven characters of issue_date give the "yyyy-MM" form used for
 					// selected_month and the LIKE query.
@@ -221,8 +219,8 @@ public class HistoryDailyActivity extends BaseActivity {
 			Date last_update_date = null;
 			Log.e("HistoryActivity", "initCalendarGrid is runing ");
 			//查询这个月的全部期刊
-			PreparedQuery<MonthBooks> preparedQuery = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryBuilder().where().like("issue_date",selected_month+"%").prepare();
-			List<MonthBooks> booksList = ((DatabaseHelper) getHelper()).getMonthBooksDao().query(preparedQuery);
+			PreparedQuery<MonthBooks> preparedQuery = getHelper().getMonthBooksDao().queryBuilder().where().like("issue_date",selected_month+"%").prepare();
+			List<MonthBooks> booksList = getHelper().getMonthBooksDao().query(preparedQuery);
 			if (StringUtil.isNull(booksList) == false) {
 				// The last row is taken as the newest issue. This relies on the query returning
 				// rows in ascending issue_date order.
@@ -344,15 +342,15 @@ public class HistoryDailyActivity extends BaseActivity {
 											//删除该期刊的离线内容
 											NDDailyBusiness.getInstance().deleteVersions(selected_date);
 											//根据期刊的发布日期删除它的下载记录
-											String public_time = DateUtil.formatDate(selected_date).substring(0,10).replace("-", "");
-											NDDailyBusiness.getInstance().deleteDownloadRecord(public_time);
+											String publish_time = DateUtil.formatDate(selected_date).substring(0,10).replace("-", "");
+											NDDailyBusiness.getInstance().deleteDownloadRecord(publish_time);
 										} catch (Exception e) {
 											e.printStackTrace();
 										} finally {
 											// This runs in finally, so the loading dialog is
 											// dismissed and the view is reset even when deletion
 											// throws.
-											Message msg = mainUIHandler.obtainMessage(HistoryDailyActivity.MSG_TYPE_REFERESH_VIEW);
+											Message msg = mainUIHandler.obtainMessage(HistoryDailyActivity.MSG_TYPE_REFRESH_VIEW);
 											msg.obj = matteAlert;
 											mainUIHandler.sendMessage(msg);
 											// Cleared so the guard above lets a new delete start.
@@ -384,7 +382,7 @@ public class HistoryDailyActivity extends BaseActivity {
 				download_thread = new Thread() {
 					public void run() {
 						try {
-							MonthTotal monthTotal = (MonthTotal) ((DatabaseHelper) getHelper()).getMonthTotalDao().queryWhereEqData("issue_month", selected_month, null, false);
+							MonthTotal monthTotal = getHelper().getMonthTotalDao().queryWhereEqData("issue_month", selected_month, null, false);
 							// The month index is downloaded and parsed only when the database has
 							// no MonthTotal for this month.
 							if (monthTotal == null) {
@@ -450,12 +448,12 @@ public class HistoryDailyActivity extends BaseActivity {
 									+ dialog + " , int  " + which);
 							try {
 								
-								MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+								MonthBooks monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
 								if(monthBooks != null) {
 									// Status 0 is written before opening NDDailyAvtivity, which
 									// then treats the issue as not downloaded.
 									monthBooks.setDownLoadStatus(0);
-									((DatabaseHelper) getHelper()).getMonthBooksDao().update(monthBooks);
+									getHelper().getMonthBooksDao().update(monthBooks);
 									Intent intent = new Intent(HistoryDailyActivity.this, NDDailyAvtivity.class);
 									intent.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", monthBooks.getId());
 									startActivity(intent);
@@ -485,7 +483,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	void setupNDDailyActivity(Date selected_date) {
 		if(selected_date != null) {
 			try {
-				MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+				MonthBooks monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
 				if(monthBooks != null) {
 					Intent intent = new Intent(HistoryDailyActivity.this, NDDailyAvtivity.class);
 					intent.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", monthBooks.getId());
@@ -501,7 +499,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	void setupMainPageActivity(Date selected_date){
 		if(selected_date != null) {
 			try {
-				final MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper()).getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
+				final MonthBooks monthBooks = getHelper().getMonthBooksDao().queryWhereEqData("issue_date", DateUtil.formatDate(selected_date, DateUtil.DEFAULT_SIMPLE_DATE_PARSE), null, false);
 				if(monthBooks != null) {
 					setContentView(R.layout.load_layout);
 					this.findViewById(R.id.load_cg_video).setVisibility(View.GONE);
@@ -623,7 +621,7 @@ public class HistoryDailyActivity extends BaseActivity {
 	public void onBackPressed() {
 		try{
 			if (month_book_id > 0) {
-				MonthBooks monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryForId(month_book_id);
+				MonthBooks monthBooks = getHelper().getMonthBooksDao().queryForId(month_book_id);
 				// Any status other than -1 returns to the issue's main page instead of the default
 				// back action.
 				if (monthBooks != null && monthBooks.getDownLoadStatus() != -1) {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.velririx.android.app.FlagUpdateManager;
 import com.solderel.imageutils.libjpegutils;
 import com.solderel.nddaily.business.NDDailyBusiness;
-import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.BookPage;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.ui.CoverAdapter;
@@ -55,7 +54,7 @@ public class MainPageActivity extends BaseToolsActivity {
 	public static final int MSG_TYPE_CHANGE_ITEM = 1;
 	public static final int MSG_TYPE_CHANGE_PROGRESS = 2;
 	public static final int MSG_TYPE_SHOW_WEATHER = 3;
-	public static final int MSG_TYPE_PRIVIEW_BOOKPAGE = 4;
+	public static final int MSG_TYPE_PREVIEW_BOOKPAGE = 4;
 	public static final int MSG_TYPE_CHECK_EXTERNAL_STORAGE = 5;
 	public static final int MSG_TYPE_RESUME_LAZYED = 6;
 	public static final int MSG_TYPE_ONITEM_CLICK = 7;
@@ -64,7 +63,7 @@ public class MainPageActivity extends BaseToolsActivity {
 	private boolean enable_user_flag = false;
 
 	// 退出确认对话框: 确定时退出应用
-	DialogInterface.OnClickListener dialogClickListiner = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			try {
@@ -91,7 +90,7 @@ public class MainPageActivity extends BaseToolsActivity {
 			printf("MainPageActivity.onCreate");
 			// 获取intent ,得到当前展示的版本书籍数据
 			month_book_id = getIntent().getIntExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", 0);
-			monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryForId(month_book_id);
+			monthBooks = getHelper().getMonthBooksDao().queryForId(month_book_id);
 			// Without month data the remaining setup is skipped. The views and lists stay null,
 			// and later callbacks rely on the try/catch blocks around them.
 			if (monthBooks == null) {
@@ -113,20 +112,20 @@ public class MainPageActivity extends BaseToolsActivity {
 
 			seekbar_cover_navigator.setOnKeyListener(new View.OnKeyListener() {
 
-				private long t1 = System.currentTimeMillis();
+				private long last_key_time = System.currentTimeMillis();
 
 				@Override
-				public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					boolean ret = false;
-					if (paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						// Key presses that arrive within 500 ms of the last accepted one are
 						// consumed and ignored. This throttles repeated D-pad input so the cover
 						// flow can keep up.
-						if (System.currentTimeMillis() - t1 < 500) {
+						if (System.currentTimeMillis() - last_key_time < 500) {
 							return true;
 						}
-						t1 = System.currentTimeMillis();
-						switch (paramKeyEvent.getKeyCode()) {
+						last_key_time = System.currentTimeMillis();
+						switch (event.getKeyCode()) {
 						case KeyEvent.KEYCODE_DPAD_LEFT:
 							// A D-pad left or right press moves exactly one cover. The press is
 							// only consumed when the new value stays inside 0..max, so at either
@@ -148,8 +147,8 @@ public class MainPageActivity extends BaseToolsActivity {
 							AlertDialog alertBuilder = new AlertDialog.Builder(MainPageActivity.this).create();
 							alertBuilder.setTitle(getResources().getString(R.string.label_msg_title));
 							alertBuilder.setMessage("\n" + getResources().getString(R.string.label_exit_confirm) + "\n");
-							alertBuilder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.btn_ok), dialogClickListiner);
-							alertBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.btn_cancel), dialogClickListiner);
+							alertBuilder.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.btn_ok), dialogClickListener);
+							alertBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.btn_cancel), dialogClickListener);
 							alertBuilder.show();
 							break;
 						}
@@ -178,7 +177,7 @@ public class MainPageActivity extends BaseToolsActivity {
 
 			// From API 11 on, the cover flow is built here once. On older versions it is rebuilt
 			// on every onResume instead.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				initCoverFlow();
 			}
 			
@@ -332,8 +331,8 @@ public class MainPageActivity extends BaseToolsActivity {
 			// map.get throws a NullPointerException when the section id is absent. No handler is
 			// visible in this method.
 			int position = map.get(sectionId).intValue();
-			uiHandler.removeMessages(MSG_TYPE_PRIVIEW_BOOKPAGE);
-			Message message = uiHandler.obtainMessage(MSG_TYPE_PRIVIEW_BOOKPAGE);
+			uiHandler.removeMessages(MSG_TYPE_PREVIEW_BOOKPAGE);
+			Message message = uiHandler.obtainMessage(MSG_TYPE_PREVIEW_BOOKPAGE);
 			message.arg1 = month_book_id;
 			message.arg2 = position;
 			// The delay, together with removeMessages, merges rapid section taps into a single
@@ -406,7 +405,7 @@ public class MainPageActivity extends BaseToolsActivity {
 				case MSG_TYPE_SHOW_WEATHER:
 					weatherManager = new WeatherManager(MainPageActivity.this, getHelper(), center_coverflow, ndVideoView);
 					break;
-				case MSG_TYPE_PRIVIEW_BOOKPAGE:
+				case MSG_TYPE_PREVIEW_BOOKPAGE:
 					Intent intent = new Intent(MainPageActivity.this, BookPageActivity.class);
 					intent.putExtra("_INTENT_ARGUMENT_MONTH_BOOKS_ID", msg.arg1);
 					intent.putExtra("_INTENT_ARGUMENT_START_POSITION", msg.arg2);
@@ -511,7 +510,7 @@ public class MainPageActivity extends BaseToolsActivity {
 		super.onResume();
 		try {
 			printf("MainPageActivity.onResume");
-			if (android.os.Build.VERSION.SDK_INT < 11)
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				initCoverFlow();
 			center_coverflow.onResume();
 			// 控制layout位置

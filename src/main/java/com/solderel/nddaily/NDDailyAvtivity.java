@@ -26,7 +26,6 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.velririx.android.app.FlagUpdateManager;
 import com.velririx.android.ui.guide.SingleGuideView;
 import com.solderel.nddaily.business.NDDailyBusiness;
-import com.solderel.nddaily.db.DatabaseHelper;
 import com.solderel.nddaily.model.MonthBooks;
 import com.solderel.nddaily.model.MonthTotal;
 import com.solderel.nddaily.net.DownloadManager;
@@ -104,7 +103,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		/**
 		 * for app first guide view showing
 		 */
-		Integer[] gesources = { R.drawable.g_01, R.drawable.g_02 };
+		Integer[] guideResources = { R.drawable.g_01, R.drawable.g_02 };
 		
 		int fullWidth = NDailyApplication.FULL_SCREEN_WIDTH;
 		int fullHeight = NDailyApplication.FULL_SCREEN_HEIGHT;
@@ -117,7 +116,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		Rect[] rects = { new Rect((int) (850 * w_scale),(int)(620 * h_scale), 10, 10),
 				new Rect((int) (850 * w_scale),(int)(620 * h_scale), 10, 10) };
 		
-		singleGuideView = new SingleGuideView(this, gesources, rects, 6);
+		singleGuideView = new SingleGuideView(this, guideResources, rects, 6);
 		singleGuideView.showAppGuideView(true);
 		singleGuideView.setOnCancelListiner(new DialogInterface.OnCancelListener() {
 			@Override
@@ -126,14 +125,14 @@ public class NDDailyAvtivity extends BaseActivity {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("app_first_use_sign_key", "OK");
 				editor.commit();
-				checkLastedData();//显示引导之后,才加载
+				checkLatestData();//显示引导之后,才加载
 			}
 		});
 
 		try {
 			if (month_book_id > 0) {
 				jump_from_history_flag = true;
-				MonthBooks monthBooks = (MonthBooks) ((DatabaseHelper) getHelper())
+				MonthBooks monthBooks = getHelper()
 						.getMonthBooksDao().queryForId(month_book_id);
 				if (monthBooks != null) {
 					loadingIndexPage(monthBooks);
@@ -157,7 +156,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				checkLastedData();
+				checkLatestData();
 			}
 		}, 300);
 	}
@@ -169,7 +168,7 @@ public class NDDailyAvtivity extends BaseActivity {
 	}
 	
 
-	private void checkLastedData() {
+	private void checkLatestData() {
 		try {
 			if (month_book_id > 0) {
 			} else {
@@ -180,12 +179,12 @@ public class NDDailyAvtivity extends BaseActivity {
 						if (checkingThread == null) {
 							checkingThread = new Thread() {
 								public void run() {
-									checkLastedVersion();
+									checkLatestVersion();
 								}
 							};
 							checkingThread.start();
 						} else {//判断是否需要继续下载
-							if ((nev_version_dialog == null || !nev_version_dialog.isShowing())//如果没有显示版本更新
+							if ((new_version_dialog == null || !new_version_dialog.isShowing())//如果没有显示版本更新
 									&& monthBooks != null
 									&& monthBooks.getDownLoadStatus() <= 1) {
 								NDDailyBusiness.getInstance().resumeDownloadMonthBook(
@@ -260,7 +259,7 @@ public class NDDailyAvtivity extends BaseActivity {
 
 	public class UIHandler extends Handler {
 		public static final int MSG_TYPE_SHOW_TIPS = 0x101;
-		public static final int MSG_TYPE_SHOW_UPATESELF_TIPS = 0x104;
+		public static final int MSG_TYPE_SHOW_UPDATESELF_TIPS = 0x104;
 		public static final int MSG_TYPE_TOGGLER = 0x100;
 		public static final int MSG_TYPE_UPDATE_COVER_PROGRESS = 0x102;
 		public static final int MSG_TYPE_NETWORK_INVALID = 0x103;
@@ -291,10 +290,10 @@ public class NDDailyAvtivity extends BaseActivity {
 								"com.solderel.launcher.plugin.action._EXTRA_SCANNER_TYPE_NDDAILY");
 						sendBroadcast(intent);
 						try {
-							monthBooks = (MonthBooks) ((DatabaseHelper) getHelper())
+							monthBooks = getHelper()
 									.getMonthBooksDao().queryForId(monthBooks.getId());
 							monthBooks.setDownLoadStatus(2);
-							((DatabaseHelper) getHelper()).getMonthBooksDao()
+							getHelper().getMonthBooksDao()
 									.update(monthBooks);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -303,7 +302,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					}
 				}
 				break;
-			case MSG_TYPE_SHOW_UPATESELF_TIPS:
+			case MSG_TYPE_SHOW_UPDATESELF_TIPS:
 				showUpdateSelfTips((String) msg.obj);
 				break;
 			case MSG_TYPE_NETWORK_INVALID:
@@ -427,7 +426,7 @@ public class NDDailyAvtivity extends BaseActivity {
 												@Override
 												public void handleEvent(
 														Event event) {
-													if (104 == event
+													if (Event.TRANSFER_STATUS_COMPLETED == event
 															.getTransferStatus()) {
 														Uri data = Uri
 																.fromFile(new File(
@@ -442,7 +441,7 @@ public class NDDailyAvtivity extends BaseActivity {
 													}
 												}
 											});
-							 checkLastedVersion();
+							 checkLatestVersion();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -454,7 +453,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						checkLastedVersion();
+						checkLatestVersion();
 					}
 				});
 		builder.show();
@@ -463,7 +462,7 @@ public class NDDailyAvtivity extends BaseActivity {
 	/**
 	 * 先查本地数据库,没有则从服务器下载 total.xml 检查最新版本
 	 */
-	private void checkLastedVersion() {
+	private void checkLatestVersion() {
 		try {
 			if (!loadNewestIssueDaily()) {
 				printf("未找到本地最新版本信息,启动网络检查");
@@ -483,7 +482,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					if (downloadFile != null && downloadFile.exists()) {
 						monthList = (List<MonthTotal>) XMLDataParser.parse(
 								downloadFile,
-								(DatabaseHelper) _context.getHelper(), null);
+								_context.getHelper(), null);
 
 						Collections.sort(monthList,
 								new Comparator<MonthTotal>() {
@@ -517,7 +516,7 @@ public class NDDailyAvtivity extends BaseActivity {
 		}
 	}
 
-	private Dialog nev_version_dialog;
+	private Dialog new_version_dialog;
 	private String month_local_path;
 	private List<MonthTotal> monthList;
 	private MonthTotal monthTotal;
@@ -527,7 +526,7 @@ public class NDDailyAvtivity extends BaseActivity {
 	SingleGuideView singleGuideView;
 	
 	
-	private TransferListener monthTotalListiner = new TransferListener() {
+	private TransferListener monthTotalListener = new TransferListener() {
 
 		@Override
 		public void handleProgress(String url, float progress) {
@@ -539,22 +538,22 @@ public class NDDailyAvtivity extends BaseActivity {
 			printf(String.valueOf(_context) + "NewestVersionListener.TransferStatus():" + event.getTransferStatus() + " and " + event.getProgress());
 
 			try {
-				if (104 == event
+				if (Event.TRANSFER_STATUS_COMPLETED == event
 						.getTransferStatus()) {
 					File downloadFile = new File(
 							monthTotal.getMonth_xml_path());
 					if (downloadFile != null && downloadFile.exists()) {
 						List<MonthBooks> monthBooks = (List<MonthBooks>) XMLDataParser
-								.parse((File) downloadFile,
-										(DatabaseHelper) _context.getHelper(),
+								.parse(downloadFile,
+										_context.getHelper(),
 										monthTotal.getIssue_month());
 						MonthBooks newestBooks = null;
 						if (!StringUtil.isNull(monthBooks)) {
-							newestBooks = (MonthBooks) monthBooks
+							newestBooks = monthBooks
 									.get(monthBooks.size() - 1);
 							if (!video_complete_flag) {// 动画停止
 								ndVideoView.stopPlayback();
-								showPenndingPage();
+								showPendingPage();
 							}
 							if (1 > newestBooks.getDownLoadStatus()) {
 								printf("找到新版本数据 ,提示用户下载 " + newestBooks.getId());
@@ -571,7 +570,7 @@ public class NDDailyAvtivity extends BaseActivity {
 										.getUrl())).append(File.separator).append(
 										newestBooks.getCover_small()).toString(), newestBooks.getLocal_path());
 
-								((DatabaseHelper) getHelper()).getMonthBooksDao().update(newestBooks);
+								getHelper().getMonthBooksDao().update(newestBooks);
 								printf("DownloadManager.simpleDownload end");
 								Message msg = uiHandler.obtainMessage();
 								msg.what = UIHandler.MSG_TYPE_SHOW_TIPS;
@@ -579,7 +578,7 @@ public class NDDailyAvtivity extends BaseActivity {
 								uiHandler.sendMessage(msg);
 							} else {
 								// 如果提示框显示,则不执行操作
-								if (nev_version_dialog != null && nev_version_dialog.isShowing()) {
+								if (new_version_dialog != null && new_version_dialog.isShowing()) {
 									
 								} else if(ndVideoView.isPlaying()){
 									//正在播放动画
@@ -614,14 +613,14 @@ public class NDDailyAvtivity extends BaseActivity {
 		@Override
 		public void handleEvent(Event event) {
 			printf("downloadTotalListener.TransferStatus():" + event.getTransferStatus() + " ,progress: " + event.getProgress());
-			if (104 == event
+			if (Event.TRANSFER_STATUS_COMPLETED == event
 					.getTransferStatus()) {
 				File downloadFile = new File(
 						total_local_path);
 				if (downloadFile != null && downloadFile.exists()) {
 					monthList = (List<MonthTotal>) XMLDataParser.parse(
 							downloadFile,
-							(DatabaseHelper) _context.getHelper(), null);
+							_context.getHelper(), null);
 
 					Collections.sort(monthList,
 							new Comparator<MonthTotal>() {
@@ -638,7 +637,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				} else {
 					loadLatestCompletedData();
 				}
-			} else if (105 == event
+			} else if (Event.TRANSFER_STATUS_FAILED == event
 					.getTransferStatus()) {
 				printf("任务下载失败,则加载最近版本数据显示: " + event.getTransferStatus());
 				if(!loadLatestCompletedData()){
@@ -656,8 +655,8 @@ public class NDDailyAvtivity extends BaseActivity {
 	private void loadingNewestVersions(List<MonthTotal> monthList) {
 		try {
 			if (!StringUtil.isNull(monthList)) {
-				int lenght = monthList.size();
-				for (int i = lenght - 1; i >= 0; i--) {
+				int length = monthList.size();
+				for (int i = length - 1; i >= 0; i--) {
 					if (monthList.get(i).getUrl()
 							.startsWith("http://media.example")) {
 						monthTotal = monthList.get(i);
@@ -665,7 +664,7 @@ public class NDDailyAvtivity extends BaseActivity {
 					}
 				}
 			} else {
-				monthTotal = (MonthTotal) ((DatabaseHelper) getHelper())
+				monthTotal = getHelper()
 						.getMonthTotalDao().queryOrderData(
 								new String[] { "issue_month" },
 								new Boolean[] { false });
@@ -682,7 +681,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				}
 				// 查询服务器最新版本
 				if (!DownloadManager.createDownloadTask(monthTotal.getUrl(), 1,
-						month_local_path, monthTotalListiner)) {
+						month_local_path, monthTotalListener)) {
 					loadLatestCompletedData();
 				}
 			}
@@ -699,24 +698,24 @@ public class NDDailyAvtivity extends BaseActivity {
 	 */
 	synchronized void showNewVersionTips(final MonthBooks newestBooks) {
 		System.out.println("showNewVersionTips");
-		nev_version_dialog = new MyDialog(_context, R.style.notitle_dialog,
+		new_version_dialog = new MyDialog(_context, R.style.notitle_dialog,
 				R.layout.tips_layout);
-		nev_version_dialog.getWindow().setBackgroundDrawableResource(
+		new_version_dialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.tips);
-		ImageView tips_issue_cover_image = (ImageView) nev_version_dialog
+		ImageView tips_issue_cover_image = (ImageView) new_version_dialog
 				.findViewById(R.id.tips_issue_cover_image);
 		tips_issue_cover_image.setImageBitmap(BitmapFactory
 				.decodeFile(newestBooks.getLocal_path()));
-		TextView tipsTitle = (TextView) nev_version_dialog
+		TextView tipsTitle = (TextView) new_version_dialog
 				.findViewById(R.id.tips_title);
-		TextView tipsDate = (TextView) nev_version_dialog
+		TextView tipsDate = (TextView) new_version_dialog
 				.findViewById(R.id.tips_title_date);
-		TextView downLoadText = (TextView) nev_version_dialog
+		TextView downLoadText = (TextView) new_version_dialog
 				.findViewById(R.id.tips_title_download_read);
 
-		ImageButton cancleBtn = (ImageButton) nev_version_dialog
+		ImageButton cancelBtn = (ImageButton) new_version_dialog
 				.findViewById(R.id.tips_btn_cancel);
-		cancleBtn.requestFocus();
+		cancelBtn.requestFocus();
 
 		tipsTitle.setText("最新一期南都DAILY ");
 		tipsDate.setText(new StringBuffer(String.valueOf(DateUtil.formatDate(DateUtil
@@ -725,7 +724,7 @@ public class NDDailyAvtivity extends BaseActivity {
 				.append(newestBooks.getPack_size()).append("MB").toString());
 		downLoadText.setText("是否现在下载阅读？");
 
-		nev_version_dialog.findViewById(R.id.tips_btn_cancel)
+		new_version_dialog.findViewById(R.id.tips_btn_cancel)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -733,28 +732,28 @@ public class NDDailyAvtivity extends BaseActivity {
 						Intent intent = new Intent(_context,
 								HistoryDailyActivity.class);
 						startActivity(intent);
-						nev_version_dialog.dismiss();
-						nev_version_dialog = null;
+						new_version_dialog.dismiss();
+						new_version_dialog = null;
 						NDDailyAvtivity.this.finish();
 					}
 				});
-		nev_version_dialog.findViewById(R.id.tips_btn_ok).setOnClickListener(
+		new_version_dialog.findViewById(R.id.tips_btn_ok).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						printf("//TODO 下载版本数据,进入加载页面");
 						loadingIndexPage(newestBooks);
-						nev_version_dialog.dismiss();
-						nev_version_dialog = null;
+						new_version_dialog.dismiss();
+						new_version_dialog = null;
 					}
 				});
-		nev_version_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		new_version_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				NDDailyAvtivity.this.finish();
 			}
 		});
-		nev_version_dialog.show();
+		new_version_dialog.show();
 	}
 	/**
 	 * 找到本地数据库的最新数据
@@ -777,14 +776,14 @@ public class NDDailyAvtivity extends BaseActivity {
 		MonthBooks newestBooks = null;
 		boolean flag = false;
 		try {
-			QueryBuilder<MonthBooks, Integer> queryBuilder = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryBuilder();
+			QueryBuilder<MonthBooks, Integer> queryBuilder = getHelper().getMonthBooksDao().queryBuilder();
 			if (!StringUtil.isNull(local_date)) {
 				queryBuilder.where().ge("issue_date", local_date);// 日期不早于local_date指定日期
 			}
 			queryBuilder.orderBy("issue_date", false);
-			List<MonthBooks> monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().query(queryBuilder.prepare());
+			List<MonthBooks> monthBooks = getHelper().getMonthBooksDao().query(queryBuilder.prepare());
 			if (!StringUtil.isNull(monthBooks)) {
-				newestBooks = (MonthBooks) monthBooks.get(0);
+				newestBooks = monthBooks.get(0);
 			}
 			_context.monthBooks = newestBooks;
 			flag = this.loadNewestIssueDaily(_context.monthBooks);
@@ -797,12 +796,12 @@ public class NDDailyAvtivity extends BaseActivity {
 		printf("从数据库加载最近已经完成的数据显示...");
 		/*查询最近已经完成的数据*/
 		try {
-			QueryBuilder<MonthBooks, Integer> queryBuilder = ((DatabaseHelper) getHelper()).getMonthBooksDao().queryBuilder();
+			QueryBuilder<MonthBooks, Integer> queryBuilder = getHelper().getMonthBooksDao().queryBuilder();
 			queryBuilder.where().ge("downLoadStatus", 2);
 			queryBuilder.orderBy("issue_date", false);
-			List<MonthBooks> monthBooks = ((DatabaseHelper) getHelper()).getMonthBooksDao().query(queryBuilder.prepare());
+			List<MonthBooks> monthBooks = getHelper().getMonthBooksDao().query(queryBuilder.prepare());
 			if (!StringUtil.isNull(monthBooks)) {
-				_context.monthBooks = (MonthBooks) monthBooks.get(0);
+				_context.monthBooks = monthBooks.get(0);
 				return loadNewestIssueDaily(_context.monthBooks);
 			}
 		} catch (Exception e) {
@@ -834,13 +833,13 @@ public class NDDailyAvtivity extends BaseActivity {
 							newestBooks.getCover_small()).toString(),
 							newestBooks.getLocal_path());
 
-					((DatabaseHelper) getHelper()).getMonthBooksDao().update(
+					getHelper().getMonthBooksDao().update(
 							newestBooks);
 					printf("DownloadManager.simpleDownload end");
 				}
 				if (!video_complete_flag) {// 动画停止
 					ndVideoView.stopPlayback();
-					showPenndingPage();
+					showPendingPage();
 				}
 				if (!NDailyApplication.TIPS_FLAG) {// 不提示
 					loadingIndexPage(newestBooks);
@@ -872,7 +871,7 @@ public class NDDailyAvtivity extends BaseActivity {
 			printf("下载封面图片及缩略图.");
 			this._context.monthBooks = monthBooks;
 			try {
-				showPenndingPage();
+				showPendingPage();
 				printf("downloadMonthBook begin ");
 				NDDailyBusiness.getInstance().resumeDownloadMonthBook(
 						monthBooks, uiHandler);
@@ -895,7 +894,7 @@ public class NDDailyAvtivity extends BaseActivity {
 
 	private void setupIndexPageActivity(final MonthBooks monthBooks) {
 		printf("setupIndexPageActivity");
-		showPenndingPage();
+		showPendingPage();
 
 		if (!_context.isFinishing() && monthBooks != null && monthBooks.getDownLoadStatus() >= 2) {
 			Intent scanner_intent = new Intent("com.solderel.nddaily.action.START_SCANNERSERVICE");
@@ -929,12 +928,12 @@ public class NDDailyAvtivity extends BaseActivity {
 		return path;
 	}
 
-	private void showPenndingPage() {
-		Message msg0 = uiHandler.obtainMessage();
-		msg0.what = UIHandler.MSG_TYPE_TOGGLER;
-		msg0.arg1 = View.GONE;
-		msg0.arg2 = View.VISIBLE;
-		uiHandler.sendMessage(msg0);
+	private void showPendingPage() {
+		Message msg = uiHandler.obtainMessage();
+		msg.what = UIHandler.MSG_TYPE_TOGGLER;
+		msg.arg1 = View.GONE;
+		msg.arg2 = View.VISIBLE;
+		uiHandler.sendMessage(msg);
 	}
 
 	@Override

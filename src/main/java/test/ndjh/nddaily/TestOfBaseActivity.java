@@ -70,7 +70,7 @@ public abstract class TestOfBaseActivity extends Activity {
      * Only the task root reacts to media events, so a stack of these activities shows just one "no
      * card" dialog on eject.
      */
-    private BroadcastReceiver registerEventReciever = new BroadcastReceiver() {
+    private BroadcastReceiver sdcardStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -112,7 +112,7 @@ public abstract class TestOfBaseActivity extends Activity {
 	};
 
 	// 退出确认窗口: 确定、取消
-	DialogInterface.OnClickListener dialogClickListiner = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			try {
 				dialog.dismiss();
@@ -160,7 +160,7 @@ public abstract class TestOfBaseActivity extends Activity {
 		// Media intents carry a file: URI, so without this data scheme none of the actions above
 		// would match.
 		sdcardFilter.addDataScheme("file");
-		registerReceiver(registerEventReciever, sdcardFilter);
+		registerReceiver(sdcardStateReceiver, sdcardFilter);
     }
 	/**
 	 * Returns false and shows a dialog when storage is missing; confirming the dialog finishes
@@ -199,10 +199,10 @@ public abstract class TestOfBaseActivity extends Activity {
 		// Placeholder tabs give the label a starting width before the real text replaces them.
 		label.setText("\t\t\t\t\t");
 
-		LinearLayout.LayoutParams tmp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tmp.setMargins(25, 0, 5, 0);
-		label.setLayoutParams(tmp);
+		layoutParams.setMargins(25, 0, 5, 0);
+		label.setLayoutParams(layoutParams);
 		ll.addView(label);
 		return ll;
 	}
@@ -214,10 +214,10 @@ public abstract class TestOfBaseActivity extends Activity {
 		TextView label = new TextView(this);
 		label.setText("\t\t\t\t\t");
 
-		LinearLayout.LayoutParams tmp = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		tmp.setMargins(25, 0, 5, 0);
-		label.setLayoutParams(tmp);
+		layoutParams.setMargins(25, 0, 5, 0);
+		label.setLayoutParams(layoutParams);
 		ll.addView(label);
 		return ll;
 	}
@@ -320,7 +320,7 @@ public abstract class TestOfBaseActivity extends Activity {
 		NDailyApplication.FULL_SCREEN_HEIGHT = metric.heightPixels;
 		// From API 11 the raw display size replaces the metrics size. The metrics size can leave
 		// out the system bar area. Any reflection failure keeps the metrics values.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Display display = getWindowManager().getDefaultDisplay();
 
@@ -345,9 +345,9 @@ public abstract class TestOfBaseActivity extends Activity {
 			// even if the screen size changes.
 			if (!load_file.exists()) {
 				load_file.getParentFile().mkdirs();
-				Bitmap resourcebimap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_info_img);
-				loadingBitmap = resourcebimap.copy(Bitmap.Config.RGB_565, true);
-				resourcebimap.recycle();
+				Bitmap resourceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_info_img);
+				loadingBitmap = resourceBitmap.copy(Bitmap.Config.RGB_565, true);
+				resourceBitmap.recycle();
 				// Scales the 1024x768 dp design to the screen. For example, 1280x800 pixels at
 				// density 1.0 gives min(1.25, 1.04) = 1.04, so the aspect ratio is kept.
 				float scale_w = NDailyApplication.FULL_SCREEN_WIDTH/(1024* NDailyApplication.DENSITY);
@@ -418,9 +418,7 @@ public abstract class TestOfBaseActivity extends Activity {
 	{
 		// The static store below uses the same preference file name, so values written through
 		// either method can be read here.
-		final int mode = Activity.MODE_PRIVATE;
-
-		return getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", mode);
+		return getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Activity.MODE_PRIVATE);
 	}
 
 	/**
@@ -439,9 +437,7 @@ public abstract class TestOfBaseActivity extends Activity {
 	 */
 	public  static void storeSharedPreferences(Context c, String key, Object value)
 	{
-		final int mode = Activity.MODE_PRIVATE;
-
-		SharedPreferences config = c.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", mode);
+		SharedPreferences config = c.getSharedPreferences("_NDDAILY_SHARED_PREFERENCE", Activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor configEditor = config.edit();
 		
@@ -522,9 +518,9 @@ public abstract class TestOfBaseActivity extends Activity {
 		alertBuilder.setTitle(getResources().getString(R.string.label_msg_title));
 		alertBuilder.setMessage("\n" + getResources().getString(R.string.label_exit_confirm) + "\n");
 		alertBuilder.setButton(DialogInterface.BUTTON_POSITIVE, getResources()
-				.getString(R.string.btn_ok), dialogClickListiner);
+				.getString(R.string.btn_ok), dialogClickListener);
 		alertBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, getResources()
-				.getString(R.string.btn_cancel), dialogClickListiner);
+				.getString(R.string.btn_cancel), dialogClickListener);
 		alertBuilder.show();
 	}
 	
